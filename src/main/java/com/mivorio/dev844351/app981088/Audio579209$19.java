@@ -1,0 +1,18 @@
+package com.mivorio.dev844351.app981088;
+
+import android.widget.Toast;
+
+final class Audio579209$19 implements Runnable {
+   final Audio579209 outer;
+
+   Audio579209$19(Audio579209 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

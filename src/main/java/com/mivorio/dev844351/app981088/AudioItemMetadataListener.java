@@ -1,0 +1,28 @@
+package com.mivorio.dev844351.app981088;
+
+/**
+ * Ties a metadata callback to the AudioItem that asked for it, so the result is handed to
+ * Audio579192 together with that item.
+ */
+final class AudioItemMetadataListener implements StreamMetadataTask.Listener {
+    final Audio579192 owner;
+    final AudioItem audioItem;
+
+    AudioItemMetadataListener(Audio579192 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        Audio579192.onMetadataResult(this.owner, this.audioItem, result);
+    }
+
+    @Override
+    public final void onError(String badHtml, int i) {
+        // only error codes -3 and -1 keep the response text
+        if (i == -3 || i == -1) {
+            this.owner.lastBadHtml = badHtml;
+        }
+    }
+}

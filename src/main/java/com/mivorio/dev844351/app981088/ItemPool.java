@@ -1,0 +1,29 @@
+package com.mivorio.dev844351.app981088;
+
+import android.support.v7.widget.RecyclerView;
+
+public final class ItemPool extends ObjectPool {
+    private int poolSize;
+    public RecyclerView.AdapterDataObserver observer;
+
+    @Override
+    protected final void clear(Object obj) {
+        ItemArray itemArray = (ItemArray)obj;
+
+        if (itemArray.items != null) {
+            for (; itemArray.size > 0;) {
+                itemArray.items[--itemArray.size] = null;
+            }
+        }
+    }
+
+    @Override
+    protected final Object[] newArray(int size) {
+        return new ItemArray[size];
+    }
+
+    @Override
+    protected final Object create() {
+        return new ItemArray(poolSize);
+    }
+}
