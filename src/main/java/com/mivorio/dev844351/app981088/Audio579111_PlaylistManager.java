@@ -166,7 +166,7 @@ public class Audio579111_PlaylistManager extends IntentService
                         bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME", filename);
                         bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
                 else
@@ -179,7 +179,7 @@ public class Audio579111_PlaylistManager extends IntentService
                     bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.STATUS", status.name());
                     bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
             }
         }
@@ -255,7 +255,7 @@ public class Audio579111_PlaylistManager extends IntentService
                         currentPlaylist = expanded;
 
                         bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                     // Saving moves the stored status on to SAVED or ERROR_SAVING, so it does not
                     // stay EXPANDED.
@@ -323,7 +323,7 @@ public class Audio579111_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the AudioService
-                        AudioService.setLocalPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -487,7 +487,7 @@ public class Audio579111_PlaylistManager extends IntentService
         bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -501,7 +501,7 @@ public class Audio579111_PlaylistManager extends IntentService
             bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             bi.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     public Audio579111_PlaylistManager()

@@ -58,7 +58,7 @@ public class Audio579136_PlaylistManager extends IntentService {
     /**
      * Set in onCreate; every broadcast goes through it, so none may be sent before onCreate.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
@@ -91,7 +91,7 @@ public class Audio579136_PlaylistManager extends IntentService {
     @Override
     public void onCreate () {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Audio579136_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -406,7 +406,7 @@ public class Audio579136_PlaylistManager extends IntentService {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(Playlist thePlaylist, String filename) {
@@ -419,7 +419,7 @@ public class Audio579136_PlaylistManager extends IntentService {
             currentPlaylist = thePlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audio579136_PlaylistManager extends IntentService {
             intent.addCategory(CATEGORY_DEFAULT);
             currentPlaylist = thePlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -449,6 +449,6 @@ public class Audio579136_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -38,7 +38,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	
 	public Audio579140_PlaylistManager() {
@@ -58,7 +58,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	    				currentPlaylist = playlist; // cache locally
 	    				successIntent.putExtra(Audio579140_PlaylistManager.EXTRA_FILENAME, filename);
 	    				successIntent.putExtra(Audio579140_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	    				broadcastManager.a(successIntent);
+	    				broadcastManager.sendBroadcast(successIntent);
 	            	}
             	} else {
             		Intent failIntent = new  Intent();
@@ -147,7 +147,7 @@ public class Audio579140_PlaylistManager extends IntentService
             		// stays LOADING if the loader reported failure without throwing.
             		failIntent.putExtra(Audio579140_PlaylistManager.EXTRA_STATUS, status.name());
             		failIntent.putExtra(Audio579140_PlaylistManager.EXTRA_FILENAME, filename);
-    				broadcastManager.a(failIntent);
+    				broadcastManager.sendBroadcast(failIntent);
             	}
             	return;
 			}
@@ -216,7 +216,7 @@ public class Audio579140_PlaylistManager extends IntentService
 		    				// afterwards, so listeners see EXPANDED first and then SAVED or ERROR.
 		    				currentPlaylist = expandedPlaylist; // replace local cached version;
 		    				successIntent.putExtra(Audio579140_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    				broadcastManager.a(successIntent);
+		    				broadcastManager.sendBroadcast(successIntent);
 		            	} 
 		            	if (save) {
 		            		savePlaylist(expandedPlaylist, filename);
@@ -394,7 +394,7 @@ public class Audio579140_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -409,7 +409,7 @@ public class Audio579140_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
