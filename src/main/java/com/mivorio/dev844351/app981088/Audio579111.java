@@ -731,8 +731,8 @@ public class Audio579111 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.notifyMode = 0;
-            audioService.setVerbose(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev844351.app981088.extra.TRACK_INDEX", position);
@@ -760,7 +760,7 @@ public class Audio579111 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyMode = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the play action starts track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1115,7 +1115,7 @@ public class Audio579111 extends MivorioActivity
                 String nowPlaying = "";
                 // While the service is active, the text comes from the service. A title equal to
                 // no_track is left out, and a shareable URI is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1402,8 +1402,8 @@ public class Audio579111 extends MivorioActivity
                 // only when this track is the current one
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.notifyMode = 0;
-                    audioService.setVerbose(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1412,8 +1412,8 @@ public class Audio579111 extends MivorioActivity
                 // only when this track is the current one
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.notifyMode = 0;
-                    audioService.setVerbose(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1425,8 +1425,8 @@ public class Audio579111 extends MivorioActivity
                     // For any other track, only the stored cache position is reset, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.notifyMode = 0;
-                        audioService.setVerbose(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
@@ -1502,8 +1502,8 @@ public class Audio579111 extends MivorioActivity
                     if (playlist.isSamePlaylist(p)) {
                         // service has a playlist that matches ours
                         playlist = p;
-                        audioService.notifyMode = 0;
-                        audioService.setVerbose(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -1514,8 +1514,8 @@ public class Audio579111 extends MivorioActivity
                 else {
                     // service had no playlist or an empty one - set ours
                     audioService.setPlaylist(playlist);
-                    audioService.notifyMode = 0;
-                    audioService.setVerbose(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // Autoplay runs here because playTrack needs the service. pendingListRefresh is
                 // cleared on both paths, so the start happens only once.
@@ -1929,7 +1929,7 @@ public class Audio579111 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyMode = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -1966,7 +1966,7 @@ public class Audio579111 extends MivorioActivity
                     // save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -2039,7 +2039,7 @@ public class Audio579111 extends MivorioActivity
             }
             // This is also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2556,7 +2556,7 @@ public class Audio579111 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached, no

@@ -234,7 +234,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 		// A manager that is already initialised keeps its own playlist. On first creation only the
 		// flags are recomputed; after recreation the saved flags are used.
-		if (Audio579136_PlaylistManager.isInitialized(this)) {
+		if (Audio579136_PlaylistManager.isBusyLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 									R.array.Audio579136_track_types,
@@ -243,7 +243,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			}
 			// While a load or expansion is still running the spinner is shown; if the menu is not
 			// built yet, it starts when the menu is.
-			if (Audio579136_PlaylistManager.isBusy(this)) {
+			if (Audio579136_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -496,7 +496,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
 
-			PlaylistStatus status = Audio579136_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio579136_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -556,7 +556,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// An expandable playlist the manager has not saved is written out before the screen
 			// stops.
-			if (!Audio579136_PlaylistManager.isSaved(this)) {
+			if (!Audio579136_PlaylistManager.isBusySaving(this)) {
 				savePlaylistToService();
 			}
 		}
@@ -691,7 +691,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		builder.repeat = getRepeatMode();
 		builder.id = getClass().getName();
 		// setPlaylist is static, so the template is in place before the service is started.
-		Audio579136_PlaylistManager.setPlaylist(builder.build());
+		Audio579136_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio579136_track_files);
 		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.TITLES_RES_ID",
@@ -731,17 +731,17 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		restoreListScroll();
 
 		if (playlist != null && audioService != null) {
-			// Autoplay runs only when the service is already active, or paused on a different
+			// Autoplay runs only when the service is stopped, or paused on a different
 			// playlist. autoPlayTrack is reset either way, so it is tried once.
 			if (autoPlayTrack >= 0) {
 				boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
 				boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -783,12 +783,12 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		// With no row item or no service, only the local index changes.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setPlayWhenReady(false);
 
 			// The play action comes from the running service, so the intent names an action it
 			// handles.
-			Intent intent = new Intent(audioService.playAction(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev844351.app981088.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1087,7 +1087,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -1145,8 +1145,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// Share text takes the service's current track first (title, then url if shown),
 				// then the local current item, and finally listening_to with the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1336,7 +1336,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                                     playTriggerIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_ID", playList.id);
                                 }
                                 playTriggerIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio579136_PlaylistManager.getPrefix());
+                                        Audio579136_PlaylistManager.getActionPrefix());
                                 if (notificationTitle != null && !notificationTitle.isEmpty()) {
                                     playTriggerIntent.putExtra("com.mivorio.dev844351.app981088.extra.TITLE", notificationTitle);
                                 }
@@ -1449,9 +1449,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setStartPlayback(false);
-						startService(new Intent(audioService.pauseAction(), null,
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
+						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -1460,9 +1460,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setStartPlayback(false);
-						startService(new Intent(audioService.stopAction(), null,
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -1475,8 +1475,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayerLoaded = (playlist.isSameAs(audioService.getPlaylist()) &&
 											  playlist.isPlayable(position));
 						if (isPlayerLoaded) {
-							audioService.startIndex = 0;
-							audioService.setStartPlayback(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -2253,8 +2253,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						Intent playIntent = new Intent(audioService.playAction(), null,
+						audioService.startPosition = 0;
+						Intent playIntent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						// With no playlist, track index 0 is sent.
 						int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2269,13 +2269,13 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.pause:
 					if (audioService != null) {
-						startService(new Intent(audioService.pauseAction(), null,
+						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						startService(new Intent(audioService.stopAction(), null,
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -2283,7 +2283,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					// If the service plays this list, it changes the track; otherwise only the
 					// local selection moves and the rows are redrawn.
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.prevAction(), null,
+						startService(new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.moveToPrevious();
@@ -2297,7 +2297,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.nextAction(), null,
+						startService(new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass()));
 					} else  if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2448,12 +2448,12 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					AudioPlaylistAdapter adapter =
 							(AudioPlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2535,7 +2535,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2565,7 +2565,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                     // service reports any progress.
                     case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -2694,7 +2694,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playOrder = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio579136_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio579136_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2712,7 +2712,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 					if (isForService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2740,7 +2740,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playOrder = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio579136_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio579136_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2755,7 +2755,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 					if (isForService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2848,17 +2848,17 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// don't overwrite status with "stopped"
 
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from the service means no position yet, so the bar and label show zero.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2939,7 +2939,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				"Audio579136_playlist.json");
 
 		// The static manager playlist is set before the service is started.
-		Audio579136_PlaylistManager.setPlaylist(playlist);
+		Audio579136_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(loadIntent);
 	}
 
@@ -3304,7 +3304,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			// once playback pauses or stops.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));

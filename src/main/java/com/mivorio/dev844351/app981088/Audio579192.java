@@ -728,7 +728,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // Update the service with the current playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setLoading(false);
+            audioService.setPlayWhenReady(false);
 
             // Play the selected track
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1044,7 +1044,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // remote items, then the selected track in this playlist, then the app label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Use the current music to determine the share text
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1340,7 +1340,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     // the service holds.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setLoading(false);
+                        audioService.setPlayWhenReady(false);
 
                         // Pause the selected track
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1354,7 +1354,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setLoading(false);
+                        audioService.setPlayWhenReady(false);
 
                         // Stop the selected track
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1371,7 +1371,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     // the cache service is bound. The list is redrawn only when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setLoading(false);
+                        audioService.setPlayWhenReady(false);
 
                         // Seek to the start
                         audioService.seekTo(0);
@@ -2852,13 +2852,13 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     // Update the Playlist in the Audio Service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLoading(false);
+                    audioService.setPlayWhenReady(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's playlist
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setLoading(false);
+                    audioService.setPlayWhenReady(false);
 
                     // Reset the playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2975,7 +2975,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is only rewritten when there is no view yet or it shows the "no track"

@@ -188,7 +188,7 @@ public class Audio579209 extends MivorioActivity
             
             // A paused track of this playlist makes the elapsed time blink, just as the Paused
             // broadcast does.
-            if( audioService != null && hasActiveTrack() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            if( audioService != null && hasActiveTrack() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                     
                 if( blinker != null ) {
 
@@ -3780,7 +3780,7 @@ public class Audio579209 extends MivorioActivity
 
                 // The new list takes over the service's playback state so that it matches what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
 
             }
 
@@ -3948,7 +3948,7 @@ public class Audio579209 extends MivorioActivity
                         
                         // While the service is stopped and a real status is showing, the title is
                         // set to "" instead of to the new text.
-                        if( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                        if( audioService.getState() == AudioService.PlaybackState.Stopped ) {
                             
                             if( (statusText != null) &&
                                     (! statusText.equals( getString(R.string.no_track) )) ) {
@@ -4269,7 +4269,7 @@ public class Audio579209 extends MivorioActivity
                     updateSeekBar();
                 
                     if( (audioService != null) && hasActiveTrack()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 
                         if( blinker != null ) {
 
