@@ -14,7 +14,7 @@ final class Audio579111$16
     }
 
     @Override
-    public final void onResult(PlaylistResult result)
+    public final void onResult(ShoutcastInfo result)
     {
         owner.loadTrackInfo(item, result);
     }

@@ -1122,7 +1122,7 @@ public class Audio579111 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1498,7 +1498,7 @@ public class Audio579111 extends MivorioActivity
                 // A non-empty service playlist that matches ours replaces the local object, so the
                 // activity and the service share one instance. A non-empty, different playlist is
                 // left alone and ours is not set.
-                if (p != null && p.getTrackCount() != 0) {
+                if (p != null && p.size() != 0) {
                     if (playlist.isSamePlaylist(p)) {
                         // service has a playlist that matches ours
                         playlist = p;
@@ -1591,14 +1591,14 @@ public class Audio579111 extends MivorioActivity
                     // instead, so no track of this list counts as current.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int tracks = playlist.getTrackCount();
+                    int tracks = playlist.size();
                     // isCancelled is checked before each track, so a cancel from onStop ends the
                     // loop between tracks.
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.isSameAs(currentItem);
+                            boolean isCurrentItem = track.isSameTrack(currentItem);
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when caching is turned off or the
@@ -1662,7 +1662,7 @@ public class Audio579111 extends MivorioActivity
                 else {
                     // Without the player service, only the downloaded flag and the DOWNLOADED
                     // state are reconciled. Playing states are not touched.
-                    int tracks = playlist.getTrackCount();
+                    int tracks = playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
@@ -2015,7 +2015,7 @@ public class Audio579111 extends MivorioActivity
                     // service is playing. Otherwise the item is searched in the new playlist,
                     // first as an item and then by URI. -1 means no current item or no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2035,7 +2035,7 @@ public class Audio579111 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state whether or not its index was
                 // moved.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -2504,7 +2504,7 @@ public class Audio579111 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are written to the same file as the
                         // scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2855,7 +2855,7 @@ public class Audio579111 extends MivorioActivity
                     track += ")";
                 }
                 nowPlaying = track;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }

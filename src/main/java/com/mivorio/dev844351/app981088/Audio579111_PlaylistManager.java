@@ -86,12 +86,12 @@ public class Audio579111_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // stop loader from continuing
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         // stop expander from continuing
-        if (expander != null && (expander.isPreparing() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -225,11 +225,12 @@ public class Audio579111_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.filesSource = playlist.files;
-                            builder.titlesSource = playlist.titles;
-                            builder.descriptionsSource = playlist.descriptions;
-                            builder.typesSource = playlist.types;
-                            expanded = builder.addItems(files, titles, descriptions, types).build();
+                            builder.description = playlist.description;
+                            builder.author = playlist.author;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.link = playlist.link;
+                            builder.activityClassName = playlist.activityClassName;
+                            expanded = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -308,7 +309,7 @@ public class Audio579111_PlaylistManager extends IntentService
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel or interrupt the status stays LOADING and null is returned.
-                if (loader.isCancelled() || loader.isInterrupted())
+                if (loader.isCancelled() || loader.hasError())
                 {
                     // do nothing (cancelled)
                 }
@@ -319,7 +320,7 @@ public class Audio579111_PlaylistManager extends IntentService
                     // in the future gives a negative age, which is STALE unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || ageMs >= 0 && ageMs <= maxAgeMillis)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the AudioService

@@ -262,14 +262,14 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// uses it as the prefix for asset paths.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio579136/playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio579136_track_files,
 						R.array.Audio579136_track_titles,
 						R.array.Audio579136_track_descriptions,
 						R.array.Audio579136_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getShuffleMode();
-				resourceBuilder.repeat = getRepeatMode();
+				resourceBuilder.playOrder = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, the same id expandPlaylist uses.
 				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -687,8 +687,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Audio579136/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getShuffleMode();
-		builder.repeat = getRepeatMode();
+		builder.playOrder = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// setPlaylist is static, so the template is in place before the service is started.
 		Audio579136_PlaylistManager.setPlaylist(builder.build());
@@ -734,13 +734,13 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			// Autoplay runs only when the service is already active, or paused on a different
 			// playlist. autoPlayTrack is reset either way, so it is tried once.
 			if (autoPlayTrack >= 0) {
-				boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+				boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
-				boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+				boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrack(0);
 				}
@@ -862,7 +862,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			if (order == Playlist.PlayOrder.SHUFFLE) {
 				// The local list was just shuffled. The service's list is reshuffled only when
 				// there is no local list or their items differ.
-				if (playlist == null ? true : !servicePlaylist.hasSameItems(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.hasSameTrackOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -974,7 +974,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					// playerState and currentTrack are written only when a playlist exists.
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1152,11 +1152,11 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShown()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item1.url;
+						text = text + item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1184,7 +1184,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	// ~ Creates context menu for list items
 
@@ -1312,14 +1312,14 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                         AudioItem relatedItem = playlist.getItem(position);
 						if (relatedItem != null) {
 							// Only cacheable, non-stream items are downloaded.
-							if (relatedItem.isCacheable() && !relatedItem.mediaType.isStream()) {
+							if (relatedItem.isDownloadable() && !relatedItem.type.isStream()) {
 
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, getService hands back an existing PendingIntent
                                 // when the request code and intent match, extras aside. Separate
                                 // codes keep two play triggers, or the trigger and the nested load
                                 // intent, from being merged.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 // save playlist and index so intent can load and play the track
                                 Playlist playList = playlist;
@@ -1345,7 +1345,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
                                 Intent playlistLoadIntent = Audio579136_PlaylistManager.createLoadIntent(
                                         this, "Audio579136_playlist.json");
-                                int playlistLoadRequestCode = IdGenerator.nextId();
+                                int playlistLoadRequestCode = IdGenerator.next();
                                 PendingIntent playlistLoadPending = PendingIntent.getService(
                                         this, playlistLoadRequestCode,
                                         playlistLoadIntent, 0);
@@ -1365,14 +1365,14 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                                     // AudioCacheService is started with the DOWNLOAD action and
                                     // the trigger as AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(relatedItem.url, false, true,
+                                        audioCacheService.startDownload(relatedItem.uri, false, true,
                                                 playTriggerService);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev844351.app981088.extra.FROM_URI",
-                                                relatedItem.url);
+                                                relatedItem.uri);
                                         intent.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY_INTENT", playTriggerService);
                                         startService(intent);
@@ -1398,15 +1398,15 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem relatedItem = playlist.getItem(position);
 						if (relatedItem != null) {
-							if (relatedItem.isCacheable() && !relatedItem.mediaType.isStream()) {
+							if (relatedItem.isDownloadable() && !relatedItem.type.isStream()) {
 								if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(relatedItem.url);
+                                    audioCacheService.queueDownload(relatedItem.uri);
 								} else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev844351.app981088.extra.FROM_URI",
-                                            relatedItem.url);
+                                            relatedItem.uri);
                                     intent.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1420,7 +1420,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
                         AudioItem relatedItem = playlist.getItem(position);
 						if (relatedItem != null) {
-                            audioCacheService.cancelDownload(relatedItem.url);
+                            audioCacheService.cancelDownload(relatedItem.uri);
                         }
 					}
                     break;
@@ -1447,8 +1447,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the service holds this playlist and the
 					// position is playable.
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setStartPlayback(false);
 						startService(new Intent(audioService.pauseAction(), null,
@@ -1458,8 +1458,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setStartPlayback(false);
 						startService(new Intent(audioService.stopAction(), null,
@@ -1472,8 +1472,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// Rewinding resets the player (when it holds this track) and the stored
 						// cache position to 0. Rows are redrawn only when something was reset.
-						boolean isPlayerLoaded = (playlist.isSameAs(audioService.getPlaylist()) &&
-											  playlist.isPlayable(position));
+						boolean isPlayerLoaded = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											  playlist.isCurrentIndex(position));
 						if (isPlayerLoaded) {
 							audioService.startIndex = 0;
 							audioService.setStartPlayback(false);
@@ -1505,13 +1505,13 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						AudioItem relatedItem = playlist.getItem(position);
 						if (relatedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(relatedItem.url);
+								audioCacheService.deleteFromCache(relatedItem.uri);
 							} else {
 								Intent intent = new Intent(
                                         "com.mivorio.dev844351.app981088.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev844351.app981088.extra.FROM_URI",
-                                        relatedItem.url);
+                                        relatedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1779,7 +1779,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2035,10 +2035,10 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             // shown after recreation.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isStream()) {
                     // A stream whose url equals lastBadHtml skips the query and shows the basic
                     // info at once.
-                    if (!isNewTrackInfo(item.url)) {
+                    if (!isNewTrackInfo(item.uri)) {
                         openTrackInfoDialog(item, ShoutcastInfo.empty());
                     } else {
                         gettingTrackItem = item;
@@ -2049,7 +2049,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 								new StreamInfoTask(listener);
 						trackInfoTask = task;
 
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
                     gettingTrackItem = item;
@@ -2061,7 +2061,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 								new AssetInfoTask(callback);
                         trackInfoTask = task;
 						try {
-							String uriString = item.url;
+							String uriString = item.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder: folder
 							// "Audio579136/playlist_1" and url "a.mp3" open
@@ -2086,7 +2086,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                         FileInfoTask task =
 								new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
 				}
             } else {
@@ -2136,7 +2136,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					// Streams are refused with a message naming the requested sound type.
-					if (item.mediaType.isStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2229,15 +2229,15 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isUrlShown()) {
-					String url = item.url;
+				if (item.isRemote()) {
+					String url = item.uri;
 					text = (title.length() > 0 ? title + ' ' : "") + url;
 				} else {
 					text = title;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
+			} else if (item.uri != null && item.uri.length() > 0) {
 				// With no title, the url alone is used.
-				text = item.url;
+				text = item.uri;
 			}
 		}
 		// The text is always wrapped in listening_to, even when it is empty.
@@ -2286,7 +2286,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						startService(new Intent(audioService.prevAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2300,7 +2300,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						startService(new Intent(audioService.nextAction(), null,
 								this, audioService.getClass()));
 					} else  if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2450,7 +2450,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setStartPlayback(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setStartPlayback(false);
@@ -2500,11 +2500,11 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.isDebugEnabled();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so return before setPlaylist;
 					// loading this screen's list never replaces it.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -2512,13 +2512,13 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					// first as an item, then by url; -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(index),
+							!AudioItem.areSameTrack(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2532,7 +2532,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the new list's rows and buttons show
 				// what the service reports.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2686,7 +2686,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// it is replaced below. A service with no playlist always takes it.
 				boolean isForService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(
+						audioService.getPlaylist().isSamePlaylist(
 						playlist));
 
 				// The modes are read before the replacement, so the loaded list gets the current
@@ -2734,7 +2734,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// SAVE_AFTER_EXPANDING as true.
 				boolean isForService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(
+						audioService.getPlaylist().isSamePlaylist(
 						playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3159,7 +3159,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlaylistPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
@@ -3167,8 +3167,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						AudioItem item =
 								activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean isSameItem = item.isSameAs(currentItem);
+							String itemUrl = item.uri;
+							boolean isSameItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								// A flagged entry whose file is missing, or with caching off, is
@@ -3199,8 +3199,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 								// Queued entries return to the download queue only when downloads
 								// are enabled.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaType.isStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -3237,7 +3237,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						AudioItem item =
 								activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.flagged) {

@@ -65,7 +65,7 @@ public class Audio579136_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
@@ -100,13 +100,13 @@ public class Audio579136_PlaylistManager extends IntentService {
         // expander is cancelled in any status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isBuilding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -208,9 +208,10 @@ public class Audio579136_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the original's metadata. Id and
                                 // title go through the constructor.
                                 playlistExpander.author = origPlaylist.author;
-                                playlistExpander.artwork = origPlaylist.artwork;
+                                playlistExpander.imageUrl = origPlaylist.imageUrl;
                                 playlistExpander.description = origPlaylist.description;
-                                playlistExpander.options = origPlaylist.options;
+                                playlistExpander.link = origPlaylist.link;
+                                playlistExpander.folder = origPlaylist.folder;
                                 thePlaylist = playlistExpander.addTracks(
                                         urls, titles, descriptions, trackTypes)
                                         .build();
@@ -261,7 +262,7 @@ public class Audio579136_PlaylistManager extends IntentService {
     private void handleActionCancel() {
         cancelled = true;
         if (playlistLoader != null) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (playlistExpander != null) {
             playlistExpander.cancel();
@@ -276,7 +277,7 @@ public class Audio579136_PlaylistManager extends IntentService {
         Playlist thePlaylist = null;
         // Each load gets a new loader, replacing the previous one, and it is kept in a field so
         // cancel can reach it.
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             // The time is taken before loading, so the time spent loading does not count toward
             // the age.
@@ -286,7 +287,7 @@ public class Audio579136_PlaylistManager extends IntentService {
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasError()) {
                     // Example: saved 1000 ms before now with maxAge 86400000 gives FRESH. A
                     // negative age (savedAtMillis in the future) is STALE unless maxAge <= 0.
-                    long ageMillis = now - playlistLoader.savedAtMillis;
+                    long ageMillis = now - playlistLoader.timestamp;
                     if (maxAge <= 0
                             || (ageMillis >= 0 && ageMillis <= maxAge)) {
                         thePlaylist = playlistLoader.createPlaylist(this);
@@ -311,7 +312,7 @@ public class Audio579136_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if (thePlaylist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(thePlaylist);
+            playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
             if (playlistLoader == null) {
                 return;
             }

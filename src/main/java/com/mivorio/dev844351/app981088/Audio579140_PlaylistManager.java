@@ -67,7 +67,7 @@ public class Audio579140_PlaylistManager extends IntentService
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning())
-			playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if (playlistBuilder != null) {
 			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
@@ -88,7 +88,7 @@ public class Audio579140_PlaylistManager extends IntentService
 			if (Audio579140_PlaylistManager.CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -191,6 +191,7 @@ public class Audio579140_PlaylistManager extends IntentService
 				        			builder.author = playlist.author;
 				        			builder.imageUrl = playlist.imageUrl;
 				        			builder.link = playlist.link;
+				        			builder.activityClassName = playlist.activityClassName;
 				        			expandedPlaylist = builder
 				        				.addTracks(files, titles, descriptions, trackTypes)
 				        				.build(); 
@@ -257,12 +258,12 @@ public class Audio579140_PlaylistManager extends IntentService
 				// now is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
 	    		playlistStore.load(this, playlistUrlOrPath);
-			   	if (playlistStore.isCancelled() || playlistStore.hasFailed()) return playlist;
+			   	if (playlistStore.isCancelled() || playlistStore.hasError()) return playlist;
 			    
 				// check if cached playlist is too old/stale, if so it's only used/returned if
 				// age detection was bypassed...
 				
-				long ageMillis = now - playlistStore.savedTimeMillis;
+				long ageMillis = now - playlistStore.timestamp;
 				// With a 24 h limit, a copy saved 25 h earlier (90000000 ms) is STALE. A negative
 				// age is also stale unless maxAgeMillis <= 0.
 				if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {

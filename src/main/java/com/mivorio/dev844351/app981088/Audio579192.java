@@ -271,7 +271,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays and need no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio579192/playlist_3";
+                builder.id = "Audio579192/playlist_3";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio579192_track_files,
                         R.array.Audio579192_track_titles,
@@ -280,7 +280,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -619,11 +619,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key must match the one used for the built-in playlist in onCreate, or the two are
         // not recognised as the same playlist.
-        builder.key = "Audio579192/playlist_3";
+        builder.id = "Audio579192/playlist_3";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -800,7 +800,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = shuffle;
             if (shuffle == PlayOrder.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
+                boolean samePlaylist = playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true;
                 if (samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -905,7 +905,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track are saved with the list position, but
                     // only when a playlist exists.
                     if (playlist != null) {
-                        prefsEd.putString("playerState", playlist.playerState.name());
+                        prefsEd.putString("playerState", playlist.playbackState.name());
                         prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1217,7 +1217,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     // Download and play track
                     audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. If two
                         // used the same code and matching intents, the system would hand back the
                         // existing one instead of a separate intent.
@@ -1285,7 +1285,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Save to cache
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1928,7 +1928,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (trackInfoItem.type.isLiveStream()) {
+            } else if (trackInfoItem.type.isStream()) {
                 // Live streams get their data from a stream info fetch. Other items have their
                 // tags read from the asset or the file.
                 final AudioItem create = trackInfoItem;
@@ -2150,7 +2150,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 // preference is on. Live streams and items that are not
                                 // downloadable are never queued for download here.
                                 if (autoRemoveFromCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         // Resume queued download
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2524,10 +2524,10 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.syncState();
+                Playlist.isDebugEnabled();
                 // The test compares against the member playlist, not the newPlaylist argument.
                 // Every caller shown passes the member, so the two are the same object.
-                if (!existingPlaylist.matches(playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service means another screen owns playback.
                     // Handing this one over would replace what is playing.
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2562,7 +2562,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the live playback state so the list rows can show the playing or paused
                 // track without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2599,7 +2599,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2776,7 +2776,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     Intent play = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(play);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

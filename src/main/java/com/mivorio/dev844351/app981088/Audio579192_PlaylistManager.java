@@ -80,7 +80,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// While SAVING, the loader field holds the saver created in savePlaylist, so it is
 			// left to finish.
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -97,7 +97,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 	        	// reports cancellation.
 	        	cancelled = true;
 	    		if (loader != null) {
-	    			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+	    			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -196,6 +196,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 							expander.imageUrl = source.imageUrl;
 							expander.author = source.author;
 							expander.link = source.link;
+							expander.activityClassName = source.activityClassName;
 							playlist = expander
 									.addTracks(fileNames, titles, descriptions, trackTypes)
 					        		.build();
@@ -257,7 +258,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 				// started.
 				long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was stopped before it finished
 					playlist = null;
 				} else {
@@ -267,7 +268,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 					long cachedPlaylistAge = nowMilliseconds - loader.timestamp;
 					if (freshnessMaxAgeMilliseconds <= 0 ||
 							(!(cachedPlaylistAge < 0 || cachedPlaylistAge > freshnessMaxAgeMilliseconds))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);

@@ -19,7 +19,7 @@ final class Audio579209$16 implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public final void onResult(PlaylistResult result) {
+   public final void onResult(ShoutcastInfo result) {
       Audio579209.access$2900(this.outer, this.item, result);
    }
 }

@@ -543,7 +543,7 @@ public class Audio579209 extends MivorioActivity
         // after recreation they come from the bundle.
         if( Audio579209_PlaylistManager.isLoadingOrExpanding( this ) ) {
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.hasExpandableTracks( this,
+                playlistExpandable = Playlist.isExpandable( this,
                         R.array.Audio579209_track_types, R.array.Audio579209_track_files );
                 
                 needRefresh = playlistExpandable;
@@ -561,7 +561,7 @@ public class Audio579209 extends MivorioActivity
             
             // Expandable tracks go through the playlist manager. Other lists are built directly
             // from the resource arrays.
-            playlistExpandable = Playlist.hasExpandableTracks( this,
+            playlistExpandable = Playlist.isExpandable( this,
                               R.array.Audio579209_track_types,
                               R.array.Audio579209_track_files );
 
@@ -589,9 +589,9 @@ public class Audio579209 extends MivorioActivity
                 
                 // Uses the same name, source and owner class as expandPlaylist, so a built list
                 // and an expanded one are set up alike.
-                builder.name = "Audio579209/playlist_4";
+                builder.id = "Audio579209/playlist_4";
 
-                builder = builder.fromResources( this,
+                builder = builder.addTracks( this,
                         R.array.Audio579209_track_files,
                         R.array.Audio579209_track_titles,
                         R.array.Audio579209_track_descriptions,
@@ -602,7 +602,7 @@ public class Audio579209 extends MivorioActivity
                 // shuffle and repeat mode. getPlaylistMode runs here while playlist is still null.
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 
                 playlist = builder.build();
 
@@ -1043,12 +1043,12 @@ public class Audio579209 extends MivorioActivity
         // Hand the manager an empty playlist with the current settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         
-        builder.name = "Audio579209/playlist_4";
+        builder.id = "Audio579209/playlist_4";
         
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         
         Playlist emptyPlaylist = builder.build();
 
@@ -1305,7 +1305,7 @@ public class Audio579209 extends MivorioActivity
                 // shuffled.
                 boolean shuffleNeeded = true;
                 if( playlist != null ) {
-                    shuffleNeeded = ! servicePlaylist.hasSameOrder( playlist );
+                    shuffleNeeded = ! servicePlaylist.hasSameTrackOrder( playlist );
                 }
                 
                 if( shuffleNeeded ) {
@@ -1487,7 +1487,7 @@ public class Audio579209 extends MivorioActivity
                     if( playlist != null ) {
 
                         // playerState and currentTrack are only stored when a playlist exists.
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 
                     }
@@ -1701,7 +1701,7 @@ public class Audio579209 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if( (currentItem != null) && currentItem.hasWebUri() ) {
+                    if( (currentItem != null) && currentItem.isRemote() ) {
                         if( status.length() > 0 ) {
                             status += " ";
                         }
@@ -1925,7 +1925,7 @@ public class Audio579209 extends MivorioActivity
                     // Live streams and items that are not downloadable are never downloaded. A
                     // bound cache service is called directly; otherwise the DOWNLOAD action starts
                     // it with AUTOPLAY false.
-                    if( (item2 != null) && item2.isDownloadable() && ! item2.sourceType.isLiveStream() ) {
+                    if( (item2 != null) && item2.isDownloadable() && ! item2.type.isStream() ) {
 
                         if( audioCacheService != null ) {
                             audioCacheService.download( item2.uri );
@@ -1951,7 +1951,7 @@ public class Audio579209 extends MivorioActivity
                 if( playlist != null ) {
                     
                     AudioItem item2 = playlist.getItem( trackNum );
-                    if( (item2 != null) && item2.isDownloadable() && ! item2.sourceType.isLiveStream() ) {
+                    if( (item2 != null) && item2.isDownloadable() && ! item2.type.isStream() ) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing PendingIntent unchanged when the
@@ -2788,7 +2788,7 @@ public class Audio579209 extends MivorioActivity
 
                 if( item != null ) {
 
-                    if( item.sourceType.isLiveStream() ) {
+                    if( item.type.isStream() ) {
 
                         // A live stream is only fetched when its uri differs from lastHtml.
                         // Otherwise the info dialog opens with empty stream data.
@@ -2989,7 +2989,7 @@ public class Audio579209 extends MivorioActivity
                 }
                 if( src != null ) {
 
-                    if( src.sourceType.isLiveStream() ) {
+                    if( src.type.isStream() ) {
                         
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
                                 ringtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
@@ -3133,7 +3133,7 @@ public class Audio579209 extends MivorioActivity
                     
                 }
                 
-                if( listItem.hasWebUri() ) {
+                if( listItem.isRemote() ) {
                     
                     if( nowPlaying.length() > 0 ) {
                         
@@ -3736,12 +3736,12 @@ public class Audio579209 extends MivorioActivity
             // newPlaylist is handed over as it is.
             if( oldServicePlaylist != null ) {
 
-                Playlist.beginSync();
+                Playlist.isDebugEnabled();
 
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An identical list needs no index carried over;
                 // only the playback state below is copied.
-                if( ! oldServicePlaylist.isIdentical( (Object)playlist ) ) {
+                if( ! oldServicePlaylist.isEqualTo( playlist ) ) {
 
                     // A service that plays a different playlist is left alone. The early return
                     // also skips setPlaylist, so the service keeps its own list.
@@ -3755,7 +3755,7 @@ public class Audio579209 extends MivorioActivity
                     // object and then by uri. Example: the service plays the item at old index 3,
                     // which sits at index 5 in the reloaded list; indexOf yields 5.
                     if( (trackIndex == -1) ||
-                            ! AudioItem.areSame( oldServicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                            ! AudioItem.areSameTrack( oldServicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if( item != null ) {
@@ -3780,7 +3780,7 @@ public class Audio579209 extends MivorioActivity
 
                 // The new list takes over the service's playback state so that it matches what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
 
             }
 
@@ -4078,7 +4078,7 @@ public class Audio579209 extends MivorioActivity
                                 // QUEUED downloads resume only when downloads are allowed. Live
                                 // streams and items that are not downloadable are skipped.
                                 if( mayDownload && (state == CacheItem.CacheState.QUEUED) ) {
-                                    if( item.isDownloadable() && ! item.sourceType.isLiveStream() ) {
+                                    if( item.isDownloadable() && ! item.type.isStream() ) {
                                         activity.audioCacheService.download( item.uri );
                                     }
                                 }

@@ -59,8 +59,8 @@ public class Audio579209_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled when status is SAVING, so a save in progress is
 		// left to finish while the service is destroyed.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-			fileLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -78,7 +78,7 @@ public class Audio579209_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					fileLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -142,19 +142,20 @@ public class Audio579209_PlaylistManager extends IntentService {
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-			    		expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
+			    		expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 			    		if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the current playlist's settings over to the expanded one
-							expander.prependedTracks = expandingPlaylist.prependedTracks;
-							expander.appendedTracks = expandingPlaylist.appendedTracks;
-							expander.artwork = expandingPlaylist.artwork;
-							expander.preferences = expandingPlaylist.preferences;
+							expander.description = expandingPlaylist.description;
+							expander.author = expandingPlaylist.author;
+							expander.imageUrl = expandingPlaylist.imageUrl;
+							expander.link = expandingPlaylist.link;
+							expander.activityClassName = expandingPlaylist.activityClassName;
 							// Expand
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    		}
 					}
 				}

@@ -14,7 +14,7 @@ final class AudioItemMetadataListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onResult(ShoutcastInfo result) {
         Audio579192.onMetadataResult(this.owner, this.audioItem, result);
     }
 

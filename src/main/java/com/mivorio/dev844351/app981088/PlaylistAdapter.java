@@ -36,7 +36,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     public final int getItemCount() {
         // A null playlist gives an empty list rather than an exception.
         if (this.playlist != null) {
-            return this.playlist.getSize();
+            return this.playlist.size();
         }
         return 0;
     }
@@ -167,7 +167,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if(playlistViewHolder.playMarkerView != null) {
                     // Only the current track shows a marker. Any state other than Stopped or
                     // Paused shows the play icon.
-                    if(this.playlist.isCurrent(position)) {
+                    if(this.playlist.isCurrentIndex(position)) {
                         if (this.playlist.playbackState == AudioService.PlaybackState.Stopped) {
                             playlistViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         } else if (this.playlist.playbackState == AudioService.PlaybackState.Paused) {
