@@ -263,7 +263,7 @@ public class Audio579111_PlaylistManager extends IntentService
                     if (save)
                         savePlaylist(expanded, filename);
                 }
-                else
+                else if (!cancelRequested)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, playlistId);

@@ -236,7 +236,7 @@ public class Audio579136_PlaylistManager extends IntentService {
                                 // EXPANDED before SAVED or the save error.
                                 savePlaylist(thePlaylist, saveBeforePath);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);
                         }

@@ -222,7 +222,7 @@ public class Audio579140_PlaylistManager extends IntentService
 		            	if (save) {
 		            		savePlaylist(expandedPlaylist, filename);
 		            	}
-					} else {
+					} else if (!cancelled) {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        		broadcastError(null, playlistId);
 					}
