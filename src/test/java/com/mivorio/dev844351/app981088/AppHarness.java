@@ -1,0 +1,82 @@
+package com.mivorio.dev844351.app981088;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the device's and the system's part for the app under Robolectric: the stand-in server on
+ * port 8765 that the sample playlists name, media info for every data source, the bound
+ * AudioService, and the delivery of started services (Robolectric only records startService).
+ */
+public final class AppHarness {
+    public static final int PORT = 8765;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final AudioService audioService;
+    private final LocalMediaServer server;
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    public AppHarness() throws IOException {
+        server = new LocalMediaServer(new File("stubs/www"), "/live", "live.wav", 128, 32).start(PORT);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 10));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        running.put(AudioService.class, audioService);
+        ComponentName component = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                audioService.onBind(new Intent("com.mivorio.dev844351.app981088.audio.action.START")));
+    }
+
+    /** Runs the main looper for the given time, delivering every started service on the way. */
+    public void run(Duration duration) {
+        long end = System.nanoTime() + duration.toNanos();
+        do {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } while (System.nanoTime() < end);
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = running.get(type);
+            if (service == null || IntentService.class.isAssignableFrom(type)) {
+                service = Robolectric.buildService(type, intent).create().get();
+                if (!IntentService.class.isAssignableFrom(type)) {
+                    running.put(type, service);
+                }
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+}
