@@ -586,6 +586,9 @@ public class Playlist {
                     else if ("title".equals(name) && inItem) {
                         itemTitle = parser.nextText();
                     }
+                    else if ("title".equals(name) && !inImage && title == null) {
+                        title = parser.nextText();
+                    }
                     else if ("description".equals(name)) {
                         String text = parser.nextText();
                         if (inItem) {
