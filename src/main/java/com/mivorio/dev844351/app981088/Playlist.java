@@ -23,6 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
@@ -521,7 +526,48 @@ public class Playlist {
          * against the feed's URL), with the item's title and description. Channel details fill
          * the playlist's metadata that was not given.
          */
-        private void readFeed(String feedUri, List<AudioItem> tracks) throws IOException {
+        private void readFeed(final String feedUri, List<AudioItem> tracks) throws IOException {
+            // The fetch runs on a thread of its own: a connection that is still being opened
+            // ignores disconnect(), so build() waits for it only while it is not cancelled.
+            final List<AudioItem> feedTracks = new ArrayList<AudioItem>();
+            FutureTask<Void> fetch = new FutureTask<Void>(new Callable<Void>() {
+                @Override
+                public Void call() throws IOException {
+                    fetchFeed(feedUri, feedTracks);
+                    return null;
+                }
+            });
+            Thread thread = new Thread(fetch, "PlaylistBuilder feed");
+            thread.setDaemon(true);
+            thread.start();
+            try {
+                while (true) {
+                    try {
+                        fetch.get(100, TimeUnit.MILLISECONDS);
+                        break;
+                    }
+                    catch (TimeoutException e) {
+                        if (cancelled) {
+                            return;
+                        }
+                    }
+                }
+            }
+            catch (ExecutionException e) {
+                if (e.getCause() instanceof IOException) {
+                    throw (IOException) e.getCause();
+                }
+                throw new RuntimeException(e.getCause());
+            }
+            catch (InterruptedException e) {
+                cancel();
+                Thread.currentThread().interrupt();
+                return;
+            }
+            tracks.addAll(feedTracks);
+        }
+
+        private void fetchFeed(String feedUri, List<AudioItem> tracks) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL(feedUri).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
