@@ -2074,14 +2074,14 @@ public class Audio579111 extends MivorioActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask metadataTask;
+    Cancellable metadataTask;
     volatile String lastFailedHtml;
 
     /**
-     * Called from the stream info callback or after a failed asset open. The dialog work is posted
-     * to a handler created on the main thread with the activity, so it runs there.
+     * Called from the stream info callback or for a stream whose info failed before. The dialog
+     * work is posted to a handler created on the main thread with the activity, so it runs there.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -2101,6 +2101,21 @@ public class Audio579111 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** The tag lookup is over: no task to cancel and no item to fetch after a restart. */
+    static void removeRetrieveTrackInfoTimeout(Audio579111 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    static void removeRetrieveTrackInfoConnection(Audio579111 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to set up before the info dialog shows. */
+    static void setupBackAfterAllowInput(Audio579111 activity) {
     }
 
     /**
@@ -2387,17 +2402,8 @@ public class Audio579111 extends MivorioActivity
                             pendingTrackItem = item;
 
                             // callback from the task
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(ShoutcastInfo info) {
-                                    // A null or empty result records this URI as failed.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastFailedHtml = item.uri;
-                                    }
-                                    loadTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamMetadataTask = new StreamInfoTask(streamListener);
+                            StreamMetadataTask.Listener streamListener = new Audio579111$16(this, item);
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.uri});
                             return;
@@ -2410,23 +2416,7 @@ public class Audio579111 extends MivorioActivity
                     pendingTrackItem = item;
 
                     // callback from the task
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_TRACK_INFO_WAITING);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio579111$17(this, item);
 
                     // Asset paths are taken relative to the playlist folder when one is set. For
                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2452,12 +2442,7 @@ public class Audio579111 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        loadTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio579111$18(this, item));
                             }
                             return;
                         }
@@ -2473,12 +2458,7 @@ public class Audio579111 extends MivorioActivity
                 // With no pending item, the wait dialog is removed on a later turn of the message
                 // loop, after showDialog has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_WAITING);
-                        }
-                    });
+                    handler.post(new Audio579111$19(this));
                 }
                 break;
 

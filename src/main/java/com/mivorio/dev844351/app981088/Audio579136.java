@@ -1726,7 +1726,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
      * Shows the track info dialog for an item, with Shoutcast details if available.
      */
 
-    private void openTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcast)
+    void openTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcast)
     {
         // Task and item are cleared first, so cancelling dialog 3 no longer reaches a finished
         // task. The rest is posted to the handler, created with the activity on the main thread.
@@ -1745,15 +1745,15 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (shoutcast != null &&
 							shoutcast != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (shoutcast.getDescription().length() > 0) {
+						if (shoutcast.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine +
-									shoutcast.getDescription();
+									shoutcast.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// online != 0 reads as online. The five lines are status, current and
+						// status != 0 reads as online. The five lines are status, current and
 						// unique listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = getString(shoutcast.online != 0 ?
+						trackInfoShoutcast = getString(shoutcast.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners,
@@ -1783,6 +1783,33 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+
+	/**
+	 * The tag lookup is over: no task to cancel and no item to fetch after a restart.
+	 */
+	void removeTrackInfoHandlestoGUI()
+	{
+		gettingTrackItem = null;
+		trackInfoTask = null;
+	}
+
+
+	/**
+	 * New info opens at the top of the dialog.
+	 */
+	void setAutoSize()
+	{
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Nothing more to hand to the dialog before it shows.
+	 */
+	void addTrackInfoHandlestoGUI()
+	{
 	}
 
 
@@ -2043,10 +2070,10 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = item;
 
-						Audio579136.TrackResolvedListener listener =
-								new Audio579136.TrackResolvedListener(this, item);
-						StreamInfoTask task =
-								new StreamInfoTask(listener);
+						TrackResolvedListener listener =
+								new TrackResolvedListener(this, item);
+						StreamMetadataTask task =
+								new StreamMetadataTask(listener);
 						trackInfoTask = task;
 
                         task.execute(item.uri);
@@ -2054,8 +2081,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackItem = item;
 
-                    Audio579136.TrackInfoCallback callback =
-							new Audio579136.TrackInfoCallback(this, item);
+                    TrackInfoCallback callback =
+							new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task =
 								new AssetInfoTask(callback);
@@ -2079,7 +2106,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 							gettingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio579136.TrackInfoRunnable(this, item));
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
                     } else {
@@ -2092,7 +2119,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             } else {
                 // There is no item to fetch, so a toast reports the missing metadata.
                 if (handler != null) {
-                    handler.post(new Audio579136.TrackInfoFailedRunnable(this));
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -2815,7 +2842,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -3321,147 +3348,6 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	};
 
 
-	static class TrackResolvedListener implements StreamInfoTask.Listener {
-  		
-  		private Audio579136 activity;
-  		
-  		AudioItem item;
-
-
-        TrackResolvedListener(Audio579136 audio579136, AudioItem item)
-        {
-            this.activity = audio579136;
-            this.item = item;
-        }
-
-
-		/**
-		 * Hands the resolved Shoutcast info to openTrackInfoDialog, which does the dialog work on
-		 * the handler.
-		 */
-		@Override
-		public void onInfoResolved(ShoutcastInfo info)
-		{
-			activity.openTrackInfoDialog(item, info);
-		}
-	}
-
-
-	/**
-	 * Used when an asset cannot be opened: dialog 2 shows only the playlist title and description.
-	 */
-	static class TrackInfoRunnable implements Runnable {
-		
-		Audio579136 activity;
-        AudioItem item;
-        
-
-        TrackInfoRunnable(Audio579136 audio579136, AudioItem item)
-        {
-			this.activity = audio579136;
-    		this.item = item;
-    	} 
-    	
-
-		@Override
-		public void run()
-		{
-			activity.removeDialog(3);
-
-			activity.gettingTrackItem = null;
-			activity.trackInfoTask = null;
-
-			activity.trackInfoTitle = item.title;
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
-
-
-	/**
-	 * Shown when dialog 3 is prepared with no item to fetch.
-	 */
-	static class TrackInfoFailedRunnable implements Runnable {
-		
-		Audio579136 activity;
-        
-
-        TrackInfoFailedRunnable(Audio579136 audio579136)
-		{
-			activity = audio579136;
-		}
-		
-
-		@Override
-		public void run()
-		{
-			Toast.makeText(activity, activity.getString(R.string.track_has_no_metadata), Toast.LENGTH_LONG).show();
-		}
-	}
-
-
-	static class TrackInfoCallback implements TrackInfoTask.Listener {
-
-		Audio579136 activity;
-        AudioItem item;
-
-
-        TrackInfoCallback(Audio579136 audio579136, AudioItem item)
-		{
-			this.activity = audio579136;
-			this.item = item;
-		}
-
-
-		@Override
-		public void setTrackInfo(final TrackInfoTask task)
-		{
-			// build track info and set it
-
-			Handler handler = activity.handler;
-
-            // The fields are replaced on the handler's thread. An empty metadata title falls back
-            // to the playlist title, and the description always comes from the playlist item.
-            if (handler != null) {
-            	handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-						activity.removeDialog(3);
-
-						activity.gettingTrackItem = null;
-						activity.trackInfoTask = null;
-
-						// fill in track info fields from meta data
-
-						activity.trackInfoTitle = task.getTitle();
-						if (activity.trackInfoTitle == null ||
-								activity.trackInfoTitle.length() == 0) {
-							activity.trackInfoTitle = item.title;
-						}
-						activity.trackInfoArtist = task.getArtist();
-						activity.trackInfoAlbum = task.getAlbum();
-						activity.trackInfoYear = task.getDate();
-						activity.trackInfoShoutcast = "";
-						activity.trackInfoDescription = item.description;
-						activity.trackInfoScrollY = 0;
-						activity.showingTrackInfo = true;
-						activity.showDialog(2);
-                    }
-                });
-            }
-
-		}
-
-	}
-
-	
     private static boolean isCachedFileAvailable(Audio579136 activity, String fileName)
     {
         // False when the cache service is unbound or the name is empty; otherwise it checks that

@@ -1632,7 +1632,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * posted to the handler so it runs on the main thread. metadataTask and trackInfoItem are
      * cleared first so a later prepare of dialog 3 does not start another fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem create, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem create, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1649,8 +1649,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream title the track info title becomes two paragraphs.
                         // Example: "Station" + blank line + "Song".
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = create.title + newline + newline + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = create.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = create.title;
                         }
@@ -1686,9 +1686,24 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The tag lookup is over: no task to cancel and no item to fetch after a restart. */
+    static void resetTrackInfoState(Audio579192 activity) {
+        activity.metadataTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    static void bindTrackInfoFields(Audio579192 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the info dialog shows. */
+    static void prepareTrackInfoDialog(Audio579192 activity) {
+    }
+
     /**
-     * True for any non-null value that differs from lastBadHtml. lastBadHtml is set to "" when a
-     * fetch returned nothing and to the raw text when parsing found no data.
+     * True for any non-null value that differs from lastBadHtml, the url of the stream whose
+     * lookup failed last.
      */
     private boolean hasNewHtml(String returnedMessage) {
         return (returnedMessage != null) && (!returnedMessage.equals(lastBadHtml));
@@ -1921,12 +1936,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // removes itself on the next loop pass instead of inside its own prepare call.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else if (trackInfoItem.type.isStream()) {
                 // Live streams get their data from a stream info fetch. Other items have their
@@ -1935,28 +1945,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (hasNewHtml(create.uri)) {
                     trackInfoItem = create;
 
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoContract() {
-                        @Override
-                        public void streamInfoComplete(String streamInfo) {
-                            ShoutcastInfo shoutcastInfo;
-                            String info = streamInfo;
-                            // A null fetch result records "" as the last bad text and passes the
-                            // empty marker on. Text that parses to nothing is recorded as is and
-                            // passed on as null. Both end up as the title-only view.
-                            if (info == null) {
-                                lastBadHtml = "";
-                                shoutcastInfo = ShoutcastInfo.empty();
-                            } else {
-                                shoutcastInfo = ShoutcastInfo.parse(info);
-                                if (shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = info;
-                                    shoutcastInfo = null;
-                                }
-                            }
-
-                            onTrackInfoLoaded(create, shoutcastInfo);
-                        }
-                    });
+                    StreamMetadataTask streamInfoTask =
+                            new StreamMetadataTask(new AudioItemMetadataListener(this, create));
 
                     // Kept so that cancelling the progress dialog or finishing the activity can
                     // cancel the fetch.
@@ -1969,50 +1959,12 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 final AudioItem create2 = trackInfoItem;
-                AudioDataTask.AudioDataContract callback = new AudioDataTask.AudioDataContract() {
-                    @Override
-                    public void audioDataComplete(AudioData audioData) {
-                        metadataTask = null;
-                        trackInfoItem = null;
-
-                        // Tags read from the file replace the title. When there are no tags, the
-                        // playlist title is shown and the description is blanked.
-                        if (audioData != null && audioData != AudioData.empty()) {
-                            trackInfoTitle = audioData.getTitle();
-                            trackInfoArtist = audioData.getArtist();
-                            trackInfoAlbum = audioData.getAlbum();
-                            trackInfoYear = audioData.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = create2.description;
-                            trackInfoScrollY = 0;
-                        } else {
-                            trackInfoTitle = create2.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-                        }
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callback = new AudioItemTrackInfoListener(this, create2);
 
                 // Asset uris are relative to the playlist folder when one is set. Example: folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (create2.isAsset()) {
-                    AssetDataTask assetDataTask = new AssetDataTask(callback);
+                    AssetInfoTask assetDataTask = new AssetInfoTask(callback);
                     metadataTask = assetDataTask;
                     try {
                         String path = create2.uri;
@@ -2032,28 +1984,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = create2.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-
-                                    trackInfoDescription = create2.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, create2));
                         }
                     }
                 } else {
-                    FileDataTask fileDataTask = new FileDataTask(callback);
+                    FileInfoTask fileDataTask = new FileInfoTask(callback);
                     metadataTask = fileDataTask;
                     fileDataTask.execute(create2.uri);
                 }

@@ -11,15 +11,15 @@ final class Audio579209$16 implements StreamMetadataTask.Listener {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message in streamError. Other codes are ignored.
+      // Only codes -3 and -1 store the message in lastHtml. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.outer.streamError = message;
+         this.outer.lastHtml = message;
       }
 
    }
 
    @Override
    public final void onResult(ShoutcastInfo result) {
-      Audio579209.access$2900(this.outer, this.item, result);
+      this.outer.prepareTrackInfo(this.item, result);
    }
 }

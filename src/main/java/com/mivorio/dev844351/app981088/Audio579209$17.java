@@ -13,24 +13,24 @@ final class Audio579209$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
       this.outer.removeDialog(3);
-      Audio579209.access$4500(this.outer);
-      this.outer.trackTitle = this.item.title;
+      this.outer.removeTrackInfoHandlestoGUI();
+      this.outer.trackInfoTitle = this.item.title;
       // A null info still shows the dialog, with artist, album and year blank instead of null.
       if(info != null) {
-         this.outer.trackArtist = info.artist;
-         this.outer.trackAlbum = info.album;
-         this.outer.trackYear = info.year;
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
       } else {
-         this.outer.trackArtist = "";
-         this.outer.trackAlbum = "";
-         this.outer.trackYear = "";
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
       }
 
-      this.outer.trackNotes = "";
-      this.outer.trackDescription = this.item.description;
-      Audio579209.access$4300(this.outer);
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.setAutoSize();
       this.outer.showingTrackInfo = true;
-      Audio579209.access$4700(this.outer);
+      this.outer.addTrackInfoHandlestoGUI();
       this.outer.showDialog(2);
    }
 }

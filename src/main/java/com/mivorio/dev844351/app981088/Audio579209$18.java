@@ -14,15 +14,15 @@ final class Audio579209$18 implements Runnable {
       // Shows dialog 2 with only the item's title and description. Every other field is blanked,
       // so nothing carries over from an earlier track.
       this.outer.removeDialog(3);
-      Audio579209.access$4500(this.outer);
-      Audio579209.access$4700(this.outer);
-      this.outer.trackTitle = this.item.title;
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
-      this.outer.trackNotes = "";
-      this.outer.trackDescription = this.item.description;
-      Audio579209.access$4300(this.outer);
+      this.outer.removeTrackInfoHandlestoGUI();
+      this.outer.addTrackInfoHandlestoGUI();
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.setAutoSize();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

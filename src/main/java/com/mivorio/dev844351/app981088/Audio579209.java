@@ -952,7 +952,7 @@ public class Audio579209 extends MivorioActivity
         stopRefreshAnimation();
     }
     
-    TrackInfoTask metadataTask;
+    Cancellable metadataTask;
 
     @Override
     public void onDestroy() {
@@ -2400,7 +2400,7 @@ public class Audio579209 extends MivorioActivity
      * posted to handler. metadataTask and pendingItem are cleared first so that a later recreation
      * does not start the fetch again.
      */
-    private void prepareTrackInfo( final AudioItem item, final ShoutcastInfo shoutcast ) {
+    void prepareTrackInfo( final AudioItem item, final ShoutcastInfo shoutcast ) {
 
         metadataTask = null;
 
@@ -2445,8 +2445,8 @@ public class Audio579209 extends MivorioActivity
 
                         String status;
 
-                        // Any nonzero serverStatus is reported as online.
-                        if( shoutcast.serverStatus != 0 ) {
+                        // Any nonzero status is reported as online.
+                        if( shoutcast.status != 0 ) {
                             status = getString( R.string.metadata_status_online ) + newLine;
                         }
                         else {
@@ -2494,6 +2494,33 @@ public class Audio579209 extends MivorioActivity
 
     }
     
+    /**
+     * The tag lookup is over: no task to cancel and no item to fetch after a restart.
+     */
+    void removeTrackInfoHandlestoGUI() {
+
+        metadataTask = null;
+
+        pendingItem = null;
+
+    }
+
+    /**
+     * New info opens at the top of the dialog.
+     */
+    void setAutoSize() {
+
+        trackInfoScrollY = 0;
+
+    }
+
+    /**
+     * Nothing more to hand to the dialog before it shows.
+     */
+    void addTrackInfoHandlestoGUI() {
+
+    }
+
     /**
      * True for a non-null source that differs from lastHtml.
      */
@@ -2783,7 +2810,7 @@ public class Audio579209 extends MivorioActivity
 
                 // Dialog 3 starts a fetch each time it is prepared. That includes recreation, when
                 // pendingItem came back from the bundle. Exactly one of three tasks runs (stream,
-                // asset or file), and each reports through the callback to prepareTrackInfo.
+                // asset or file): the stream's reports to prepareTrackInfo, the others' show tags.
                 final AudioItem item = pendingItem;
 
                 if( item != null ) {
@@ -2796,18 +2823,9 @@ public class Audio579209 extends MivorioActivity
 
                             pendingItem = item;
 
-                            MetadataFetchResult callback = new MetadataFetchResult() {
+                            StreamMetadataTask.Listener callback = new Audio579209$16( this, item );
 
-                                @Override
-                                public void handleMetadata( ShoutcastInfo data ) {
-
-                                    prepareTrackInfo( item, data );
-
-                                }
-
-                            };
-
-                            StreamInfoTask streamTask = new StreamInfoTask( callback );
+                            StreamMetadataTask streamTask = new StreamMetadataTask( callback );
 
                             metadataTask = streamTask;
 
@@ -2825,16 +2843,7 @@ public class Audio579209 extends MivorioActivity
 
                     pendingItem = item;
 
-                    MetadataFetchResult callback = new MetadataFetchResult() {
-
-                        @Override
-                        public void handleMetadata( ShoutcastInfo data ) {
-
-                            prepareTrackInfo( item, data );
-
-                        }
-
-                    };
+                    TrackInfoListener callback = new Audio579209$17( this, item );
 
                     if( item.isAsset() ) {
 
@@ -2862,8 +2871,8 @@ public class Audio579209 extends MivorioActivity
                         }
                         catch( IOException e ) {
 
-                            // An asset that cannot be opened clears the fetch state and names the
-                            // track in a toast instead of showing info.
+                            // An asset that cannot be opened clears the fetch state and shows the
+                            // info dialog with the item's own title and description.
                             e.printStackTrace();
 
                             metadataTask = null;
@@ -2873,18 +2882,7 @@ public class Audio579209 extends MivorioActivity
                             // Post back to main thread
                             if( handler != null ) {
 
-                                handler.post( new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        removeDialog( 3 );
-
-                                        showToast( getString( R.string.metadata_unavailable_for_item, item.title ) );
-
-                                    }
-
-                                } );
+                                handler.post( new Audio579209$18( this, item ) );
 
                             }
 
@@ -2908,16 +2906,7 @@ public class Audio579209 extends MivorioActivity
                 // showDialog shows the dialog right after this method returns.
                 if( handler != null ) {
 
-                    handler.post( new Runnable() {
-
-                        @Override
-                        public final void run() {
-
-                            removeDialog( 3 );
-
-                        }
-
-                    } );
+                    handler.post( new Audio579209$19( this ) );
 
                 }
 

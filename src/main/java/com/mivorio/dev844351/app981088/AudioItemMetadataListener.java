@@ -15,7 +15,7 @@ final class AudioItemMetadataListener implements StreamMetadataTask.Listener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        Audio579192.onMetadataResult(this.owner, this.audioItem, result);
+        this.owner.onTrackInfoLoaded(this.audioItem, result);
     }
 
     @Override

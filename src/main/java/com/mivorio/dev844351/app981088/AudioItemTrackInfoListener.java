@@ -12,8 +12,8 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        // State is reset before the fields are filled in. bindTrackInfoFields reads those fields,
-        // so it has to run after they are assigned.
+        // State is reset before the fields are filled in; bindTrackInfoFields runs after they
+        // are assigned.
         Audio579192.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         // A null result leaves artist, album and year empty, the same as

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 and the old handles are cleared before the fields are refilled and dialog 2 is
         // shown.
         owner.removeDialog(3);

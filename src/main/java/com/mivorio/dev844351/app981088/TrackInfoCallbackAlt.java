@@ -30,7 +30,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
      * @param info Audio track details, or null.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.removeTrackInfoHandlestoGUI();
         owner.trackInfoTitle = item.title;

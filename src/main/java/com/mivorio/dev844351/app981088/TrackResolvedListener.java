@@ -13,12 +13,12 @@ final class TrackResolvedListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         owner.openTrackInfoDialog(item, info);
     }
 
     @Override
-    public final void onStatus(String statusText, int statusCode) {
+    public final void onError(String statusText, int statusCode) {
         // Only status codes -3 and -1 keep their text in lastBadHtml; any other status is dropped.
         if (statusCode == -3 || statusCode == -1) {
             owner.lastBadHtml = statusText;

@@ -30,7 +30,7 @@ final class TrackResolvedListenerAlt implements StreamMetadataTask.Listener {
      * @param sci The resolved ShoutcastInfo.
      */
     @Override
-    public final void onResolved(ShoutcastInfo sci) {
+    public final void onResult(ShoutcastInfo sci) {
         // Display is left to the owner; this listener keeps only owner and item.
         owner.buildAndShowInfo(item, sci);
     }
@@ -42,7 +42,7 @@ final class TrackResolvedListenerAlt implements StreamMetadataTask.Listener {
      * @param statusCode status code.
      */
     @Override
-    public final void onStatus(String statusText, int statusCode) {
+    public final void onError(String statusText, int statusCode) {
         // Only status codes -3 and -1 store their text in the owner's lastBadHtml; any other
         // status is ignored.
         if (statusCode == -3 || statusCode == -1) {
