@@ -1,6 +1,7 @@
 package com.mivorio.dev844351.app981088;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class TrackInfoLookupTest {
         try {
             task.get(10, TimeUnit.SECONDS);
         }
-        catch (java.util.concurrent.CancellationException cancelled) {
+        catch (CancellationException cancelled) {
             // a cancelled task delivers nothing
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +134,7 @@ public class TrackInfoLookupTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
         finish(new AssetInfoTask(tagListener).execute(afd));
         assertEquals("Asset artist", ((TrackInfo) heard.get(0)).artist);
-        assertTrue(!afd.getParcelFileDescriptor().getFileDescriptor().valid());
+        assertFalse(afd.getParcelFileDescriptor().getFileDescriptor().valid());
     }
 
     @Test
