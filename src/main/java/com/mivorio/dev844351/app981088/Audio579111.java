@@ -137,11 +137,11 @@ public class Audio579111 extends MivorioActivity
 
         if (fgColor == -1) {
             // no swatch color, so derive the colors from the toolbar theme
-            int style = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar style, primaryColor keeps its previous value, initially the field
             // default.
             if (style != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleBackground(this, style));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, style));
             }
         }
         else {
@@ -149,11 +149,11 @@ public class Audio579111 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
             // The secondary color, used for inactive shuffle and repeat icons, is muted against
             // the toolbar background. Without a style it equals the primary color.
-            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getStyleBackground(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, style), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -270,7 +270,7 @@ public class Audio579111 extends MivorioActivity
 
         // A sourceId that is already set is kept. It is read from AppInfo only while still -1.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         boolean shouldRebuildPlaylist;
@@ -367,7 +367,7 @@ public class Audio579111 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -449,7 +449,7 @@ public class Audio579111 extends MivorioActivity
         // An expanded playlist is expanded again, and the return skips the load. A saved playlist
         // is reloaded if it is not older than one day.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
 
             // expand an expanded playlist again, or reload a saved one
             PlaylistStatus status1 = Audio579111_PlaylistManager.readStatus(this);
@@ -487,7 +487,7 @@ public class Audio579111 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -714,7 +714,7 @@ public class Audio579111 extends MivorioActivity
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio579111");
+        Analytics.trackEvent("Audio", "Play", "Audio579111");
     }
 
     /**
@@ -770,7 +770,7 @@ public class Audio579111 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio579111");
+                    Analytics.trackEvent("Audio", "Play", "Audio579111");
                 }
             }
 
@@ -1152,7 +1152,7 @@ public class Audio579111 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio579111");
+                Analytics.trackEvent("Audio", "Refresh", "Audio579111");
                 break;
 
             default:
@@ -1352,7 +1352,7 @@ public class Audio579111 extends MivorioActivity
 
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio579111");
+                            Analytics.trackEvent("Audio", "Play", "Audio579111");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1395,7 +1395,7 @@ public class Audio579111 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio579111");
+                Analytics.trackEvent("Audio", "Play", "Audio579111");
                 break;
 
             case GROUP_PAUSE:
@@ -2179,9 +2179,9 @@ public class Audio579111 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2195,7 +2195,7 @@ public class Audio579111 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2530,7 +2530,7 @@ public class Audio579111 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2540,7 +2540,7 @@ public class Audio579111 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2748,7 +2748,7 @@ public class Audio579111 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2949,11 +2949,11 @@ public class Audio579111 extends MivorioActivity
             DialogInterface.OnCancelListener cancelAction) {
 
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(okAction)
-                .b(okAction)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okAction)
+                .setNegativeButton(android.R.string.cancel, okAction)
                 .setOnCancelListener(cancelAction)
-                .b()
+                .create()
                 .show();
     }
 

@@ -302,11 +302,11 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	private void applyColorTheme(int swatchColor)
 	{
 		if (swatchColor == -1) {
-			int toolbarStyle = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// A style of 0 means the attribute did not resolve, so the previous activeColor stays
 			// in force.
 			if (toolbarStyle != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyleColors(this, toolbarStyle));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarStyle));
 			}
 		} else {
 
@@ -316,9 +316,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColors(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarStyle), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1611,13 +1611,13 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 
@@ -1805,26 +1805,26 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState reach it through trackInfoView.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -2949,7 +2949,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
     	// Without the menu item, the request is remembered for onCreateOptionsMenu; the flag is
     	// also saved across recreation.
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2960,7 +2960,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The pending request is always cleared, even when no item exists.
@@ -3040,7 +3040,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					button.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -101,7 +101,7 @@ public class Audio579209 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean initialized = true;
@@ -484,9 +484,9 @@ public class Audio579209 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
         
-        // colorIndex is passed to AppInfo.getName when share text falls back to the app name.
+        // colorIndex is passed to AppInfo.getAppName when share text falls back to the app name.
         if( colorIndex == -1 ) {
-            colorIndex = AppInfo.getDefaultIndex( this );
+            colorIndex = AppInfo.getAccentColor( this );
         }
 
         boolean showingInfo = false;
@@ -617,7 +617,7 @@ public class Audio579209 extends MivorioActivity
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Audio579209 extends MivorioActivity
         if( swatchColor == -1 ) {
             int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if( themeResId != 0 ) {
-                primaryColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, themeResId ) );
+                primaryColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeBackgroundColor( this, themeResId ) );
             }
         }
         else {
@@ -654,7 +654,7 @@ public class Audio579209 extends MivorioActivity
         
         int themeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if( themeRes != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this, themeRes ), primaryColor );
+            secondaryColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeBackgroundColor( this, themeRes ), primaryColor );
         }
 
         // play button:
@@ -844,7 +844,7 @@ public class Audio579209 extends MivorioActivity
         // other status keeps the current list.
         if( playlistExpandable ) {
             
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio579209_PlaylistManager.readStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
@@ -897,7 +897,7 @@ public class Audio579209 extends MivorioActivity
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
     
     @Override
@@ -1167,7 +1167,7 @@ public class Audio579209 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent( "Audio", "Play", "Audio579209" );
+        Analytics.trackEvent( "Audio", "Play", "Audio579209" );
     }
     
     /**
@@ -1638,7 +1638,7 @@ public class Audio579209 extends MivorioActivity
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Refresh", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Refresh", "Audio579209" );
                 
                 handled = true;
                 break;
@@ -1722,7 +1722,7 @@ public class Audio579209 extends MivorioActivity
                 // Only the service branch can leave status empty, since buildListeningText always
                 // returns the listening_to text. In that case the app name is shared instead.
                 if( status.length() == 0 ) {
-                    status = getString( R.string.listening_to, AppInfo.getName( this, colorIndex ) );
+                    status = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
                 }
 
                 Intent sendIntent = new Intent();
@@ -1896,7 +1896,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
 
                 break;
             case 14:
@@ -1904,7 +1904,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
 
                 break;
             case 13: // Cancel download
@@ -2028,7 +2028,7 @@ public class Audio579209 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                            Analytics.trackEvent( "Audio", "Play", "Audio579209" );
                         }
                         else {
 
@@ -2108,7 +2108,7 @@ public class Audio579209 extends MivorioActivity
 
                             if( status.length() == 0 ) {
                                 status = getString( R.string.listening_to,
-                                        AppInfo.getName( this, colorIndex ) );
+                                        AppInfo.getAppName( this, colorIndex ) );
                             }
 
                             sendIntent = new Intent();
@@ -2267,12 +2267,12 @@ public class Audio579209 extends MivorioActivity
             DialogInterface.OnClickListener positiveClickHandler,
             DialogInterface.OnCancelListener cancelHandler ) {
 
-        new android.support.v7.app.c.a(this)
-                .b( message )
-                .a(positiveClickHandler)
-                .b(positiveClickHandler)
-                .a(cancelHandler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok, positiveClickHandler)
+                .setNegativeButton(android.R.string.cancel, positiveClickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
 
     }
     
@@ -2522,10 +2522,10 @@ public class Audio579209 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a( trackInfoView )
-                                .a(new DialogInterface
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView( trackInfoView )
+                                .setPositiveButton(android.R.string.ok, new DialogInterface
                                         .OnClickListener() {
 
                                     @Override
@@ -2540,7 +2540,7 @@ public class Audio579209 extends MivorioActivity
                                     }
 
                                 })
-                                .a( new DialogInterface
+                                .setOnCancelListener( new DialogInterface
                                         .OnCancelListener() {
 
                                     @Override
@@ -2551,7 +2551,7 @@ public class Audio579209 extends MivorioActivity
                                     }
 
                                 })
-                                .b();
+                                .create();
 
                 break;
                 
@@ -3202,7 +3202,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
                 
             }
             
@@ -3342,7 +3342,7 @@ public class Audio579209 extends MivorioActivity
     private void startRefreshAnimation() {
 
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 
             // The flag is cleared once the animation has started, so onCreateOptionsMenu does not
             // start it again.
@@ -3360,7 +3360,7 @@ public class Audio579209 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         }
         
