@@ -41,6 +41,11 @@ public class MivorioActivityTest {
         int swatchBg;
         int swatchText;
         int adLoads;
+        int clickedId;
+
+        public void onClick(View v) {
+            clickedId = v.getId();
+        }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -172,6 +177,9 @@ public class MivorioActivityTest {
             assertNotNull(screen.findViewById(id));
         }
         assertTrue(screen.findViewById(R.id.seekbar) instanceof SeekBar);
+        // no code wires stop: the layout sends its clicks to the screen's onClick(View)
+        screen.findViewById(R.id.stop).performClick();
+        assertEquals(R.id.stop, screen.clickedId);
 
         View info = LayoutInflater.from(screen).inflate(R.layout.audio_track_info, null);
         assertTrue(info.findViewById(R.id.scrollview) instanceof ScrollView);
