@@ -65,8 +65,8 @@ public class AudioItem implements Parcelable {
     public final String album;
     public final String year;
 
-    public AudioItem(String uri, String title, String description, Type type,
-                     String artist, String album, String year) {
+    AudioItem(String uri, String title, String description, Type type,
+              String artist, String album, String year) {
         this.uri = uri != null ? uri : "";
         this.title = title != null ? title : "";
         this.description = description != null ? description : "";
