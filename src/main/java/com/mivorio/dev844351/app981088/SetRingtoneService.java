@@ -2,12 +2,15 @@ package com.mivorio.dev844351.app981088;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -80,11 +83,18 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // an earlier copy of the same name is replaced
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        Cursor cursor = resolver.query(contentUri, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+            }
+            cursor.close();
+        }
 
-        Uri uri;
+        Uri uri = null;
         InputStream in = openTrack(audioItem, folder);
         try {
             OutputStream out;
@@ -93,14 +103,14 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = resolver.insert(contentUri, values);
-                out = uri != null ? resolver.openOutputStream(uri) : null;
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
+                out = resolver.openOutputStream(uri);
             }
             else {
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
-            }
-            if (out == null) {
-                throw new IOException("The media store did not take " + name);
             }
             try {
                 copy(in, out);
@@ -113,7 +123,7 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (uri == null) {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = resolver.insert(contentUri, values);
             if (uri == null) {
