@@ -304,7 +304,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -464,7 +464,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status rebuilds the
         // playlist; a SAVED one reloads it with the one-day age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio579192_PlaylistManager.readStatus(this);
 
@@ -500,7 +500,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         // Update ads
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1182,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1517,11 +1517,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1632,7 +1632,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * posted to the handler so it runs on the main thread. metadataTask and trackInfoItem are
      * cleared first so a later prepare of dialog 3 does not start another fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem create, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem create, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1649,8 +1649,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream title the track info title becomes two paragraphs.
                         // Example: "Station" + blank line + "Song".
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = create.title + newline + newline + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = create.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = create.title;
                         }
@@ -1686,9 +1686,24 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The tag lookup is over: no task to cancel and no item to fetch after a restart. */
+    static void resetTrackInfoState(Audio579192 activity) {
+        activity.metadataTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    static void bindTrackInfoFields(Audio579192 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the info dialog shows. */
+    static void prepareTrackInfoDialog(Audio579192 activity) {
+    }
+
     /**
-     * True for any non-null value that differs from lastBadHtml. lastBadHtml is set to "" when a
-     * fetch returned nothing and to the raw text when parsing found no data.
+     * True for any non-null value that differs from lastBadHtml, the url of the stream whose
+     * lookup failed last.
      */
     private boolean hasNewHtml(String returnedMessage) {
         return (returnedMessage != null) && (!returnedMessage.equals(lastBadHtml));
@@ -1704,9 +1719,9 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1718,7 +1733,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3/*TRACK_INFO_PROGRESS_DIALOG*/: {
@@ -1921,12 +1936,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // removes itself on the next loop pass instead of inside its own prepare call.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else if (trackInfoItem.type.isStream()) {
                 // Live streams get their data from a stream info fetch. Other items have their
@@ -1935,28 +1945,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (hasNewHtml(create.uri)) {
                     trackInfoItem = create;
 
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoContract() {
-                        @Override
-                        public void streamInfoComplete(String streamInfo) {
-                            ShoutcastInfo shoutcastInfo;
-                            String info = streamInfo;
-                            // A null fetch result records "" as the last bad text and passes the
-                            // empty marker on. Text that parses to nothing is recorded as is and
-                            // passed on as null. Both end up as the title-only view.
-                            if (info == null) {
-                                lastBadHtml = "";
-                                shoutcastInfo = ShoutcastInfo.empty();
-                            } else {
-                                shoutcastInfo = ShoutcastInfo.parse(info);
-                                if (shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = info;
-                                    shoutcastInfo = null;
-                                }
-                            }
-
-                            onTrackInfoLoaded(create, shoutcastInfo);
-                        }
-                    });
+                    StreamMetadataTask streamInfoTask =
+                            new StreamMetadataTask(new AudioItemMetadataListener(this, create));
 
                     // Kept so that cancelling the progress dialog or finishing the activity can
                     // cancel the fetch.
@@ -1969,50 +1959,12 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 final AudioItem create2 = trackInfoItem;
-                AudioDataTask.AudioDataContract callback = new AudioDataTask.AudioDataContract() {
-                    @Override
-                    public void audioDataComplete(AudioData audioData) {
-                        metadataTask = null;
-                        trackInfoItem = null;
-
-                        // Tags read from the file replace the title. When there are no tags, the
-                        // playlist title is shown and the description is blanked.
-                        if (audioData != null && audioData != AudioData.empty()) {
-                            trackInfoTitle = audioData.getTitle();
-                            trackInfoArtist = audioData.getArtist();
-                            trackInfoAlbum = audioData.getAlbum();
-                            trackInfoYear = audioData.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = create2.description;
-                            trackInfoScrollY = 0;
-                        } else {
-                            trackInfoTitle = create2.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-                        }
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callback = new AudioItemTrackInfoListener(this, create2);
 
                 // Asset uris are relative to the playlist folder when one is set. Example: folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (create2.isAsset()) {
-                    AssetDataTask assetDataTask = new AssetDataTask(callback);
+                    AssetInfoTask assetDataTask = new AssetInfoTask(callback);
                     metadataTask = assetDataTask;
                     try {
                         String path = create2.uri;
@@ -2032,28 +1984,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = create2.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-
-                                    trackInfoDescription = create2.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, create2));
                         }
                     }
                 } else {
-                    FileDataTask fileDataTask = new FileDataTask(callback);
+                    FileInfoTask fileDataTask = new FileInfoTask(callback);
                     metadataTask = fileDataTask;
                     fileDataTask.execute(create2.uri);
                 }
@@ -2924,7 +2859,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -2937,7 +2872,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnReady = false;
     }

@@ -101,7 +101,7 @@ public class Audio579209 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean initialized = true;
@@ -484,9 +484,9 @@ public class Audio579209 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
         
-        // colorIndex is passed to AppInfo.getName when share text falls back to the app name.
+        // colorIndex is passed to AppInfo.getAppName when share text falls back to the app name.
         if( colorIndex == -1 ) {
-            colorIndex = AppInfo.getDefaultIndex( this );
+            colorIndex = AppInfo.getAccentColor( this );
         }
 
         boolean showingInfo = false;
@@ -617,7 +617,7 @@ public class Audio579209 extends MivorioActivity
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Audio579209 extends MivorioActivity
         if( swatchColor == -1 ) {
             int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if( themeResId != 0 ) {
-                primaryColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, themeResId ) );
+                primaryColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeBackgroundColor( this, themeResId ) );
             }
         }
         else {
@@ -654,7 +654,7 @@ public class Audio579209 extends MivorioActivity
         
         int themeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if( themeRes != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this, themeRes ), primaryColor );
+            secondaryColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeBackgroundColor( this, themeRes ), primaryColor );
         }
 
         // play button:
@@ -844,7 +844,7 @@ public class Audio579209 extends MivorioActivity
         // other status keeps the current list.
         if( playlistExpandable ) {
             
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio579209_PlaylistManager.readStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
@@ -897,7 +897,7 @@ public class Audio579209 extends MivorioActivity
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
     
     @Override
@@ -952,7 +952,7 @@ public class Audio579209 extends MivorioActivity
         stopRefreshAnimation();
     }
     
-    TrackInfoTask metadataTask;
+    Cancellable metadataTask;
 
     @Override
     public void onDestroy() {
@@ -1167,7 +1167,7 @@ public class Audio579209 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent( "Audio", "Play", "Audio579209" );
+        Analytics.trackEvent( "Audio", "Play", "Audio579209" );
     }
     
     /**
@@ -1638,7 +1638,7 @@ public class Audio579209 extends MivorioActivity
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Refresh", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Refresh", "Audio579209" );
                 
                 handled = true;
                 break;
@@ -1722,7 +1722,7 @@ public class Audio579209 extends MivorioActivity
                 // Only the service branch can leave status empty, since buildListeningText always
                 // returns the listening_to text. In that case the app name is shared instead.
                 if( status.length() == 0 ) {
-                    status = getString( R.string.listening_to, AppInfo.getName( this, colorIndex ) );
+                    status = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
                 }
 
                 Intent sendIntent = new Intent();
@@ -1896,7 +1896,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
 
                 break;
             case 14:
@@ -1904,7 +1904,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
 
                 break;
             case 13: // Cancel download
@@ -2028,7 +2028,7 @@ public class Audio579209 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                            Analytics.trackEvent( "Audio", "Play", "Audio579209" );
                         }
                         else {
 
@@ -2108,7 +2108,7 @@ public class Audio579209 extends MivorioActivity
 
                             if( status.length() == 0 ) {
                                 status = getString( R.string.listening_to,
-                                        AppInfo.getName( this, colorIndex ) );
+                                        AppInfo.getAppName( this, colorIndex ) );
                             }
 
                             sendIntent = new Intent();
@@ -2267,12 +2267,12 @@ public class Audio579209 extends MivorioActivity
             DialogInterface.OnClickListener positiveClickHandler,
             DialogInterface.OnCancelListener cancelHandler ) {
 
-        new android.support.v7.app.c.a(this)
-                .b( message )
-                .a(positiveClickHandler)
-                .b(positiveClickHandler)
-                .a(cancelHandler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok, positiveClickHandler)
+                .setNegativeButton(android.R.string.cancel, positiveClickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
 
     }
     
@@ -2400,7 +2400,7 @@ public class Audio579209 extends MivorioActivity
      * posted to handler. metadataTask and pendingItem are cleared first so that a later recreation
      * does not start the fetch again.
      */
-    private void prepareTrackInfo( final AudioItem item, final ShoutcastInfo shoutcast ) {
+    void prepareTrackInfo( final AudioItem item, final ShoutcastInfo shoutcast ) {
 
         metadataTask = null;
 
@@ -2445,8 +2445,8 @@ public class Audio579209 extends MivorioActivity
 
                         String status;
 
-                        // Any nonzero serverStatus is reported as online.
-                        if( shoutcast.serverStatus != 0 ) {
+                        // Any nonzero status is reported as online.
+                        if( shoutcast.status != 0 ) {
                             status = getString( R.string.metadata_status_online ) + newLine;
                         }
                         else {
@@ -2495,6 +2495,33 @@ public class Audio579209 extends MivorioActivity
     }
     
     /**
+     * The tag lookup is over: no task to cancel and no item to fetch after a restart.
+     */
+    void removeTrackInfoHandlestoGUI() {
+
+        metadataTask = null;
+
+        pendingItem = null;
+
+    }
+
+    /**
+     * New info opens at the top of the dialog.
+     */
+    void setAutoSize() {
+
+        trackInfoScrollY = 0;
+
+    }
+
+    /**
+     * Nothing more to hand to the dialog before it shows.
+     */
+    void addTrackInfoHandlestoGUI() {
+
+    }
+
+    /**
      * True for a non-null source that differs from lastHtml.
      */
     private boolean isNewSource( String source ) {
@@ -2522,10 +2549,10 @@ public class Audio579209 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a( trackInfoView )
-                                .a(new DialogInterface
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView( trackInfoView )
+                                .setPositiveButton(android.R.string.ok, new DialogInterface
                                         .OnClickListener() {
 
                                     @Override
@@ -2540,7 +2567,7 @@ public class Audio579209 extends MivorioActivity
                                     }
 
                                 })
-                                .a( new DialogInterface
+                                .setOnCancelListener( new DialogInterface
                                         .OnCancelListener() {
 
                                     @Override
@@ -2551,7 +2578,7 @@ public class Audio579209 extends MivorioActivity
                                     }
 
                                 })
-                                .b();
+                                .create();
 
                 break;
                 
@@ -2783,7 +2810,7 @@ public class Audio579209 extends MivorioActivity
 
                 // Dialog 3 starts a fetch each time it is prepared. That includes recreation, when
                 // pendingItem came back from the bundle. Exactly one of three tasks runs (stream,
-                // asset or file), and each reports through the callback to prepareTrackInfo.
+                // asset or file): the stream's reports to prepareTrackInfo, the others' show tags.
                 final AudioItem item = pendingItem;
 
                 if( item != null ) {
@@ -2796,18 +2823,9 @@ public class Audio579209 extends MivorioActivity
 
                             pendingItem = item;
 
-                            MetadataFetchResult callback = new MetadataFetchResult() {
+                            StreamMetadataTask.Listener callback = new Audio579209$16( this, item );
 
-                                @Override
-                                public void handleMetadata( ShoutcastInfo data ) {
-
-                                    prepareTrackInfo( item, data );
-
-                                }
-
-                            };
-
-                            StreamInfoTask streamTask = new StreamInfoTask( callback );
+                            StreamMetadataTask streamTask = new StreamMetadataTask( callback );
 
                             metadataTask = streamTask;
 
@@ -2825,16 +2843,7 @@ public class Audio579209 extends MivorioActivity
 
                     pendingItem = item;
 
-                    MetadataFetchResult callback = new MetadataFetchResult() {
-
-                        @Override
-                        public void handleMetadata( ShoutcastInfo data ) {
-
-                            prepareTrackInfo( item, data );
-
-                        }
-
-                    };
+                    TrackInfoListener callback = new Audio579209$17( this, item );
 
                     if( item.isAsset() ) {
 
@@ -2862,8 +2871,8 @@ public class Audio579209 extends MivorioActivity
                         }
                         catch( IOException e ) {
 
-                            // An asset that cannot be opened clears the fetch state and names the
-                            // track in a toast instead of showing info.
+                            // An asset that cannot be opened clears the fetch state and shows the
+                            // info dialog with the item's own title and description.
                             e.printStackTrace();
 
                             metadataTask = null;
@@ -2873,18 +2882,7 @@ public class Audio579209 extends MivorioActivity
                             // Post back to main thread
                             if( handler != null ) {
 
-                                handler.post( new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        removeDialog( 3 );
-
-                                        showToast( getString( R.string.metadata_unavailable_for_item, item.title ) );
-
-                                    }
-
-                                } );
+                                handler.post( new Audio579209$18( this, item ) );
 
                             }
 
@@ -2908,16 +2906,7 @@ public class Audio579209 extends MivorioActivity
                 // showDialog shows the dialog right after this method returns.
                 if( handler != null ) {
 
-                    handler.post( new Runnable() {
-
-                        @Override
-                        public final void run() {
-
-                            removeDialog( 3 );
-
-                        }
-
-                    } );
+                    handler.post( new Audio579209$19( this ) );
 
                 }
 
@@ -3202,7 +3191,7 @@ public class Audio579209 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Audio", "Play", "Audio579209" );
+                Analytics.trackEvent( "Audio", "Play", "Audio579209" );
                 
             }
             
@@ -3342,7 +3331,7 @@ public class Audio579209 extends MivorioActivity
     private void startRefreshAnimation() {
 
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 
             // The flag is cleared once the animation has started, so onCreateOptionsMenu does not
             // start it again.
@@ -3360,7 +3349,7 @@ public class Audio579209 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         }
         
