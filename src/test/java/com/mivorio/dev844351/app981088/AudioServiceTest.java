@@ -70,10 +70,10 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(String id) {
-        return new Playlist.PlaylistBuilder(id, "Test")
-                .addTracks(new String[] {"/music/a.mp3", "/music/b.mp3", "http://127.0.0.1/c.mp3"},
-                        new String[] {"A", "B", "C"}, new String[0], new String[] {"file", "file", "remote"})
-                .build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "Test");
+        builder.folder = "Audio579136/playlist_1";
+        return builder.addTracks(new String[] {"/music/a.mp3", "/music/b.mp3", "http://127.0.0.1/c.mp3", "intro.wav"},
+                new String[] {"A", "B", "C", "Intro"}, new String[0], new String[] {"file", "file", "remote", "asset"}).build();
     }
 
     private void command(String action, int trackIndex) {
@@ -132,6 +132,10 @@ public class AudioServiceTest {
         command(service.getPreviousAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist.getItem(1), service.getCurrentItem());
+
+        // an asset plays from the playlist's folder
+        command(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -146,17 +150,18 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         endTrack();
         endTrack();
+        endTrack();
         assertEquals(0, playlist.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
         playlist.shuffle();
         HashSet<Integer> played = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             played.add(playlist.getCurrentIndex());
             endTrack();
         }
-        assertEquals(3, played.size());
+        assertEquals(4, played.size());
         assertTrue(service.isStopped());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
     }
