@@ -1367,7 +1367,7 @@ public class Audio579111 extends MivorioActivity
                     // Streams and items that are not downloadable are skipped without a message.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD",
@@ -1429,12 +1429,12 @@ public class Audio579111 extends MivorioActivity
                         audioService.setVerbose(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         needAdapterRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         needAdapterRefresh = true;
                     }
                     if (needAdapterRefresh) {
@@ -1566,7 +1566,7 @@ public class Audio579111 extends MivorioActivity
     /** Checks whether a cached file with the given name exists. */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFolder(), fileName).exists();
     }
 
     /** Brings the cache states of the playlist items in line with the cached files and the player. */
@@ -1599,22 +1599,22 @@ public class Audio579111 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentItem = track.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is turned off or the
                                 // cached file is no longer on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (!(doCache && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlagged(uri, false);
                                         needToSync = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (doCache && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needToSync = true;
                                 }
@@ -1623,7 +1623,7 @@ public class Audio579111 extends MivorioActivity
                                 // enabled and the track is downloadable and not a stream.
                                 if (doDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        audioCacheService.queueDownload(track.uri);
+                                        audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1631,7 +1631,7 @@ public class Audio579111 extends MivorioActivity
                                         && (!isSamePlaylist || !isCurrentItem)) {
                                     // A track still marked as playing or streaming that is no
                                     // longer the service's current item is set to STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needToSync = true;
                                 }
                             }
@@ -1642,17 +1642,17 @@ public class Audio579111 extends MivorioActivity
                                 // paused, the entry is left alone and not counted as a change.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 needToSync = true;
                             }
@@ -1667,23 +1667,23 @@ public class Audio579111 extends MivorioActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     if (doCache && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlagged(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doCache && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needToSync = true;

@@ -1365,7 +1365,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                                     // AudioCacheService is started with the DOWNLOAD action and
                                     // the trigger as AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(relatedItem.url, false, true,
+                                        audioCacheService.downloadFile(relatedItem.url, false, true,
                                                 playTriggerService);
                                     } else {
                                         Intent intent = new Intent(
@@ -1400,7 +1400,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						if (relatedItem != null) {
 							if (relatedItem.isCacheable() && !relatedItem.mediaType.isStream()) {
 								if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(relatedItem.url);
+                                    audioCacheService.download(relatedItem.url);
 								} else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD", null,
@@ -1480,12 +1480,12 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setSize(
 										playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setSize(
 									playlist.getUri(position), 0);
 							changed = true;
 						}
@@ -1505,7 +1505,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						AudioItem relatedItem = playlist.getItem(position);
 						if (relatedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(relatedItem.url);
+								audioCacheService.deleteCachedFile(relatedItem.url);
 							} else {
 								Intent intent = new Intent(
                                         "com.mivorio.dev844351.app981088.AudioCache.action.DELETE", null,
@@ -3156,8 +3156,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCachingEnabled();
+				boolean downloadEnabled = CachePrefs.isQueuedDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlaylistPlaying ?
@@ -3200,7 +3200,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 								// are enabled.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.mediaType.isStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -3467,7 +3467,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is unbound or the name is empty; otherwise it checks that
         // the file exists on disk.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheFolder(), fileName).exists();
     }
 
 }

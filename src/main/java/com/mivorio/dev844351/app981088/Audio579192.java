@@ -1405,7 +1405,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem2 = playlist.getItem(position);
                     if (audioItem2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem2.uri);
+                            cacheService.deleteCachedFile(audioItem2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev844351.app981088.AudioCache.action.DELETE",
@@ -2099,8 +2099,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to check. The result
             // stays false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CachePrefs.isAutoSaveEnabled();
-                boolean autoRemoveFromCache = CachePrefs.isResumeDownloadsEnabled();
+                boolean autoSave = CachePrefs.isCachingEnabled();
+                boolean autoRemoveFromCache = CachePrefs.isQueuedDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2127,13 +2127,13 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 // cleared.
                                 if (flagged) {
                                     // Repair if necessary
-                                    boolean preserve = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean preserve = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFolder(), cacheItem.fileName).exists();
                                     if (!preserve) {
                                         activity.cacheService.setFlagged(fromUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean save = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean save = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFolder(), cacheItem.fileName).exists();
                                     if (save) {
                                         // Fix missing flag
                                         activity.cacheService.setFlagged(fromUri, true);
@@ -2216,7 +2216,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 boolean flagged = cacheItem.flagged;
                                 if (flagged) {
                                     // Repair if necessary
-                                    boolean preserve = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean preserve = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFolder(), cacheItem.fileName).exists();
                                     if (!preserve) {
                                         activity.cacheService.setFlagged(fromUri, false);
                                     } else {
@@ -2225,7 +2225,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean save = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean save = autoSave && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFolder(), cacheItem.fileName).exists();
                                     if (save) {
                                         // Fix missing flag
                                         activity.cacheService.setFlagged(fromUri, true);

@@ -118,7 +118,7 @@ public class Audio579209 extends MivorioActivity
     
     private LocalBroadcastManager broadcastManager;
     
-    private Audio579209_CacheManager trackInfoItem;
+    private CacheManager trackInfoItem;
     
     private CacheSyncTask cacheSyncTask;
     
@@ -2049,7 +2049,7 @@ public class Audio579209 extends MivorioActivity
                     AudioItem item2 = playlist.getItem( trackNum );
                     if( item2 != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteFile( item2.uri );
+                            audioCacheService.deleteCachedFile( item2.uri );
                         }
                         else {
                             Intent intent = new Intent( "com.mivorio.dev844351.app981088.AudioCache.action.DELETE", null,
@@ -3722,7 +3722,7 @@ public class Audio579209 extends MivorioActivity
         // False without a cache service or a non-empty file name. Otherwise it checks that a file
         // exists at the path the cache service gives.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File( audioCacheService.getFilePath( fileName ) ).exists();
+                && new File( audioCacheService.getCacheFolder(), fileName ).exists();
 
     }
 
@@ -4014,7 +4014,7 @@ public class Audio579209 extends MivorioActivity
             if( (playlist != null) && (activity.audioCacheService != null) ) {
 
                 boolean mayCache = CachePrefs.isCachingEnabled();
-                boolean mayDownload = CachePrefs.isDownloadAllowed();
+                boolean mayDownload = CachePrefs.isQueuedDownloadEnabled();
 
                 if( activity.audioService != null ) {
 
@@ -4045,11 +4045,11 @@ public class Audio579209 extends MivorioActivity
 
                                 // A failed entry is reset unless caching is enabled and its cached
                                 // file exists.
-                                if( cache.failed ) {
+                                if( cache.flagged ) {
 
                                     if( ! (mayCache && activity.isCachedFileAvailable( cache.fileName )) ) {
 
-                                        activity.audioCacheService.setCached( key, false );
+                                        activity.audioCacheService.setFlagged( key, false );
                                         ret = true;
                                         
                                     }
@@ -4061,11 +4061,11 @@ public class Audio579209 extends MivorioActivity
                                     // its file is present. Otherwise it drops back to NONE.
                                     if( mayCache && activity.isCachedFileAvailable( cache.fileName ) ) {
 
-                                        activity.audioCacheService.setCached( key, true );
+                                        activity.audioCacheService.setFlagged( key, true );
 
                                     } else {
 
-                                        activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.NONE );
                                         
                                     }
 
@@ -4085,7 +4085,7 @@ public class Audio579209 extends MivorioActivity
                                 else if( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (! samePlaylist || ! correctTrack) ) {
 
-                                    activity.audioCacheService.setState( key, CacheItem.CacheState.STOPPED );
+                                    activity.audioCacheService.setStatus( key, CacheItem.CacheState.STOPPED );
                                     ret = true;
 
                                 }
@@ -4100,10 +4100,10 @@ public class Audio579209 extends MivorioActivity
                                 if( activity.audioService.isPlaying() ) {
 
                                     if( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState( key, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.STREAMING );
                                     }
                                     else {
-                                        activity.audioCacheService.setState( key, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.PLAYING );
                                     }
 
                                 }
@@ -4113,7 +4113,7 @@ public class Audio579209 extends MivorioActivity
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setState( key, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( key, CacheItem.CacheState.PAUSED );
 
                                 }
 
@@ -4139,13 +4139,13 @@ public class Audio579209 extends MivorioActivity
 
                                 CacheItem cache = activity.audioCacheService.getItem( key );
 
-                                if( cache.failed ) {
+                                if( cache.flagged ) {
 
                                     if( mayCache && activity.isCachedFileAvailable( cache.fileName ) ) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached( key, false );
+                                    activity.audioCacheService.setFlagged( key, false );
 
                                 } else {
 
@@ -4155,11 +4155,11 @@ public class Audio579209 extends MivorioActivity
 
                                     if( mayCache && activity.isCachedFileAvailable( cache.fileName ) ) {
 
-                                        activity.audioCacheService.setCached( key, true );
+                                        activity.audioCacheService.setFlagged( key, true );
 
                                     } else {
 
-                                        activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.NONE );
                                         
                                     }
 
