@@ -266,10 +266,11 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * The map is published under the name before the saver starts, so the saver can fetch it with
      * getCacheMap. A different name replaces savingFile, and replies for the earlier name are then
-     * ignored.
+     * ignored. A file that is still loading is not saved, or the load would read what the save
+     * wrote; the LOADED reply marks the merged cache as changed, so it is saved later.
      */
     private void startSave(String fileName, AudioCacheMap cache) {
-        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(this.savingFile)) {
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(this.savingFile) && !fileName.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.putCacheMap(fileName, cache);
             intent.putExtra("com.mivorio.dev844351.app981088.extra.FILENAME", fileName);
@@ -455,7 +456,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (this.cache != null && url != null && url.length() > 0) {
             // An existing entry is reused only if its file is still on disk. Otherwise the URL is
             // downloaded again under a new name.
-            if (!overwrite && this.cache.contains(url)) {
+            if (!overwrite && this.cache.isDownloaded(url)) {
                 String path = this.cache.getFilePath(url);
                 File f = new File(path);
                 if (f.exists()) {
@@ -525,7 +526,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * broadcasts DELETED.
      */
     public final boolean deleteCachedFile(String url) {
-        if (this.cache != null && url != null && url.length() > 0 && CachePrefs.isCacheAvailable() && this.cache.contains(url)) {
+        if (this.cache != null && url != null && url.length() > 0 && CachePrefs.isCacheAvailable() && this.cache.isDownloaded(url)) {
             final String path = this.cache.getFilePath(url);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
@@ -568,7 +569,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final boolean contains(String url) {
-        return this.cache != null ? this.cache.contains(url) : false;
+        return this.cache != null ? this.cache.isDownloaded(url) : false;
     }
 
     public final void setFlagged(String key, boolean flagged) {

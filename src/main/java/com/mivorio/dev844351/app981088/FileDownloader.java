@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 				// This is the resolved path, which differs from the requested one when that path
 				// was a directory.
 				localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 					if(intent != null) localIntent.putExtras(intent.getExtras());
 					localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 					localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					// Stored in a field so cancel and onDestroy can flag it from the main thread.
 					progressListener = new DownloadListener(fromUri, new Intent(intent));
 					HttpFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null) localIntent.putExtras(intent.getExtras());
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 		if(intent != null) localIntent.putExtras(intent.getExtras());
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	final class DownloadListener implements HttpFetcher.ProgressListener {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
 				progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				FileDownloader.this.broadcaster.a(progressIntent);
+				FileDownloader.this.broadcaster.sendBroadcast(progressIntent);
 			}
 			// Hands the cancel flag back to the fetcher; once the flag is set, no more progress
 			// broadcasts are sent.
