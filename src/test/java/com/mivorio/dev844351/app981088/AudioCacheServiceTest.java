@@ -143,6 +143,12 @@ public class AudioCacheServiceTest {
         }
     }
 
+    private IntentService ran(Class<? extends IntentService> type) {
+        for (int i = ran.size() - 1; i >= 0; i--)
+            if (type.isInstance(ran.get(i))) return ran.get(i);
+        return null;
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -242,11 +248,11 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStampedBeforeTheRunningDownloadIsIgnored() throws Exception {
         String url = server.url("/live");
+        long before = System.currentTimeMillis() - 1;
         FileDownloader downloader = startLiveDownload(url);
-        long started = ReflectionHelpers.getField(downloader, "timestamp");
 
         app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TIMESTAMP", started - 1));
+                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TIMESTAMP", before));
         deliverCancel(downloader);
         int seen = broadcasts.size();
         await(() -> broadcasts.size() > seen);
@@ -281,9 +287,7 @@ public class AudioCacheServiceTest {
 
         cacheService.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
         runStarted();
-        IntentService saver = ran.get(ran.size() - 1);
-        assertTrue(saver instanceof AudioCacheSaver);
-        assertEquals(R.id.audio_cache_save_notification, shadowOf(saver).getLastForegroundNotificationId());
+        assertEquals(R.id.audio_cache_save_notification, shadowOf(ran(AudioCacheSaver.class)).getLastForegroundNotificationId());
         assertEquals(INDEX, broadcast("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 
         AudioCacheService.putCacheMap(INDEX, null);
@@ -296,6 +300,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(42, item.size);
         assertEquals(cacheFile(url).getPath(), other.getFilePath(url));
+    }
+
+    @Test
+    public void downloadEndingAfterACacheSwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        cacheService.selectCache("other.dat");
+        runStarted();
+        String url = server.url("/track.mp3");
+        cacheService.downloadFile(url, false, true, PendingIntent.getService(app, 3, play, 0));
+        cacheService.selectCache(INDEX);
+        runStarted();
+
+        assertEquals(R.id.audio_cache_update_notification, shadowOf(ran(AudioCacheUpdater.class)).getLastForegroundNotificationId());
+        CacheItem item = AudioCacheLoader.readFile(app, "other.dat").getItem(url);
+        assertTrue(item.flagged);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(new File(CachePrefs.getCacheFolder(), item.fileName).isFile());
+        assertFalse(cacheService.isDownloaded(url));
+        assertEquals(1, otherStarts.size());
+        assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADED"));
     }
 
     private void writeIndex(String fileName, String url) throws IOException {
