@@ -2,12 +2,15 @@ package com.mivorio.dev844351.app981088;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Target whose callbacks do nothing except store the request in RequestHolder and report a size.
  */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements Target<Z> {
     private RequestHolder request;
 
     public ClearingTarget(RequestHolder request) {
@@ -15,37 +18,37 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
     }
 
     @Override
-    public final void a(b_2 request) {
-        this.request.a(request);
+    public final void setRequest(Request request) {
+        this.request.setRequest(request);
     }
 
     @Override
-    public final b_2 a() {
-        return this.request.a();
+    public final Request getRequest() {
+        return this.request.getRequest();
     }
 
     @Override
-    public final void a(Z resource, com.bumptech.glide.f.a.c<? super Z> animation) { }
+    public final void onResourceReady(Z resource, GlideAnimation<? super Z> animation) { }
     @Override
-    public final void a(Drawable errorDrawable) { }
+    public final void onLoadStarted(Drawable errorDrawable) { }
     @Override
-    public final void b(Drawable placeholder) { }
+    public final void onLoadCleared(Drawable placeholder) { }
 
     @Override
-    public final void a(com.bumptech.glide.f.b.g sizeReadyCallback) {
+    public final void getSize(SizeReadyCallback sizeReadyCallback) {
         // Reports Integer.MIN_VALUE for both dimensions and then always throws, so any caller of
         // this method fails.
-        sizeReadyCallback.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        sizeReadyCallback.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public final void a(Exception exception, Drawable errorDrawable) { }
+    public final void onLoadFailed(Exception exception, Drawable errorDrawable) { }
 
     @Override
-    public final void f_() {}
+    public final void onDestroy() {}
     @Override
-    public final void b() {}
+    public final void onStart() {}
     @Override
-    public final void c() {}
+    public final void onStop() {}
 }

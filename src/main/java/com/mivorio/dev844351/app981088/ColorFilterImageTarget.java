@@ -5,11 +5,16 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SquaringDrawable;
+
+public class ColorFilterImageTarget extends ImageViewTarget {
     private ColorMatrix colorMatrix;
-    private com.bumptech.glide.load.resource.a.b animatedDrawable;
+    private GlideDrawable animatedDrawable;
     /**
-     * -1 is passed to a(int) on every drawable this target starts.
+     * -1 is passed to setLoopCount(int) on every drawable this target starts.
      */
     private int loopCount = -1;
 
@@ -20,14 +25,14 @@ public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
     }
 
     @Override
-    public final void a(Object resource) {
+    public final void setResource(Object resource) {
         // Shows the drawable as is, without filter, squaring or start.
-        showDrawable((com.bumptech.glide.load.resource.a.b) resource);
+        showDrawable((GlideDrawable) resource);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c glideAnimation) {
-        a((com.bumptech.glide.load.resource.a.b) resource, glideAnimation);
+    public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
+        onResourceReady((GlideDrawable) resource, glideAnimation);
     }
 
     public final void setColorMatrix(ColorMatrix colorMatrix) {
@@ -42,34 +47,34 @@ public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
             // state.
             this.animatedDrawable.mutate();
             this.animatedDrawable.setColorFilter(cm);
-            this.animatedDrawable.a(this.loopCount);
+            this.animatedDrawable.setLoopCount(this.loopCount);
             showDrawable(this.animatedDrawable);
         }
     }
 
     @Override
-    public final void b(Drawable placeholder) {
-        super.b(placeholder);
+    public final void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void a(Exception exception, Drawable errorDrawable) {
-        super.a(exception, errorDrawable);
+    public void onLoadFailed(Exception exception, Drawable errorDrawable) {
+        super.onLoadFailed(exception, errorDrawable);
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
-        super.a(errorDrawable);
+    public void onLoadStarted(Drawable errorDrawable) {
+        super.onLoadStarted(errorDrawable);
     }
 
-    public void a(com.bumptech.glide.load.resource.a.b resource,
-            com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
-        com.bumptech.glide.load.resource.a.b bSrc = resource;
+    public void onResourceReady(GlideDrawable resource,
+            GlideAnimation<? super GlideDrawable> glideAnimation) {
+        GlideDrawable bSrc = resource;
 
         // Non-animated, nearly square drawables in a nearly square view are squared to the view width
-        if(!resource.a()) {
-            float viewWidth = (float)((ImageView)this.h).getWidth();
-            float viewHeight = (float)((ImageView)this.h).getHeight();
+        if(!resource.isAnimated()) {
+            float viewWidth = (float)((ImageView)this.view).getWidth();
+            float viewHeight = (float)((ImageView)this.view).getHeight();
             float viewAspect = viewWidth / viewHeight;
 
             float bCurrent = (float)resource.getIntrinsicWidth();
@@ -79,7 +84,7 @@ public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
             // Both aspects must be within 0.05 of 1. For example a 100×104 view (0.96) passes and
             // 100×110 (0.91) fails, and a zero height fails.
             if((Math.abs(viewAspect - 1.0f) <= 0.05f) && (Math.abs(bAspect - 1.0f) <= 0.05f)) {
-                bSrc = new com.bumptech.glide.f.b.h(resource, ((ImageView)this.h).getWidth());
+                bSrc = new SquaringDrawable(resource, ((ImageView)this.view).getWidth());
             }
         }
 
@@ -91,20 +96,20 @@ public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
             bSrc.setColorFilter(cm);
         }
 
-        super.a(bSrc, glideAnimation);
+        super.onResourceReady(bSrc, glideAnimation);
 
-        // Kept so setColorMatrix, b() and c() act on the drawable now shown.
+        // Kept so setColorMatrix, onStart() and onStop() act on the drawable now shown.
         this.animatedDrawable = bSrc;
-        bSrc.a(this.loopCount);
+        bSrc.setLoopCount(this.loopCount);
         bSrc.start();
     }
 
-    private void showDrawable(com.bumptech.glide.load.resource.a.b drawable) {
-        ((ImageView) h).setImageDrawable(drawable);
+    private void showDrawable(GlideDrawable drawable) {
+        ((ImageView) view).setImageDrawable(drawable);
     }
 
     @Override
-    public final void c(Drawable placeholder) {
+    public final void setDrawable(Drawable placeholder) {
         // Placeholders get the same filter, mutated first.
         if(placeholder != null && this.colorMatrix != null) {
             ColorMatrixColorFilter cm = new ColorMatrixColorFilter(this.colorMatrix);
@@ -112,18 +117,18 @@ public class ColorFilterImageTarget extends com.bumptech.glide.f.b.c {
             placeholder.setColorFilter(cm);
         }
 
-        ((ImageView)this.h).setImageDrawable(placeholder);
+        ((ImageView)this.view).setImageDrawable(placeholder);
     }
 
     @Override
-    public final void b() {
+    public final void onStart() {
         if(this.animatedDrawable != null) {
             this.animatedDrawable.start();
         }
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
         if(this.animatedDrawable != null) {
             this.animatedDrawable.stop();
         }

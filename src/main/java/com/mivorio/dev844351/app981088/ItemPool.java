@@ -3,7 +3,8 @@ package com.mivorio.dev844351.app981088;
 import android.support.v7.widget.RecyclerView;
 
 public final class ItemPool extends ObjectPool {
-    private int poolSize;
+    // Capacity of each array the pool creates (ItemArray's default).
+    private int poolSize = 10;
     public RecyclerView.AdapterDataObserver observer;
 
     @Override
