@@ -68,7 +68,8 @@ public class AspectRatioImageView extends ImageView
         // from 1.0. With both ratios at 1.0, the ancestor never limits the size.
         if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f))
         {
-            for (View p = (View)getParent(); p != null; p = (View)p.getParent())
+            // The window root's parent is a ViewRootImpl, not a View: the search ends there.
+            for (View p = (View)getParent(); p != null; p = p.getParent() instanceof View ? (View)p.getParent() : null)
             {
                 if (p.getId() == parentId)
                 {
