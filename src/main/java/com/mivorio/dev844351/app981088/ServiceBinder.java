@@ -5,13 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service hands its clients: it gives them the service itself. The reference
- * is weak, so a client that keeps the binder does not keep a destroyed service alive.
+ * The binder a bound service hands its clients. serviceRef gives the service itself; the weak
+ * reference keeps a client from holding a destroyed service.
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        serviceRef = new WeakReference<>(service);
+        this.serviceRef = new WeakReference<>(service);
     }
 }
