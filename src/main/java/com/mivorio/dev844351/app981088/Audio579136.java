@@ -56,7 +56,7 @@ import java.io.IOException;
  * loaded or expanded through the manager; all others are built straight from the resource arrays.
  */
 public class Audio579136 extends MivorioActivity implements View.OnClickListener,
-		AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// ~ Methods
 
@@ -717,11 +717,11 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio579136));
 		} else {
-			AudioPlaylistAdapter adapter =
-					(AudioPlaylistAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter =
+					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -754,7 +754,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
 			return;
@@ -775,8 +775,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioPlaylistAdapter adapter =
-				(AudioPlaylistAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter =
+				(PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
@@ -1190,7 +1190,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Invalid positions get no items. Each item carries the position as its id and the action
 		// as its group: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -1227,7 +1227,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	@Override
   	public boolean onContextItemSelected(MenuItem item)
 	{
-		// onPlaylistItemContextMenu stores the track position as the item id and the action as the
+		// onCreateContextMenu stores the track position as the item id and the action as the
 		// group id, so getItemId is read back as a position here.
 		int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION) {
@@ -2481,8 +2481,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setPlayWhenReady(false);
-					AudioPlaylistAdapter adapter =
-							(AudioPlaylistAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter =
+							(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}

@@ -696,7 +696,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1061,8 +1061,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Use the selected track to determine the share text
-                    AudioItem item = playlist.getCurrentItem();
-                    text = formatNowPlaying(item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = formatNowPlaying(currentItem);
                 }
 
                 if (text.length() == 0) {
@@ -1097,7 +1097,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * reads them back the same way: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position){
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position){
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
