@@ -7,7 +7,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -15,13 +17,16 @@ import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device's and the system's part for the app under Robolectric: the stand-in server on
  * port 8765 that the sample playlists name, media info for every data source, the bound
- * AudioService, and the delivery of started services (Robolectric only records startService).
+ * AudioService, mounted external storage, and the delivery of started services (Robolectric
+ * only records startService). Tests call close() at their end.
  */
 public final class AppHarness {
     public static final int PORT = 8765;
@@ -32,6 +37,7 @@ public final class AppHarness {
     private int startId;
 
     public AppHarness() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new LocalMediaServer(new File("stubs/www"), "/live", "live.wav", 128, 32).start(PORT);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -78,5 +84,8 @@ public final class AppHarness {
 
     public void close() {
         server.stop();
+        // process-wide statics that outlive Robolectric's reset between tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 }
