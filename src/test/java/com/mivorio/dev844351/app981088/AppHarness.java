@@ -82,6 +82,12 @@ public final class AppHarness {
         }
     }
 
+    /** The running instance of a started (not intent) service, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T started(Class<T> type) {
+        return (T) running.get(type);
+    }
+
     public void close() {
         server.stop();
         // process-wide statics that outlive Robolectric's reset between tests
