@@ -226,6 +226,21 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Broadcasts sent while stopped were missed. An EXPANDED status rebuilds the playlist; a
+        // SAVED one reloads it with the one-day age.
+        PlaylistStatus status = Audio579140_PlaylistManager.readStatus(this);
+
+        if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -611,9 +626,10 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        // Asset uris are relative to the playlist folder when one is set.
+                        // Asset uris are relative to the playlist folder when one is set. After
+                        // recreation the dialog is prepared before the playlist is loaded again.
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

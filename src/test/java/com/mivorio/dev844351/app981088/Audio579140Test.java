@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,9 +77,8 @@ public class Audio579140Test {
     public void showsItsExpandedPlaylistSavedByItsManagerAndPlaysATappedRow() throws Exception {
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Episode 1", text(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.title)));
-        JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-                new File(activity.getFilesDir(), "Audio579140_playlist.json").toPath()), "UTF-8"));
-        assertTrue(saved.toString().contains("episode2.wav"));
+        String saved = new String(Files.readAllBytes(activity.getFileStreamPath("Audio579140_playlist.json").toPath()), "UTF-8");
+        assertTrue(saved, new JSONObject(saved).toString().contains("episode2.wav"));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         // a second of the track, not of the wall clock: the track must not end yet
