@@ -177,9 +177,9 @@ public class Playlist {
         return playlist != null && id != null && id.equals(playlist.id);
     }
 
-    /** @return whether playlist is this one or has its id and the same tracks at the same positions */
+    /** @return whether playlist is this one or has its id, the same tracks at the same positions and the same current track */
     public boolean isEqualTo(Playlist playlist) {
-        return playlist == this || isSamePlaylist(playlist) && hasSameTracks(playlist);
+        return playlist == this || isSamePlaylist(playlist) && hasSameTracks(playlist) && getCurrentIndex() == playlist.getCurrentIndex();
     }
 
     /** @return whether playlist plays the same tracks in the same order, shuffle included */

@@ -3,7 +3,6 @@ package com.mivorio.dev844351.app981088;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -70,11 +69,10 @@ public final class AppHarness {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = running.get(type);
-            if (service == null || IntentService.class.isAssignableFrom(type)) {
+            // one instance per service, as on a device: an IntentService's intents queue on one worker
+            if (service == null) {
                 service = Robolectric.buildService(type, intent).create().get();
-                if (!IntentService.class.isAssignableFrom(type)) {
-                    running.put(type, service);
-                }
+                running.put(type, service);
             }
             service.onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
