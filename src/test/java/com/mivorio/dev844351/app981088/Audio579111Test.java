@@ -227,6 +227,25 @@ public class Audio579111Test {
     }
 
     @Test
+    public void withoutAPlaylistTheButtonsToggleAndTheRepeatItemsPassOn() {
+        // the manager has not answered yet: no playlist
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(harness.app, Audio579111.class.getName());
+        Audio579111 a = Robolectric.buildActivity(Audio579111.class, launch).setup().get();
+        a.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.onOptionsItemSelected(menu(a).findItem(R.id.repeat_mode_all)));
+        a.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu(a).findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
     public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() {
         Audio579111 a = launch(-1).get();
         // nothing plays and no track is current: the app's name
