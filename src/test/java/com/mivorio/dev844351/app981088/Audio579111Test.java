@@ -162,11 +162,18 @@ public class Audio579111Test {
         assertTrue(harness.audioService.isPaused());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, drawableOf(row(a, 0), R.id.play_marker));
+        // the elapsed time blinks while paused
+        View time = a.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
 
         click(a, R.id.next);
         waitFor(() -> harness.audioService.isPlaying());
         assertEquals("Chime", harness.audioService.getCurrentItem().title);
         assertEquals("Chime", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(a, R.id.prev);
         waitFor(() -> harness.audioService.isPlaying() && "Intro".equals(harness.audioService.getCurrentItem().title));
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.play_marker).getVisibility());
