@@ -304,10 +304,12 @@ public class Audio579111Test {
     @Test
     public void playlistIsSavedAndTheSavedFileLoadsOnTheNextStart() throws Exception {
         ActivityController<Audio579111> first = launch(-1);
+        // saved after expanding, and again on stop
+        waitFor(() -> Audio579111_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED);
         File saved = new File(harness.app.getFilesDir(), "Audio579111_playlist.json");
-        assertTrue(saved.exists());
+        assertTrue(saved.delete());
         first.pause().stop().destroy();
-        settle();
+        waitFor(() -> saved.exists() && Audio579111_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED);
 
         // the next start shows what the file holds
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
