@@ -1,0 +1,109 @@
+package com.mivorio.dev844351.app981088;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio579209Test {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
+    /** The total time label shows the track's duration (30 s from the harness's media info). */
+    @Test
+    public void expandsSavesAndPlaysATappedRowShowingItsDuration() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), screen.managerSaid);
+        assertEquals(6, screen.list().getAdapter().getItemCount());
+
+        screen.tap(1);
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals("Chime", harness.audioService.getCurrentItem().title);
+        assertEquals("0:30", ((TextView) screen.activity.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    /** Asset and file tags reach the dialog through the tag listener, not the stream path. */
+    @Test
+    public void trackInfoOfAStreamAnAssetAndARemoteFileWithTheirTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = harness.app.getAssets().openFd("Audio579209/intro.wav");
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/remote.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Server album");
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+
+        Dialog stream = screen.trackInfo(3);
+        assertTrue(ScreenDriver.field(stream, R.id.title_text).startsWith("Live stream"));
+        assertTrue(ScreenDriver.field(stream, R.id.shoutcast_text).startsWith(harness.app.getString(R.string.metadata_status_online)));
+
+        Dialog tags = screen.trackInfo(0);
+        assertEquals("Tone maker", ScreenDriver.field(tags, R.id.artist_text));
+        assertEquals("1999", ScreenDriver.field(tags, R.id.year_text));
+        assertNull(ScreenDriver.field(tags, R.id.shoutcast_text));
+
+        Dialog file = screen.trackInfo(2);
+        assertEquals("Server album", ScreenDriver.field(file, R.id.album_text));
+    }
+
+    /** An asset that cannot be opened shows the item's own title and description, no toast. */
+    @Test
+    public void anAssetThatCannotBeOpenedShowsTheFallbackDialog() throws Exception {
+        new ScreenDriver(harness, Audio579209.class, new Intent());
+        ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579209_playlist.json"), 0, "uri", "Audio579209/gone.wav");
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+
+        Dialog fallback = screen.trackInfo(0);
+        assertEquals("Intro", ScreenDriver.field(fallback, R.id.title_text));
+        assertEquals("A bundled tone of 440 Hz", ScreenDriver.field(fallback, R.id.description_text));
+        assertNull(ScreenDriver.field(fallback, R.id.artist_text));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Share text: title (album, artist, year) and the url of a remote track. */
+    @Test
+    public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {
+        new ScreenDriver(harness, Audio579209.class, new Intent());
+        ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579209_playlist.json"), 3,
+                "artist", "Band", "album", "Live", "year", "1999");
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+        assertEquals("PLAYLIST_LOADED", screen.managerSaid.get(0));
+
+        screen.select(3, 4);
+        assertEquals(harness.app.getString(R.string.listening_to, "Live stream (Live, Band, 1999) http://localhost:8765/live"),
+                screen.shared());
+
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.select(0, 2);
+        screen.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(harness.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(harness.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+}
