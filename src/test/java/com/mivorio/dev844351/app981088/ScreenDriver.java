@@ -1,6 +1,7 @@
 package com.mivorio.dev844351.app981088;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,8 +51,13 @@ final class ScreenDriver {
                 managerSaid.add(intent.getAction().substring(prefix.length()));
             }
         }, filter);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(harness.app, screen).putExtras(extras);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(harness.app.getPackageName());
+        boolean listed = false;
+        for (ResolveInfo info : harness.app.getPackageManager().queryIntentActivities(launch, 0)) {
+            listed |= info.activityInfo.name.equals(screen.getName());
+        }
+        assertTrue(screen.getSimpleName() + " is a launcher activity", listed);
+        launch.setClass(harness.app, screen).putExtras(extras);
         controller = Robolectric.buildActivity(screen, launch).setup();
         activity = controller.get();
         waitFor(() -> managerSaid.contains("PLAYLIST_SAVED"));
