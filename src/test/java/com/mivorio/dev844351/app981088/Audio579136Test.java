@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -137,9 +136,8 @@ public class Audio579136Test {
         assertEquals(harness.app.getString(R.string.listening_to, "Live stream (Live, Band, 1999) http://localhost:8765/live"),
                 screen.shared());
 
-        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.select(0, 2);
-        screen.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(harness.app, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(harness.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        screen.select(1, 2);
+        screen.grantRequestedPermission();
+        assertEquals("Chime", screen.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -10,9 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Drives one screen as a user does: launcher start, row taps, the row context menu, dialogs. */
 final class ScreenDriver {
@@ -133,6 +139,22 @@ final class ScreenDriver {
             send = shadowOf(activity).getNextStartedActivity();
         }
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Answers the screen's permission request with a grant, as the system's dialog does. */
+    void grantRequestedPermission() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(harness.app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Title of the sound set as the default of the type (RingtoneManager.TYPE_*), once it is set. */
+    String defaultSoundTitle(int type) {
+        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(harness.app, type) != null);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(harness.app, type);
+        try (Cursor cursor = harness.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** Edits one track of the playlist the screen's manager saved (the next start loads it). */
