@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -111,6 +112,30 @@ public class Audio579136Test {
         Dialog file = screen.trackInfo(2);
         assertEquals("Server album", ScreenDriver.field(file, R.id.album_text));
         assertEquals("A track on the server, for download", ScreenDriver.field(file, R.id.description_text));
+    }
+
+    /** The top-level stream listener keeps a failed stream's url, so it is not looked up again. */
+    @Test
+    public void aStreamWhoseHostDoesNotAnswerShowsItsTitleAndIsNotLookedUpAgain() throws Exception {
+        new ScreenDriver(harness, Audio579136.class, new Intent());
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/live";
+        ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579136_playlist.json"), 3, "uri", url);
+        ScreenDriver screen = new ScreenDriver(harness, Audio579136.class, new Intent());
+        Audio579136 activity = (Audio579136) screen.activity;
+
+        Dialog first = screen.trackInfo(3);
+        assertEquals("Live stream", ScreenDriver.field(first, R.id.title_text));
+        assertNull(ScreenDriver.field(first, R.id.shoutcast_text));
+        assertEquals(url, activity.lastBadHtml);
+
+        first.dismiss();
+        activity.removeDialog(2);
+        screen.select(3, 6);
+        assertNull(activity.trackInfoTask);
     }
 
     /** The top-level error runnable (not the removed nested one) closes dialog 3 with its toast. */
