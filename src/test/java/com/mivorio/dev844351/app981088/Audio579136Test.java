@@ -117,7 +117,7 @@ public class Audio579136Test {
     /** The top-level stream listener keeps a failed stream's url, so it is not looked up again. */
     @Test
     public void aStreamWhoseHostDoesNotAnswerShowsItsTitleAndIsNotLookedUpAgain() throws Exception {
-        new ScreenDriver(harness, Audio579136.class, new Intent());
+        new ScreenDriver(harness, Audio579136.class, new Intent()).close();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -151,7 +151,7 @@ public class Audio579136Test {
     /** Share text: title (album, artist, year) and the url of a remote track. */
     @Test
     public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {
-        new ScreenDriver(harness, Audio579136.class, new Intent());
+        new ScreenDriver(harness, Audio579136.class, new Intent()).close();
         ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579136_playlist.json"), 3,
                 "artist", "Band", "album", "Live", "year", "1999");
         ScreenDriver screen = new ScreenDriver(harness, Audio579136.class, new Intent());

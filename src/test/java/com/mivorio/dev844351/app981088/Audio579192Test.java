@@ -84,7 +84,7 @@ public class Audio579192Test {
     /** Share text: title (artist, album, year) and the url of a remote track. */
     @Test
     public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {
-        new ScreenDriver(harness, Audio579192.class, new Intent());
+        new ScreenDriver(harness, Audio579192.class, new Intent()).close();
         ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579192_playlist.json"), 3,
                 "artist", "Band", "album", "Live", "year", "1999");
         ScreenDriver screen = new ScreenDriver(harness, Audio579192.class, new Intent());

@@ -75,7 +75,7 @@ public class Audio579209Test {
     /** An asset that cannot be opened shows the item's own title and description, no toast. */
     @Test
     public void anAssetThatCannotBeOpenedShowsTheFallbackDialog() throws Exception {
-        new ScreenDriver(harness, Audio579209.class, new Intent());
+        new ScreenDriver(harness, Audio579209.class, new Intent()).close();
         ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579209_playlist.json"), 0, "uri", "Audio579209/gone.wav");
         ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
 
@@ -89,7 +89,7 @@ public class Audio579209Test {
     /** Share text: title (album, artist, year) and the url of a remote track. */
     @Test
     public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {
-        new ScreenDriver(harness, Audio579209.class, new Intent());
+        new ScreenDriver(harness, Audio579209.class, new Intent()).close();
         ScreenDriver.editSavedTrack(harness.app.getFileStreamPath("Audio579209_playlist.json"), 3,
                 "artist", "Band", "album", "Live", "year", "1999");
         ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());

@@ -70,6 +70,14 @@ final class ScreenDriver {
         harness.run(Duration.ZERO);
     }
 
+    /** Leaves the screen: its stop saves the playlist, then it is destroyed. */
+    void close() {
+        int said = managerSaid.size();
+        controller.pause().stop();
+        waitFor(() -> managerSaid.size() > said);
+        controller.destroy();
+    }
+
     RecyclerView list() {
         return activity.findViewById(R.id.recycler);
     }
