@@ -49,7 +49,7 @@ public class Audio579136Test {
         return seen;
     }
 
-    /** Its comments have the time blink while a track plays and hold still while paused. */
+    /** As its comments say (no slip, kept): the time blinks while a track plays, holds still while paused. */
     @Test
     public void expandsSavesAndPlaysATappedRowWithTheTimeBlinkingWhilePlaying() throws Exception {
         ScreenDriver screen = new ScreenDriver(harness, Audio579136.class, new Intent());
