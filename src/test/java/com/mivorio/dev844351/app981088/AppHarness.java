@@ -46,13 +46,24 @@ public final class AppHarness {
                 audioService.onBind(new Intent("com.mivorio.dev844351.app981088.audio.action.START")));
     }
 
-    /** Runs the main looper for the given time, delivering every started service on the way. */
+    /**
+     * Runs the main looper for the given time, its clock kept with the real one (background work runs
+     * in real time), delivering every started service on the way.
+     */
     public void run(Duration duration) {
-        long end = System.nanoTime() + duration.toNanos();
-        do {
+        long start = System.nanoTime();
+        long advanced = 0;
+        while (advanced < duration.toMillis()) {
             deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        } while (System.nanoTime() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            long elapsed = Math.min(duration.toMillis(), (System.nanoTime() - start) / 1000000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - advanced));
+            advanced = elapsed;
+        }
         deliverStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
