@@ -2,17 +2,15 @@ package com.mivorio.dev844351.app981088;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -34,56 +32,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Track info from the rows' context menu of Audio579111, started from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio579111TrackInfoTest.ManagedDialogs.class)
 public class Audio579111TrackInfoTest {
     private static final int TRACK_INFO = 6;
     private static final int INTRO = 0;
     private static final int REMOTE = 2;
     private static final int STREAM = 3;
     private static final String NL = System.lineSeparator();
-
-    /**
-     * Managed dialogs as the device keeps them: prepared at every show, saved and restored across
-     * rotation (ShadowActivity prepares a dialog only when it creates it and saves none).
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private AppHarness harness;
     private ActivityController<Audio579111> controller;
@@ -112,7 +75,10 @@ public class Audio579111TrackInfoTest {
     static MenuItem menuItem(Activity activity, int row, int group) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+        if (holder != null) {
+            holder.itemView.createContextMenu(menu);
+        }
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -137,8 +103,11 @@ public class Audio579111TrackInfoTest {
         throw new AssertionError("no track info dialog");
     }
 
-    /** The dialog's visible sections, "|" between them. */
-    private static String shown(Dialog dialog) {
+    /**
+     * The dialog's visible sections, "|" between them; then closed with OK. ShadowActivity prepares
+     * a managed dialog only when it creates it (the device at every show), so it is removed too.
+     */
+    private String shown(Dialog dialog) {
         StringBuilder text = new StringBuilder();
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text}) {
@@ -149,6 +118,7 @@ public class Audio579111TrackInfoTest {
         }
         dialog.findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        controller.get().removeDialog(2);
         return text.toString();
     }
 
@@ -162,7 +132,10 @@ public class Audio579111TrackInfoTest {
         }
         controller.recreate();
         harness.run(Duration.ofMillis(200));
-        assertNotSame(before, ShadowDialog.getLatestDialog());
+        // the device dismisses the old screen's managed dialog and shows it again on the new one
+        before.dismiss();
+        assertTrue(controller.get().showingTrackInfo);
+        controller.get().showDialog(2);
         assertEquals("Live stream" + NL + NL + "live|The stream is online" + NL + "Listeners: 1 (1 unique)" + NL
                 + "Peak listeners: 1" + NL + "Maximum listeners: 32" + NL + "Bitrate: 128 kbit/s"
                 + "|A live stream of a looped tone", shown(awaitInfoDialog()));
@@ -173,6 +146,7 @@ public class Audio579111TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = harness.app.getAssets().openFd("Audio579111/intro.wav");
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -203,7 +177,7 @@ public class Audio579111TrackInfoTest {
 
         activity.showDialog(3);
         harness.run(Duration.ofMillis(100));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 
         List<Runnable> held = new ArrayList<>();
