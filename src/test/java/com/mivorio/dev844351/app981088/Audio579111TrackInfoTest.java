@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -62,12 +61,15 @@ public class Audio579111TrackInfoTest {
         harness.close();
     }
 
-    /** The launcher start, run until the playlist is loaded and its feed expanded. */
+    /** The launcher start, run until the playlist is loaded and its feed expanded into six rows. */
     static ActivityController<Audio579111> start(AppHarness harness) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(harness.app, Audio579111.class);
         ActivityController<Audio579111> controller = Robolectric.buildActivity(Audio579111.class, launch).setup();
-        harness.run(Duration.ofSeconds(2));
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 6); i++) {
+            harness.run(Duration.ofMillis(100));
+        }
         return controller;
     }
 
