@@ -66,7 +66,7 @@ public class Audio579111RingtoneTest {
 
     /** Chooses the group's item of the row's context menu; one the menu lacks is chosen as it would be. */
     private void choose(int row, int group) {
-        MenuItem item = Audio579111TrackInfoTest.menuItem(activity, row, group);
+        MenuItem item = AppHarness.menuItem(activity, row, group);
         if (item == null) {
             RoboMenuItem absent = new RoboMenuItem(row);
             absent.setGroupId(group);
@@ -125,7 +125,7 @@ public class Audio579111RingtoneTest {
         assertEquals("Can't set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(harness.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(Audio579111TrackInfoTest.menuItem(activity, INTRO, 1));
+        assertNull(AppHarness.menuItem(activity, INTRO, 1));
         choose(INTRO, 1);
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
         Object playlist = ReflectionHelpers.getField(activity, "playlist");

@@ -14,10 +14,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -73,24 +71,8 @@ public class Audio579111TrackInfoTest {
         return controller;
     }
 
-    /** Long-press on a row: its context menu as the adapter builds it, and the item of one group. */
-    static MenuItem menuItem(Activity activity, int row, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-        if (holder != null) {
-            holder.itemView.createContextMenu(menu);
-        }
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private Dialog trackInfo(int row) {
-        controller.get().onContextItemSelected(menuItem(controller.get(), row, TRACK_INFO));
+        controller.get().onContextItemSelected(AppHarness.menuItem(controller.get(), row, TRACK_INFO));
         return awaitInfoDialog();
     }
 
@@ -184,7 +166,7 @@ public class Audio579111TrackInfoTest {
 
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        activity.onContextItemSelected(menuItem(activity, REMOTE, TRACK_INFO));
+        activity.onContextItemSelected(AppHarness.menuItem(activity, REMOTE, TRACK_INFO));
         Dialog waiting = ShadowDialog.getLatestDialog();
         waiting.cancel();
         harness.run(Duration.ofMillis(100));

@@ -1,9 +1,13 @@
 package com.mivorio.dev844351.app981088;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,8 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches one screen through its launcher intent, with Robolectric as the host,
- * lets it run, prints what it shows and saves a PNG of it.
- * {@code mvn -B test -Dtest=StartScreen -Dscreen=Audio579111 [-Dseconds=5]}
+ * lets it run, prints what it shows and saves a PNG of it. {@code -Dchoose=ROW:GROUP,...} then
+ * chooses items of rows' context menus as a user would (storage permission granted), e.g. 0:1 sets
+ * row 0 as ringtone, and prints the default sounds.
+ * {@code mvn -B test -Dtest=StartScreen -Dscreen=Audio579111 [-Dseconds=5] [-Dchoose=0:1,0:2,0:3]}
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +45,20 @@ public class StartScreen {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, launch).setup().get();
             harness.run(Duration.ofSeconds(Long.getLong("seconds", 3)));
+            String choose = System.getProperty("choose", "");
+            if (!choose.isEmpty()) {
+                shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                for (String pick : choose.split(",")) {
+                    String[] rowGroup = pick.split(":");
+                    activity.onContextItemSelected(AppHarness.menuItem(activity,
+                            Integer.parseInt(rowGroup[0]), Integer.parseInt(rowGroup[1])));
+                    harness.run(Duration.ofSeconds(1));
+                }
+                for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+                    System.out.println("== default sound of type " + type + ": "
+                            + RingtoneManager.getActualDefaultRingtoneUri(harness.app, type));
+                }
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + screen + ": " + activity.getTitle());
             print(root, "");
