@@ -54,9 +54,9 @@ public class StartScreen {
                             Integer.parseInt(rowGroup[0]), Integer.parseInt(rowGroup[1])));
                     harness.run(Duration.ofSeconds(1));
                 }
-                for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-                    System.out.println("== default sound of type " + type + ": "
-                            + RingtoneManager.getActualDefaultRingtoneUri(harness.app, type));
+                for (int sound : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+                    System.out.println("== default sound of type " + sound + ": "
+                            + RingtoneManager.getActualDefaultRingtoneUri(harness.app, sound));
                 }
             }
             View root = activity.getWindow().getDecorView();
