@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: launches one screen through its launcher intent, with Robolectric as the host,
  * lets it run, prints what it shows and saves a PNG of it. {@code -Dchoose=ROW:GROUP,...} then
  * chooses items of rows' context menus as a user would (storage permission granted), e.g. 0:1 sets
- * row 0 as ringtone, and prints the default sounds.
+ * row 0 as ringtone, 3:6 shows row 3's track info, and prints the dialogs and the default sounds.
  * {@code mvn -B test -Dtest=StartScreen -Dscreen=Audio579111 [-Dseconds=5] [-Dchoose=0:1,0:2,0:3]}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +55,20 @@ public class StartScreen {
                     activity.onContextItemSelected(AppHarness.menuItem(activity,
                             Integer.parseInt(rowGroup[0]), Integer.parseInt(rowGroup[1])));
                     harness.run(Duration.ofSeconds(1));
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        System.out.println("== dialog for row " + rowGroup[0] + ":");
+                        print(dialog.getWindow().getDecorView(), "  ");
+                        dialog.dismiss();
+                        activity.removeDialog(2);
+                    }
                 }
-                for (int sound : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-                    System.out.println("== default sound of type " + sound + ": "
-                            + RingtoneManager.getActualDefaultRingtoneUri(harness.app, sound));
+                // a sound was chosen: groups 1 to 3
+                if (choose.matches(".*:[123](,.*)?")) {
+                    for (int sound : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+                        System.out.println("== default sound of type " + sound + ": "
+                                + RingtoneManager.getActualDefaultRingtoneUri(harness.app, sound));
+                    }
                 }
             }
             View root = activity.getWindow().getDecorView();
