@@ -683,19 +683,6 @@ public class AudioService extends Service implements AudioFocusCallback, MediaCo
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
-        builder.addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_previous), actionIntent(getPreviousAction()));
-        if (state == PlaybackState.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_action_play), actionIntent(getPlayAction()));
-        }
-        else {
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_action_pause), actionIntent(getPauseAction()));
-        }
-        builder.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next), actionIntent(getNextAction()));
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), actionIntent(getStopAction()));
         return builder.build();
-    }
-
-    private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, getClass()), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -81,7 +81,8 @@ public final class HttpFetcher {
                 long count = 0;
                 long nextReport = listener != null ? listener.getChunkSize() : Long.MAX_VALUE;
                 int n;
-                while ((n = in.read(buffer)) > 0) {
+                // reads stop at each report boundary, so progress comes in whole chunks
+                while ((n = in.read(buffer, 0, (int) Math.min(buffer.length, nextReport - count))) > 0) {
                     out.write(buffer, 0, n);
                     count += n;
                     if (count >= nextReport) {
