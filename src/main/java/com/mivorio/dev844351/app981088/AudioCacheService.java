@@ -445,14 +445,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (this.isPending(url))
             return true;
 
-        Notification notify = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The service enters the foreground before any check, so each call below is paired with
-        // one increment of activeDownloads.
-        this.showForeground(notify);
-
         if (this.cache != null && url != null && url.length() > 0) {
             // An existing entry is reused only if its file is still on disk. Otherwise the URL is
             // downloaded again under a new name.
@@ -492,6 +484,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev844351.app981088.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                Notification notify = this.getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a download that starts enters the foreground, so each one is paired with
+                // one increment of activeDownloads.
+                this.showForeground(notify);
                 this.startService(downloadIntent);
                 // The URL is marked pending only after the downloader service was started.
                 this.addPending(url);

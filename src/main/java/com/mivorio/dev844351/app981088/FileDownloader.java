@@ -76,9 +76,9 @@ public class FileDownloader extends IntentService {
 				if(stopFromUri == null || stopFromUri.length() > 0 && stopFromUri.equals(fromUri) && !different) {
 					stopped = true;
 					if(progressListener != null) progressListener.cancelled = true;
-					sendCancelled(fromUri, intent);
-					stopSelf();
 				}
+				// The running download reports the cancel when it ends; the queue never sees it.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -91,6 +91,7 @@ public class FileDownloader extends IntentService {
 		// progress.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		stopped = false;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

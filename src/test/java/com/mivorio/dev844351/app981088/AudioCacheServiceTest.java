@@ -217,31 +217,30 @@ public class AudioCacheServiceTest {
         return downloader;
     }
 
-    /** Hands a started cancel to the running downloader, which Android then destroys if it stopped itself. */
+    /** Hands a started cancel to the running downloader. */
     private void deliverCancel(FileDownloader downloader) throws Exception {
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-        downloader.onStartCommand(cancel, 0, 2);
-        if (shadowOf(downloader).isStoppedBySelf()) {
-            Looper looper = worker(downloader);
-            downloader.onDestroy();
-            looper.getThread().join(10000);
-        }
+        downloader.onStartCommand(cancel, 0, 3);
         idle();
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsOnlyTheRunningDownloadAndLeavesNoFileOfIt() throws Exception {
         String url = server.url("/live");
         FileDownloader downloader = startLiveDownload(url);
+        String queued = server.url("/track.mp3");
+        assertTrue(cacheService.download(queued));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 
         cacheService.cancelDownload(url);
         deliverCancel(downloader);
+        await(() -> cacheService.getItem(queued).state == CacheItem.CacheState.DOWNLOADED);
 
-        assertFalse(worker(downloader).getThread().isAlive());
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(url).state);
         assertFalse(cacheService.getItem(url).flagged);
-        assertEquals(0, new File(CachePrefs.getCacheFolder()).list().length);
+        assertNull(broadcast("AudioCache.broadcast.ERROR"));
+        assertEquals(1, new File(CachePrefs.getCacheFolder()).list().length);
         assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
@@ -261,7 +260,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADING, cacheService.getItem(url).state);
         cacheService.cancelDownload(url);
         deliverCancel(downloader);
-        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(url).state);
+        await(() -> cacheService.getItem(url).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
@@ -361,6 +360,16 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(file.getPath(), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cacheService.getItem(url).state);
+    }
+
+    @Test
+    public void requestsThatStartNoDownloadLeaveTheServiceOutOfTheForeground() throws Exception {
+        String url = download("/track.mp3");
+
+        assertTrue(cacheService.downloadFile(url, false, false, null));
+        assertFalse(cacheService.downloadFile("", false, false, null));
+
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
