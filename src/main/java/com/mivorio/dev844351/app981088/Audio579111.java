@@ -1968,6 +1968,11 @@ public class Audio579111 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    updateSeekBar();
+                    if (audioService != null && isPlayingPlaylist()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
                 stopRefreshAnimation();
@@ -2011,11 +2016,11 @@ public class Audio579111 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is reused only while it still points at the item the
-                    // service is playing. Otherwise the item is searched in the new playlist,
-                    // first as an item and then by URI. -1 means no current item or no match.
+                    // The service's index is reused only while the new playlist's item there is
+                    // the item the service is playing. Otherwise the item is searched in the new
+                    // playlist, first as an item and then by URI. -1 means no current item or no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2426,7 +2431,7 @@ public class Audio579111 extends MivorioActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -2089,7 +2089,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
 						try {
 							String uriString = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder: folder
 							// "Audio579136/playlist_1" and url "a.mp3" open
 							// "Audio579136/playlist_1/a.mp3".
@@ -2464,6 +2464,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// Paused playback of this list leaves the time label steady instead of blinking.
 				if (blinkTimer != null) {
 					blinkTimer.stop();
+					if (currentTimeView != null) {
+						currentTimeView.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 
@@ -2534,12 +2537,12 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while it still points at the item the
-					// service is playing. Otherwise the playing item is looked up in the new list,
-					// first as an item, then by url; -1 means not found.
+					// The service's own index is kept only while the new list's item there is the
+					// item the service is playing. Otherwise the playing item is looked up in the
+					// new list, first as an item, then by url; -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(index),
+							!AudioItem.areSameTrack(newPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2610,6 +2613,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                         break;
                     // The seek bar may have been dropped in onStop, so it is looked up again
@@ -2749,6 +2755,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 						}
 					}
 				}
@@ -2783,6 +2792,19 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					if (isForService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
+					}
+
+					updatePlaybackUi();
+
+					if (audioService != null &&
+						isPlayingThisPlaylist() &&
+							audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (blinkTimer != null) {
+							blinkTimer.stop();
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
+						}
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.

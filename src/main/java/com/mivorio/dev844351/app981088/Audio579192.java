@@ -1968,7 +1968,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetDataTask;
                     try {
                         String path = create2.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2427,6 +2427,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+
+                    refreshPlaybackUi();
+
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (blinkHelper != null) {
+                            blinkHelper.start();
+                        }
+                    }
                 }
 
                 stopRefreshing();
@@ -2471,10 +2479,10 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
                     // Default the selected track to the prior selected track, if any
                     int selectedIndex = existingPlaylist.getCurrentIndex();
-                    // The service's own index is kept only while the item at that index is still
-                    // the track the service reports as current. Otherwise the current item is
-                    // searched for in the new playlist: first as the same object, then by uri.
-                    if (selectedIndex == -1 || !AudioItem.areSameTrack(existingPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    // The service's own index is kept only while the new playlist's item at that
+                    // index is the track the service reports as current. Otherwise the current item
+                    // is searched for in the new playlist: first as the same object, then by uri.
+                    if (selectedIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem sourceItem = audioService.getCurrentItem();
                         if (sourceItem != null) {
                             // Attempt to match by identity

@@ -2855,7 +2855,7 @@ public class Audio579209 extends MivorioActivity
 
                             String source = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are opened below the playlist's folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". This
@@ -3739,12 +3739,12 @@ public class Audio579209 extends MivorioActivity
                     }
 
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
-                    // The old index is kept only if it still points at the item the service is
-                    // playing. Otherwise that item is searched for in the new list, first as an
-                    // object and then by uri. Example: the service plays the item at old index 3,
-                    // which sits at index 5 in the reloaded list; indexOf yields 5.
+                    // The old index is kept only if the new list's item there is the item the
+                    // service is playing. Otherwise that item is searched for in the new list, first
+                    // as an object and then by uri. Example: the service plays the item at old
+                    // index 3, which sits at index 5 in the reloaded list; 5 is used.
                     if( (trackIndex == -1) ||
-                            ! AudioItem.areSameTrack( oldServicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                            ! AudioItem.areSameTrack( newPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if( item != null ) {
@@ -4314,6 +4314,19 @@ public class Audio579209 extends MivorioActivity
 
                         audioService.startPosition = 0;
                         
+                    }
+
+                    updateSeekBar();
+
+                    if( (audioService != null) && hasActiveTrack()
+                            && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
+
+                        if( blinker != null ) {
+
+                            blinker.start();
+
+                        }
+
                     }
 
                 }

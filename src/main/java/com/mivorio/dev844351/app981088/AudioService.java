@@ -449,7 +449,9 @@ public class AudioService extends Service implements AudioFocusCallback, MediaCo
         p.setCurrentIndex(index);
         currentItem = item;
         streaming = item.isRemote();
-        nowPlayingText = item.title.length() > 0 ? item.title : item.uri;
+        // an untitled track is named as the list shows it
+        nowPlayingText = item.title.length() > 0 ? item.title : p.size() > 1
+                ? getString(R.string.track_n, index + 1) : getString(R.string.single_track_default_title);
 
         player = new MediaPlayer();
         player.setAudioAttributes(audioAttributes);
@@ -490,7 +492,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaCo
             mp.seekTo(startPosition);
         }
         startPosition = 0;
-        if (requestFocus()) {
+        // a track paused while it prepared stays paused
+        if (state != PlaybackState.Paused && requestFocus()) {
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -541,12 +544,19 @@ public class AudioService extends Service implements AudioFocusCallback, MediaCo
             player.pause();
             setState(PlaybackState.Paused);
         }
+        else if (state == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
+        }
     }
 
     private void resume() {
         if (state == PlaybackState.Paused && prepared && requestFocus()) {
             player.start();
             setState(PlaybackState.Playing);
+        }
+        // paused while it prepared: onPrepared starts it
+        else if (state == PlaybackState.Paused && !prepared && player != null) {
+            setState(PlaybackState.Preparing);
         }
     }
 

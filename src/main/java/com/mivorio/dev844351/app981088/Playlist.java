@@ -77,6 +77,8 @@ public class Playlist {
     private final AudioItem[] items;
     /** shuffled play order: order[k] is the list position played k-th */
     private int[] order;
+    /** whether order was drawn; a SHUFFLE play order set on the field alone draws it when first used */
+    private boolean drawn;
     private int currentIndex = -1;
 
     private Playlist(AudioItem[] items) {
@@ -217,6 +219,7 @@ public class Playlist {
      * Draws a new random play order with the current track first. List positions stay as they are.
      */
     public synchronized void shuffle() {
+        drawn = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = order[i];
@@ -246,6 +249,15 @@ public class Playlist {
         return playOrder == PlayOrder.SHUFFLE ? order[position] : position;
     }
 
+    /** @return the play order, its order drawn first when it is SHUFFLE and none was drawn */
+    private synchronized PlayOrder drawnPlayOrder() {
+        PlayOrder playOrder = this.playOrder;
+        if (playOrder == PlayOrder.SHUFFLE && !drawn) {
+            shuffle();
+        }
+        return playOrder;
+    }
+
     /**
      * Moves to the next track of the play order. ONE_TRACK repeats the current track unless the
      * user asked for the next one; at the end of the list only ALL_TRACKS starts over.
@@ -253,7 +265,7 @@ public class Playlist {
      * @return false when there is no next track (the current track stays)
      */
     public synchronized boolean next(AdvanceReason reason) {
-        PlayOrder playOrder = this.playOrder;
+        PlayOrder playOrder = drawnPlayOrder();
         boolean moved = true;
         if (items.length == 0) {
             moved = false;
@@ -286,7 +298,7 @@ public class Playlist {
      * @return false when there is no previous track (the current track stays)
      */
     public synchronized boolean previous() {
-        PlayOrder playOrder = this.playOrder;
+        PlayOrder playOrder = drawnPlayOrder();
         boolean moved = true;
         if (items.length == 0) {
             moved = false;
@@ -323,7 +335,7 @@ public class Playlist {
         json.put("author", author);
         json.put("imageUrl", imageUrl);
         json.put("link", link);
-        json.put("playOrder", playOrder.name());
+        json.put("playOrder", drawnPlayOrder().name());
         json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
         JSONArray orderJson = new JSONArray();
@@ -382,6 +394,7 @@ public class Playlist {
             seen[index] = true;
             playlist.order[k] = index;
         }
+        playlist.drawn = playlist.playOrder == PlayOrder.SHUFFLE;
         playlist.setCurrentIndex(json.optInt("currentIndex", -1));
         return playlist;
     }

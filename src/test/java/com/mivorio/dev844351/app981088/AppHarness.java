@@ -40,8 +40,13 @@ public final class AppHarness {
     private int startId;
 
     public AppHarness() throws IOException {
+        this(new File("stubs/www"));
+    }
+
+    /** The stand-in server serves www, a copy of stubs/www that a test changes. */
+    public AppHarness(File www) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new LocalMediaServer(new File("stubs/www"), "/live", "live.wav", 128, 32).start(PORT);
+        server = new LocalMediaServer(www, "/live", "live.wav", 128, 32).start(PORT);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         running.put(AudioService.class, audioService);

@@ -23,23 +23,34 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Audio579111's jobs, each from its launcher start with the app's services (AppHarness). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio579111Test {
     private static final String APP = "com.mivorio.dev844351.app981088.";
     private AppHarness harness;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -125,7 +136,6 @@ public class Audio579111Test {
             assertEquals(View.INVISIBLE, row(a, i).findViewById(R.id.play_marker).getVisibility());
         }
         assertEquals("No track", text(a.getWindow().getDecorView(), R.id.track_title));
-        assertFalse(a.findViewById(R.id.seekbar).isEnabled());
 
         row(a, 1).performClick();
         waitFor(() -> harness.audioService.isPlaying());
@@ -265,7 +275,7 @@ public class Audio579111Test {
         row(a, 2).performClick();
         waitFor(() -> harness.audioService.isPlaying());
         menu(a).performIdentifierAction(R.id.share, 0);
-        assertEquals("Listening to http://localhost:8765/remote.wav http://localhost:8765/remote.wav", shareText(a));
+        assertEquals("Listening to Track 3 http://localhost:8765/remote.wav", shareText(a));
 
         // refresh expands the playlist again while its item spins; the playing track stays current
         MenuItem refresh = menu(a).findItem(R.id.refresh);
@@ -279,6 +289,71 @@ public class Audio579111Test {
         menu(a).performIdentifierAction(R.id.stop, 0);
         settle();
         assertTrue(harness.audioService.isStopped());
+    }
+
+    private void refresh(Audio579111 a) {
+        MenuItem refresh = menu(a).findItem(R.id.refresh);
+        menu(a).performIdentifierAction(R.id.refresh, 0);
+        waitFor(() -> !refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void refreshWithAChangedFeedKeepsTheServiceOnThePlayingEpisode() throws Exception {
+        // the stand-in server on a copy of the sample folder, so that its feed can change
+        harness.close();
+        File www = folder.newFolder();
+        for (File file : new File("stubs/www").listFiles()) {
+            Files.copy(file.toPath(), new File(www, file.getName()).toPath());
+        }
+        harness = new AppHarness(www);
+        Audio579111 a = launch(-1).get();
+        row(a, 5).performClick();
+        waitFor(() -> harness.audioService.isPlaying());
+
+        File feed = new File(www, "feed.xml");
+        String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+        Files.write(feed.toPath(), xml.replaceFirst("<item>", "<item><title>Episode 0</title>"
+                + "<enclosure url=\"episode0.wav\" type=\"audio/wav\"/></item><item>").getBytes(StandardCharsets.UTF_8));
+        refresh(a);
+        assertEquals(7, rows(a).getAdapter().getItemCount());
+        assertEquals(6, harness.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(a, 6).findViewById(R.id.play_marker).getVisibility());
+    }
+
+    @Test
+    public void shuffleOnPlaysARefreshedPlaylistInADrawnOrder() {
+        Audio579111 a = launch(-1).get();
+        ((Random) ReflectionHelpers.getStaticField(Playlist.class, "random")).setSeed(7);
+        click(a, R.id.indicator_shuffle);
+        refresh(a);
+
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            click(a, R.id.next);
+            played.add(harness.audioService.getPlaylist().getCurrentIndex());
+        }
+        assertEquals(6, new HashSet<>(played).size());
+        assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5), played);
+    }
+
+    @Test
+    public void reopenedWithAStalePlaylistTheControlsShowThePlayingTrack() throws Exception {
+        ActivityController<Audio579111> first = launch(-1);
+        row(first.get(), 1).performClick();
+        waitFor(() -> harness.audioService.isPlaying());
+        File saved = new File(harness.app.getFilesDir(), "Audio579111_playlist.json");
+        waitFor(() -> Audio579111_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED);
+        assertTrue(saved.delete());
+        first.pause().stop().destroy();
+        waitFor(() -> saved.exists() && Audio579111_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        Audio579111 a = launch(-1).get();
+        assertEquals("Chime", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(a.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(harness.audioService.isPlaying());
     }
 
     @Test

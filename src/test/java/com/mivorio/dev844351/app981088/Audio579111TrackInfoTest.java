@@ -151,6 +151,18 @@ public class Audio579111TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileAnAssetIsLookedUpShowsItsInfoOnTheNewScreen() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        controller.get().onContextItemSelected(AppHarness.menuItem(controller.get(), INTRO, TRACK_INFO));
+        controller.recreate();
+        // the device shows the waiting dialog again on the new screen, before its playlist is back
+        controller.get().showDialog(3);
+        held.forEach(Runnable::run);
+        assertEquals("Intro|A bundled tone of 440 Hz", shown(awaitInfoDialog()));
+    }
+
+    @Test
     public void anUnopenableAssetNoItemAndCancelWhileWaiting() throws Exception {
         Audio579111 activity = controller.get();
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");

@@ -67,6 +67,20 @@ public class Audio579136Test {
         assertEquals(1, timeVisibility(screen).size());
     }
 
+    @Test
+    public void aPauseInTheHiddenBlinkPhaseShowsTheElapsedTime() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579136.class, new Intent());
+        screen.tap(1);
+        View time = screen.activity.findViewById(R.id.time_current);
+        for (int i = 0; i < 20 && time.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        screen.activity.findViewById(R.id.pause).performClick();
+        harness.run(Duration.ZERO);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
     /** The guard's comment: autoplay only when the service is stopped (or paused elsewhere). */
     @Test
     public void autoplaysTheLaunchTrackOnlyWhenTheServiceIsStopped() throws Exception {

@@ -102,6 +102,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesHoldsItOncePreparedAndPlayGoesOn() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 500));
+        service.setPlaylist(playlist);
+        command(service.getPlayAction(), 1);
+        command(service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.isPaused() && service.isPrepared());
+        assertFalse(service.player.isPlaying());
+
+        // paused and played again before it is prepared: it plays once prepared
+        command(service.getNextAction(), -1);
+        command(service.getPauseAction(), -1);
+        command(service.getPlayAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.isPlaying());
+        assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
     public void playsPausesResumesSeeksAndStops() {
         service.setPlaylist(playlist);
         command(service.getPlayAction(), 1);
