@@ -2018,7 +2018,8 @@ public class Audio579111 extends MivorioActivity
                     }
                     // The service's index is reused only while the new playlist's item there is
                     // the item the service is playing. Otherwise the item is searched in the new
-                    // playlist, first as an item and then by URI. -1 means no current item or no match.
+                    // playlist, first as an item and then by URI. -1 means no current item or no
+                    // match.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();

@@ -3740,9 +3740,9 @@ public class Audio579209 extends MivorioActivity
 
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
                     // The old index is kept only if the new list's item there is the item the
-                    // service is playing. Otherwise that item is searched for in the new list, first
-                    // as an object and then by uri. Example: the service plays the item at old
-                    // index 3, which sits at index 5 in the reloaded list; 5 is used.
+                    // service is playing. Otherwise that item is searched for in the new list,
+                    // first as an object and then by uri. Example: the service plays the item at
+                    // old index 3, which sits at index 5 in the reloaded list; 5 is used.
                     if( (trackIndex == -1) ||
                             ! AudioItem.areSameTrack( newPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
 

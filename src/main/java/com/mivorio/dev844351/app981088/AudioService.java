@@ -450,8 +450,9 @@ public class AudioService extends Service implements AudioFocusCallback, MediaCo
         currentItem = item;
         streaming = item.isRemote();
         // an untitled track is named as the list shows it
-        nowPlayingText = item.title.length() > 0 ? item.title : p.size() > 1
-                ? getString(R.string.track_n, index + 1) : getString(R.string.single_track_default_title);
+        nowPlayingText = item.title.length() > 0 ? item.title
+                : p.size() > 1 ? getString(R.string.track_n, index + 1)
+                : getString(R.string.single_track_default_title);
 
         player = new MediaPlayer();
         player.setAudioAttributes(audioAttributes);

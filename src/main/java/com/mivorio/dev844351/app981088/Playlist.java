@@ -77,7 +77,7 @@ public class Playlist {
     private final AudioItem[] items;
     /** shuffled play order: order[k] is the list position played k-th */
     private int[] order;
-    /** whether order was drawn; a SHUFFLE play order set on the field alone draws it when first used */
+    /** whether order was drawn; a SHUFFLE play order set on the field alone draws it on first use */
     private boolean drawn;
     private int currentIndex = -1;
 
