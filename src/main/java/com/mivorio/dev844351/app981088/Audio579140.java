@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +26,9 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mivorio.dev844351.app981088.Playlist.PlaylistSource;
 
@@ -33,11 +36,12 @@ import java.io.IOException;
 
 /**
  * Audio playlist screen. Its playlist is loaded, expanded and saved through
- * Audio579140_PlaylistManager, a tapped row is played through AudioService, and the row context
- * menu shows track info through TrackResolvedListenerAlt, TrackInfoCallbackAlt,
- * TrackInfoRunnableAlt and TrackInfoFailedRunnableAlt.
+ * Audio579140_PlaylistManager, a tapped row is played through AudioService, the music controls
+ * command the service and follow it, and the row context menu shows track info through
+ * TrackResolvedListenerAlt, TrackInfoCallbackAlt, TrackInfoRunnableAlt and
+ * TrackInfoFailedRunnableAlt.
  */
-public class Audio579140 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio579140 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
@@ -48,6 +52,11 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
     private TextView titleView;
     private ImageView playButton;
     private ImageView pauseButton;
+    private SeekBar seekBar;
+    private Toast toast;
+    // Shuffle and repeat: on in the primary colour, off in the secondary one
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -133,6 +142,37 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
             }
         }
 
+        // Stop reaches onClick through android:onClick in music_controls.xml, the others from here.
+        int[] buttons = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
+        for (int id : buttons) {
+            View button = findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
+
+        SeekBar bar = (SeekBar) findViewById(R.id.seekbar);
+        if (bar != null) {
+            bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
+                    // Only a drag seeks, and only while the service plays this playlist.
+                    if (fromUser && isPlayingThisPlaylist()) {
+                        audioService.seekTo(position);
+                        setTime(R.id.time_current, position);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -187,6 +227,11 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
                 tv.setTextColor(textColor);
             }
         }
+
+        // The shuffle and repeat icons then show their modes: off halfway toward the background.
+        primaryColor = textColor;
+        secondaryColor = ThemeUtils.getInactiveColor(backgroundColor, textColor);
+        updateModeIcons();
     }
 
     @Override
@@ -205,6 +250,7 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app981088.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev844351.app981088.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev844351.app981088.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev844351.app981088.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
@@ -266,8 +312,10 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
             playlistReceiver = null;
         }
 
-        // Cached views are dropped so they are looked up again after the next start.
+        // Cached views are dropped so they are looked up again after the next start. A null seek
+        // bar also ends the progress updates.
         titleView = null;
+        seekBar = null;
     }
 
     @Override
@@ -416,6 +464,137 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
             } else {
                 refreshPlaybackUi();
             }
+        }
+    }
+
+    /**
+     * The music controls: stop comes through android:onClick in music_controls.xml, the others
+     * through the listeners set in onCreate.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Without a playlist, the play action starts track 0.
+                play.putExtra("com.mivorio.dev844351.app981088.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                play.putExtra("com.mivorio.dev844351.app981088.extra.PLAYER_TYPE", 0);
+                startService(play);
+
+                Analytics.trackEvent("Audio", "Play", "Audio579140");
+            }
+        } else if (id == R.id.pause || id == R.id.stop) {
+            if (audioService != null) {
+                String action = id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction();
+                startService(new Intent(action, null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.prev || id == R.id.next) {
+            // When this playlist is not the one playing, only the local index moves and nothing
+            // starts playing.
+            if (isPlayingThisPlaylist()) {
+                String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+                startService(new Intent(action, null, this, audioService.getClass()));
+            } else if (playlist == null) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else {
+                if (id == R.id.prev) {
+                    playlist.previous();
+                } else {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                refreshPlaybackUi();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            // Any order other than SEQUENTIAL counts as on, so a press turns it off.
+            if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, R.string.audio_shuffle_is_on);
+            } else {
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, R.string.audio_shuffle_is_off);
+            }
+        } else if (id == R.id.indicator_repeat) {
+            // Each press steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song);
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs);
+                    break;
+                default:
+                    setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
+                    break;
+            }
+        }
+    }
+
+    /** The modes live in the preferences file the other screens use, so they are shared. */
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.mivorio.dev844351.app981088.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getModePreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    private Playlist.PlayOrder getShuffleMode() {
+        return Playlist.PlayOrder.valueOf(getModePreferences().getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, int messageId) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        getModePreferences().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
+        updateModeIcons();
+        showToast(messageId);
+    }
+
+    private void setShuffleMode(Playlist.PlayOrder playOrder, int messageId) {
+        if (playlist != null) {
+            playlist.playOrder = playOrder;
+            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = playOrder;
+            // The service's list is reshuffled unless it already has this list's order, as when
+            // it is the same object.
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        getModePreferences().edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
+        updateModeIcons();
+        showToast(messageId);
+    }
+
+    /** One toast is reused, so quick presses replace its text instead of queuing toasts. */
+    private void showToast(int messageId) {
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(messageId);
+        toast.show();
+    }
+
+    private void updateModeIcons() {
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(getShuffleMode() == Playlist.PlayOrder.SHUFFLE ? primaryColor : secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+            repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? secondaryColor : primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -686,8 +865,13 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
                 // Pause shows while a track prepares or plays, play otherwise.
                 setPlayPauseVisible(state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing);
 
+                // The seek bar and the time labels follow the new state.
+                updateSeekBar();
+
                 // The rows show the play marker from the playlist's state.
                 recyclerView.getAdapter().notifyDataSetChanged();
+            } else if ("com.mivorio.dev844351.app981088.broadcast.POSITION_CHANGED".equals(action)) {
+                setSeekPosition(intent.getIntExtra("com.mivorio.dev844351.app981088.extra.SEEK_POSITION", 0));
             } else if ("com.mivorio.dev844351.app981088.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -717,6 +901,9 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
                 Playlist managerPlaylist = Audio579140_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
+                    // The saved shuffle and repeat modes win over those of the file.
+                    playlist.repeatMode = getRepeatMode();
+                    playlist.playOrder = getShuffleMode();
 
                     syncServicePlaylist();
 
@@ -784,9 +971,66 @@ public class Audio579140 extends MivorioActivity implements PlaylistAdapter.Item
             setPlayPauseVisible(audioService.isPlaying());
         }
 
+        updateSeekBar();
+        updateModeIcons();
+
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The seek bar and the time labels follow the service while it holds a prepared track of this
+     * playlist, once a second while it plays. Otherwise they show the start and the bar is off.
+     */
+    private void updateSeekBar() {
+        // Looked up on every call, since onStop drops it.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            return;
+        }
+        boolean prepared = isPlayingThisPlaylist() && audioService.isPrepared();
+        seekBar.setEnabled(prepared);
+        if (prepared) {
+            seekBar.setMax(audioService.getDuration());
+            setTime(R.id.time_total, audioService.getDuration());
+            setSeekPosition(audioService.getCurrentPosition());
+            if (audioService.isPlaying()) {
+                seekBar.removeCallbacks(progressUpdater);
+                seekBar.postDelayed(progressUpdater, 1000L);
+            }
+        } else {
+            setSeekPosition(0);
+            setTime(R.id.time_total, 0);
+        }
+    }
+
+    /** Reposts itself every second while the service plays; a null seek bar ends the chain. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (seekBar != null && isPlayingThisPlaylist()) {
+                setSeekPosition(audioService.getCurrentPosition());
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, 1000L);
+                }
+            }
+        }
+    };
+
+    private void setSeekPosition(int position) {
+        if (seekBar != null) {
+            seekBar.setProgress(position);
+        }
+        setTime(R.id.time_current, position);
+    }
+
+    /** -1, an unknown time (no track or a live stream), shows as 0:00 too. */
+    private void setTime(int id, int millis) {
+        TextView tv = (TextView) findViewById(id);
+        if (tv != null) {
+            tv.setText(TimeFormat.format(millis));
         }
     }
 

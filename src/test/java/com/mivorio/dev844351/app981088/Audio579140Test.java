@@ -13,7 +13,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,6 +92,51 @@ public class Audio579140Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.play_marker).getVisibility());
+    }
+
+    /** Taps a view and lets the service and the screen answer, in looper time (tracks are 30 s). */
+    private void press(View view) {
+        view.performClick();
+        harness.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void controlsCommandTheServiceAndTheSeekBarFollowsIt() {
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        press(list.findViewHolderForAdapterPosition(0).itemView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(30000, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000);
+        assertEquals(TimeFormat.format(bar.getProgress()), text(activity.findViewById(R.id.time_current)));
+        assertEquals("0:30", text(activity.findViewById(R.id.time_total)));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 15000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(harness.audioService.getCurrentPosition() >= 15000);
+        assertEquals("0:15", text(activity.findViewById(R.id.time_current)));
+
+        press(activity.findViewById(R.id.pause));
+        assertTrue(harness.audioService.isPaused());
+        press(activity.findViewById(R.id.play));
+        assertTrue(harness.audioService.isPlaying());
+        press(activity.findViewById(R.id.next));
+        assertEquals("Chime", harness.audioService.getCurrentItem().title);
+        press(activity.findViewById(R.id.prev));
+        assertEquals("Intro", harness.audioService.getCurrentItem().title);
+        assertTrue(harness.audioService.isPlaying());
+        // stop reaches the screen through android:onClick
+        press(activity.findViewById(R.id.stop));
+        assertTrue(harness.audioService.isStopped());
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(activity.findViewById(R.id.time_current)));
+
+        press(activity.findViewById(R.id.indicator_shuffle));
+        assertEquals(Playlist.PlayOrder.SHUFFLE, harness.audioService.getPlayOrder());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        press(activity.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getRepeatMode());
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
