@@ -567,6 +567,10 @@ public class Playlist {
                 }
             }
             catch (ExecutionException e) {
+                // a cancel's disconnect may fail the fetch in any way
+                if (cancelled) {
+                    return;
+                }
                 if (e.getCause() instanceof IOException) {
                     throw (IOException) e.getCause();
                 }
