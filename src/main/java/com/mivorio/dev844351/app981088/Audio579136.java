@@ -2463,10 +2463,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Paused playback of this list leaves the time label steady instead of blinking.
 				if (blinkTimer != null) {
-					blinkTimer.stop();
-					if (currentTimeView != null) {
-						currentTimeView.setVisibility(View.VISIBLE);
-					}
+					stopBlinking();
 				}
 			}
 
@@ -2612,10 +2609,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
-                            if (currentTimeView != null) {
-                                currentTimeView.setVisibility(View.VISIBLE);
-                            }
+                            stopBlinking();
                         }
                         break;
                     // The seek bar may have been dropped in onStop, so it is looked up again
@@ -2754,10 +2748,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
-							if (currentTimeView != null) {
-								currentTimeView.setVisibility(View.VISIBLE);
-							}
+							stopBlinking();
 						}
 					}
 				}
@@ -2800,10 +2791,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
-							if (currentTimeView != null) {
-								currentTimeView.setVisibility(View.VISIBLE);
-							}
+							stopBlinking();
 						}
 					}
 				}
@@ -3180,6 +3168,16 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		// The label starts visible when blinking begins.
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.start();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+
+	/** A pause leaves the label steady, and visible. */
+	private void stopBlinking()
+	{
+		blinkTimer.stop();
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
