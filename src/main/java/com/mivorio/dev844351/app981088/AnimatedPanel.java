@@ -22,8 +22,8 @@ public abstract class AnimatedPanel {
     protected abstract boolean shouldShow();
 
     /**
-     * Returns true only if a view was inflated and added. When shouldShow is false or inflation
-     * fails, nothing is added.
+     * Returns true only if a view was inflated, bound and added. When shouldShow is false, or
+     * inflation or bindView fails, nothing is added.
      */
     public boolean show(Activity activity, ViewGroup parent, int slideDirection) {
         if((activity != null) && (parent != null)) {
@@ -39,8 +39,10 @@ public abstract class AnimatedPanel {
                     promoView = layoutInflater.inflate(layoutId, null);
 
                     if (promoView != null) {
-                        // The result of bindView is ignored, so the view is added either way.
-                        this.bindView(contextActivity, promoView);
+                        // A view that bindView could not fill is not added.
+                        if (!this.bindView(contextActivity, promoView)) {
+                            promoView = null;
+                        }
                     }
                 }
             }

@@ -510,7 +510,7 @@ public class Audio579111 extends MivorioActivity
         }
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // Both flags are reset so that the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -549,6 +549,11 @@ public class Audio579111 extends MivorioActivity
         }
 
         pendingTrackItem = null;
+
+        // The blink of a paused track ends with the screen.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1520,7 +1525,10 @@ public class Audio579111 extends MivorioActivity
                 // Autoplay runs here because playTrack needs the service. pendingListRefresh is
                 // cleared on both paths, so the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in setupPlaylistAdapter, a playing service is never interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingListRefresh = false;
                 }

@@ -211,6 +211,7 @@ public class Audio579111_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -308,7 +309,10 @@ public class Audio579111_PlaylistManager extends IntentService
                 // age.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or interrupt the status stays LOADING and null is returned.
+                // On cancel the status stays LOADING for the caller to report; an interrupt ends
+                // as ERROR_LOADING. Either way null is returned.
+                if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError())
                 {
                     // do nothing (cancelled)

@@ -567,7 +567,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -606,6 +606,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+
+		// The blink of a paused track ends with the screen.
+		blinkTimer.stop();
 
 		audioService = null;
 
@@ -2492,7 +2495,10 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				// Each request is cleared after one use.
 				if (autoPlayTrack >= 0) {
 
-					playTrack(autoPlayTrack);
+					// As in refreshPlaylistView, autoplay never interrupts playback.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startFromFirst = false;
 

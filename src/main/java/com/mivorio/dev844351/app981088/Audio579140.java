@@ -296,7 +296,7 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
             savePlaylistToDisk();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -174,6 +174,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	        			expandedPlaylist = null;
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 					} else {
 		            	if (playlist != null) {
 		        			Resources res = this.getResources();
@@ -258,6 +259,7 @@ public class Audio579140_PlaylistManager extends IntentService
 				// now is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
 	    		playlistStore.load(this, playlistUrlOrPath);
+			   	if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			   	if (playlistStore.isCancelled() || playlistStore.hasError()) return playlist;
 			    
 				// check if cached playlist is too old/stale, if so it's only used/returned if

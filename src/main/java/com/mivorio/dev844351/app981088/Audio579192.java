@@ -518,7 +518,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -554,6 +554,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         trackInfoItem = null;
+
+        // The blink of a paused track ends with the screen.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         audioService = null;
 
@@ -2814,7 +2819,10 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 // after one attempt.
                 if (autoPlayIndex >= 0) {
                     int index = autoPlayIndex;
-                    playTrack(index);
+                    // As in refreshPlaylistView, autoplay never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(index);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 } else {

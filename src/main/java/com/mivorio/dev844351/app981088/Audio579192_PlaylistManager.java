@@ -181,6 +181,7 @@ public class Audio579192_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -261,6 +262,9 @@ public class Audio579192_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was stopped before it finished
 					playlist = null;
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With a max age of 86400000, a cache stamped 25 h ago has age 90000000, so it
 					// is STALE and null is returned. A negative age (timestamp in the future) is

@@ -232,11 +232,15 @@ public class Audio579209 extends MivorioActivity
                 }
                 
                 // An AutoPlayTrack extra from the launching intent is served here once the service
-                // exists. Both autoplay markers are cleared so the track starts only once. Unlike
-                // refreshAdapter, this path does not check what the service is already doing.
+                // exists. Both autoplay markers are cleared so the track starts only once. As in
+                // refreshAdapter, it starts only when the service is stopped, or paused on another
+                // playlist.
                 if( autoPlayTrack >= 0 ) {
 
-                    playTrackAt( autoPlayTrack );
+                    if( audioService.isStopped() || (audioService.isPaused() &&
+                            ! playlist.isSamePlaylist( audioService.getPlaylist() )) ) {
+                        playTrackAt( autoPlayTrack );
+                    }
                     
                     autoPlayTrack = -1;
                     
@@ -922,7 +926,7 @@ public class Audio579209 extends MivorioActivity
 
         }
 
-        if( serviceBound ) {
+        if( serviceBound || serviceBinding ) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -966,6 +970,11 @@ public class Audio579209 extends MivorioActivity
         }
 
         pendingItem = null;
+
+        // The blink of a paused track ends with the screen.
+        if( blinker != null ) {
+            blinker.stop();
+        }
 
         audioService = null;
 

@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private String loadingFile;
     private String savingFile;
+    /** When the running save started: what changes after it is not in the saved file. */
+    private long savingTime;
 
     private CacheManager.StatusListener statusListener;
     /**
@@ -275,6 +277,7 @@ public class AudioCacheService extends Service implements CacheManager {
             AudioCacheService.putCacheMap(fileName, cache);
             intent.putExtra("com.mivorio.dev844351.app981088.extra.FILENAME", fileName);
             this.savingFile = fileName;
+            this.savingTime = System.currentTimeMillis();
             // startForegroundService is used because the saver may be started while the app is in
             // the background.
             ContextCompat.startForegroundService(this, intent);
@@ -348,14 +351,16 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * With no map registered under fileName, an empty one becomes current at once and a load is
-     * started. The old cache is not merged in that case. A registered map gets both listeners
-     * reattached, since onDestroy of an earlier instance may have cleared them.
+     * started; with merge, the old cache is merged into it first. A registered map gets both
+     * listeners reattached, since onDestroy of an earlier instance may have cleared them.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newCache;
         newCache = AudioCacheService.getCacheMap(fileName);
         if (newCache == null) {
             newCache = new AudioCacheMap(defaultCapacity(), mapListener);
+            if (merge && this.cache != null)
+                newCache.mergeFrom(this.cache);
             this.cache = newCache;
             newCache.statusListener = this.cacheStatusListener;
             AudioCacheService.putCacheMap(fileName, newCache);
@@ -813,14 +818,15 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (forCurrent || AudioCacheService.this.cache.isDownloaded(errorUri)) {
                         AudioCacheService.this.cache.setStatus(errorUri, CacheItem.CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.ERROR_MESSAGE");
-                        // In this branch the downloader's message goes in the FILE extra.
-                        // broadcastErrorMessage instead puts it in ERROR_MESSAGE.
+                        // The downloader's message goes in ERROR_MESSAGE and the URL in FILE, as
+                        // broadcastErrorMessage puts them.
                         if (errorMsg != null && errorMsg.length() > 0) {
                             // Have message from FileDownloader:
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.mivorio.dev844351.app981088.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev844351.app981088.extra.FILE", errorMsg)
+                                    .putExtra("com.mivorio.dev844351.app981088.extra.ERROR_MESSAGE", errorMsg)
+                                    .putExtra("com.mivorio.dev844351.app981088.extra.FILE", errorUri)
                             );
                         }
                         else {
@@ -1087,6 +1093,11 @@ public class AudioCacheService extends Service implements CacheManager {
                         broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFile = "";
                     }
+                    // A file loaded under another name stays registered for a later selectCache.
+                    else if (fileName.equals(AudioCacheService.this.loadingFile)) {
+                        broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFile = "";
+                    }
                 }
             }
 
@@ -1141,7 +1152,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev844351.app981088.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev844351.app981088.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean stopped;
 	private volatile long timestamp;
 	private volatile String fromUri;
-	DownloadListener progressListener;
+	volatile DownloadListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 		if(fromUri != null && toPath != null) {
 			file = new File(toPath);
 			if (file.isDirectory()) {
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				String filename = URLUtil.guessFileName(fromUri, null, null);
 				if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				else file = new File(file, filename);
 			}
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_CANCELLED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null) localIntent.putExtras(intent.getExtras());
+		if(intent != null) localIntent.putExtras(intent);
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcaster.sendBroadcast(localIntent);
 	}
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_FAILED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null) localIntent.putExtras(intent.getExtras());
+		if(intent != null) localIntent.putExtras(intent);
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcaster.sendBroadcast(localIntent);
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;

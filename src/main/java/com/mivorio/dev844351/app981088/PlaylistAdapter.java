@@ -185,10 +185,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 // A null item shows its position in the title, for example "Error: item 3 is
-                // null". The marker and description visibility are left as the recycled holder had
-                // them.
+                // null", and no marker. The description visibility is left as the recycled holder
+                // had it.
                 if (playlistViewHolder.titleView != null) {
                     playlistViewHolder.titleView.setText("Error: item " + position + " is null");
+                }
+
+                if (playlistViewHolder.playMarkerView != null) {
+                    playlistViewHolder.playMarkerView.setVisibility(View.INVISIBLE);
                 }
 
                 if (playlistViewHolder.descriptionView != null) {

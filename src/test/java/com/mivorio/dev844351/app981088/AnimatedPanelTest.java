@@ -27,6 +27,7 @@ public class AnimatedPanelTest {
 
     static class Panel extends AnimatedPanel {
         boolean show = true;
+        boolean binds = true;
         View bound;
 
         @Override
@@ -37,7 +38,7 @@ public class AnimatedPanelTest {
         @Override
         protected boolean bindView(Activity activity, View view) {
             bound = view;
-            return false;
+            return binds;
         }
 
         @Override
@@ -100,11 +101,16 @@ public class AnimatedPanelTest {
     }
 
     @Test
-    public void addsNothingWhenNotShown() {
+    public void addsNothingWhenNotShownOrNotBound() {
         Panel panel = new Panel();
         panel.show = false;
         assertFalse(panel.show(activity, parent, PanelSupport.SlideDirection.BOTTOM));
         assertEquals(0, parent.getChildCount());
         assertNull(panel.bound);
+
+        Panel unbound = new Panel();
+        unbound.binds = false;
+        assertFalse(unbound.show(activity, parent, PanelSupport.SlideDirection.BOTTOM));
+        assertEquals(0, parent.getChildCount());
     }
 }

@@ -3,14 +3,20 @@ package com.mivorio.dev844351.app981088;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,29 @@ public class Audio579209Test {
         assertTrue(harness.audioService.isPlaying());
         assertEquals("Chime", harness.audioService.getCurrentItem().title);
         assertEquals("0:30", ((TextView) screen.activity.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    /** The time blinks while a track is paused, and the blink ends with the screen. */
+    @Test
+    public void thePausedTracksBlinkEndsWhenTheScreenIsDestroyed() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+        screen.tap(1);
+        screen.activity.findViewById(R.id.pause).performClick();
+        harness.run(Duration.ZERO);
+        View time = screen.activity.findViewById(R.id.time_current);
+        assertEquals(2, visibilities(time).size());
+
+        screen.close();
+        assertEquals(1, visibilities(time).size());
+    }
+
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view.getVisibility());
+        }
+        return seen;
     }
 
     /** Asset and file tags reach the dialog through the tag listener, not the stream path. */

@@ -69,6 +69,7 @@ public class AudioCacheServiceTest {
         Files.write(new File(www.getRoot(), "page.html").toPath(), "<html></html>".getBytes());
         server = new LocalMediaServer(www.getRoot(), "/live", "live.mp3", 24000, 4).start(0);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,6 +332,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadBeforeTheFirstCacheIsChosenIsKeptInIt() throws Exception {
+        String url = download("/track.mp3");
+        cacheService.selectCache(INDEX);
+        runStarted();
+        assertTrue(cacheService.getItem(url).flagged);
+    }
+
+    @Test
     public void mergeAndDeleteTakesAnOldCacheFileIntoTheCurrentOne() throws Exception {
         writeIndex("Audio579111_cache.dat", "http://old/a.mp3");
         cacheService.selectCache(INDEX);
@@ -373,16 +382,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void httpErrorAndRefusedHtmlEndInAnErrorWithoutAFile() throws Exception {
+    public void httpErrorRefusedHtmlAndARequestWithoutExtrasEndInAnErrorWithoutAFile() throws Exception {
         for (String path : new String[] {"/missing.mp3", "/page.html"}) {
             broadcasts.clear();
             String url = download(path);
-            String message = broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
+            Intent error = broadcast("AudioCache.broadcast.ERROR");
+            String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.html") ? "text/html" : "404"));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
             assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(url).state);
             assertFalse(cacheService.getItem(url).flagged);
         }
         assertEquals(0, new File(CachePrefs.getCacheFolder()).list().length);
+
+        broadcasts.clear();
+        shadowOf(worker(start(new Intent(app, FileDownloader.class)))).idle();
+        idle();
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                broadcast("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterTheTrack() throws Exception {
+        File folder = www.newFolder("downloads");
+        Intent get = new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", server.url("/track.mp3")).putExtra(P + "extra.TO_PATH", folder.getPath());
+        shadowOf(worker(start(get))).idle();
+        assertArrayEquals(track, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
     }
 
     @Test
@@ -399,6 +425,36 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("AudioCache.broadcast.ERROR"));
         assertNull(broadcast("AudioCache.broadcast.LOADED"));
         assertTrue(cacheService.getItem("http://x/a.mp3").flagged);
+    }
+
+    @Test
+    public void aChangeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+        cacheService.selectCache(INDEX);
+        runStarted();
+        cacheService.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
+        shadowOf(worker(start(shadowOf(app).getNextStartedService()))).idle();
+        Thread.sleep(5);
+        cacheService.setStatus("http://new/b.mp3", CacheItem.CacheState.QUEUED);
+        idle();
+
+        cacheService.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        runStarted();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheLoader.readFile(app, INDEX).getItem("http://new/b.mp3").state);
+    }
+
+    @Test
+    public void loadingAnotherCacheFileEndsAndCanBeRepeated() throws Exception {
+        writeIndex("other.dat", "http://old/a.mp3");
+        cacheService.selectCache(INDEX);
+        runStarted();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "other.dat");
+        cacheService.onStartCommand(load, 0, 2);
+        runStarted();
+        assertEquals("other.dat", broadcast("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+
+        cacheService.onStartCommand(load, 0, 3);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -124,6 +124,27 @@ public class PlaylistManagerTest {
         assertTrue(!Audio579136_PlaylistManager.isBusyLoading(app) && !Audio579136_PlaylistManager.isBusySaving(app));
     }
 
+    private <T extends IntentService> void cancelAfterAnExpansion(Class<T> manager, String prefix, Consumer<Playlist> setCurrent) {
+        listen(prefix);
+        setCurrent.accept(template(prefix + "0"));
+        IntentServiceController<T> controller = Robolectric.buildIntentService(manager, expandIntent(prefix, manager)).create();
+        controller.handleIntent();
+        heard();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 2);
+        controller.handleIntent();
+        assertEquals("[ERROR CANCELLED_EXPANDING " + prefix + "0]", heard());
+    }
+
+    /** A cancel on a manager that has expanded before ends the expansion queued behind it once. */
+    @Test
+    public void everyManagerReportsACancelledExpansionOnce() {
+        cancelAfterAnExpansion(Audio579111_PlaylistManager.class, Audio579111_PlaylistManager.getActionPrefix(), Audio579111_PlaylistManager::setCurrentPlaylist);
+        cancelAfterAnExpansion(Audio579136_PlaylistManager.class, Audio579136_PlaylistManager.getActionPrefix(), Audio579136_PlaylistManager::setCurrentPlaylist);
+        cancelAfterAnExpansion(Audio579140_PlaylistManager.class, Audio579140_PlaylistManager.getActionPrefix(), Audio579140_PlaylistManager::setCurrentPlaylist);
+        cancelAfterAnExpansion(Audio579192_PlaylistManager.class, Audio579192_PlaylistManager.getActionPrefix(), Audio579192_PlaylistManager::setCurrentPlaylist);
+        cancelAfterAnExpansion(Audio579209_PlaylistManager.class, Audio579209_PlaylistManager.getActionPrefix(), Audio579209_PlaylistManager::setCurrentPlaylist);
+    }
+
     @Test
     public void loadReportsAStaleAndAMissingFile() throws InterruptedException {
         String prefix = Audio579111_PlaylistManager.getActionPrefix();
