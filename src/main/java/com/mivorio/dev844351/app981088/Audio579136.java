@@ -232,8 +232,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
         }
         startFromFirst = false;
 
-		// A manager that is already initialised keeps its own playlist. On first creation only the
-		// flags are recomputed; after recreation the saved flags are used.
+		// While the manager is loading or expanding, its playlist arrives through the receiver. On
+		// first creation only the flags are recomputed; after recreation the saved flags are used.
 		if (Audio579136_PlaylistManager.isBusyLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,

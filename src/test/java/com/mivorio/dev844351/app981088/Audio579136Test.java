@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -160,6 +161,16 @@ public class Audio579136Test {
         harness.run(Duration.ZERO);
         assertNull(shadowOf(screen.activity).getDialogById(3));
         assertEquals(harness.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationWhileAnAssetIsLookedUpShowsItsInfoOnTheNewScreen() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579136.class, new Intent());
+        assertEquals("Intro", ScreenDriver.field(screen.trackInfoAcrossRotation(0), R.id.title_text));
+        // the rotated screen asks its idle manager for the playlist again
+        RecyclerView list = screen.controller.get().findViewById(R.id.recycler);
+        screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        assertEquals(6, list.getAdapter().getItemCount());
     }
 
     /** Share text: title (album, artist, year) and the url of a remote track. */

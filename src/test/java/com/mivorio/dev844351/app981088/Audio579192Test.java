@@ -81,6 +81,12 @@ public class Audio579192Test {
         assertNull(shadowOf(screen.activity).getDialogById(2));
     }
 
+    @Test
+    public void rotationWhileAnAssetIsLookedUpShowsItsInfoOnTheNewScreen() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579192.class, new Intent());
+        assertEquals("Intro", ScreenDriver.field(screen.trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
     /** Share text: title (artist, album, year) and the url of a remote track. */
     @Test
     public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {

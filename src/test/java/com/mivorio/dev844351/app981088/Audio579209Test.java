@@ -115,6 +115,12 @@ public class Audio579209Test {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void rotationWhileAnAssetIsLookedUpShowsItsInfoOnTheNewScreen() throws Exception {
+        ScreenDriver screen = new ScreenDriver(harness, Audio579209.class, new Intent());
+        assertEquals("Intro", ScreenDriver.field(screen.trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
     /** Share text: title (album, artist, year) and the url of a remote track. */
     @Test
     public void contextMenuSharesARowAndSetsItAsNotificationSound() throws Exception {

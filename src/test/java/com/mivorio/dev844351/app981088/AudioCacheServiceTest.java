@@ -262,6 +262,10 @@ public class AudioCacheServiceTest {
         cacheService.cancelDownload(url);
         deliverCancel(downloader);
         await(() -> cacheService.getItem(url).state == CacheItem.CacheState.CANCELLED);
+        // neither cancel was queued as a download of its own
+        shadowOf(worker(downloader)).idle();
+        idle();
+        assertNull(broadcast("FileDownloader.broadcast.ERROR"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives one screen as a user does: launcher start, row taps, the row context menu, dialogs. */
 final class ScreenDriver {
@@ -132,6 +133,23 @@ final class ScreenDriver {
         select(position, 6);
         waitFor(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing());
         return shadowOf(activity).getDialogById(2);
+    }
+
+    /**
+     * Opens the row's track info and recreates the screen while the lookup is held. The new screen
+     * shows the waiting dialog again before its playlist is back, as the device does; returns the
+     * info dialog it then shows.
+     */
+    Dialog trackInfoAcrossRotation(int position) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        select(position, 6);
+        controller.recreate();
+        Activity rotated = controller.get();
+        rotated.showDialog(3);
+        held.forEach(Runnable::run);
+        waitFor(() -> shadowOf(rotated).getDialogById(2) != null && shadowOf(rotated).getDialogById(2).isShowing());
+        return shadowOf(rotated).getDialogById(2);
     }
 
     /** A field of the info dialog: its text, or null when hidden. */
