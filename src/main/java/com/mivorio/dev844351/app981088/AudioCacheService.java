@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private String loadingFile;
     private String savingFile;
-    /** When the running save started: what changes after it is not in the saved file. */
+    /** When the running save was started: a change after it may be missing from the saved file. */
     private long savingTime;
 
     private CacheManager.StatusListener statusListener;
