@@ -1746,8 +1746,8 @@ public class Audio579111 extends MivorioActivity
     private static final int PERM_REQUEST_RINGTONE = 1;
     private static final int PERM_REQUEST_NOTIFICATION_SOUND = 2;
     private static final int PERM_REQUEST_ALARM_SOUND = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAITING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAITING = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
@@ -2118,18 +2118,18 @@ public class Audio579111 extends MivorioActivity
     }
 
     /** The tag lookup is over: no task to cancel and no item to fetch after a restart. */
-    static void removeRetrieveTrackInfoTimeout(Audio579111 activity) {
-        activity.metadataTask = null;
-        activity.pendingTrackItem = null;
+    void endTrackInfoLookup() {
+        metadataTask = null;
+        pendingTrackItem = null;
     }
 
     /** New info opens at the top of the dialog. */
-    static void removeRetrieveTrackInfoConnection(Audio579111 activity) {
-        activity.trackInfoScrollY = 0;
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
     }
 
     /** Nothing more to set up before the info dialog shows. */
-    static void setupBackAfterAllowInput(Audio579111 activity) {
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2416,7 +2416,7 @@ public class Audio579111 extends MivorioActivity
                             pendingTrackItem = item;
 
                             // callback from the task
-                            StreamMetadataTask.Listener streamListener = new Audio579111$16(this, item);
+                            StreamMetadataTask.Listener streamListener = new Audio579111_StreamMetadataListener(this, item);
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.uri});
@@ -2430,7 +2430,7 @@ public class Audio579111 extends MivorioActivity
                     pendingTrackItem = item;
 
                     // callback from the task
-                    TrackInfoListener listener = new Audio579111$17(this, item);
+                    TrackInfoListener listener = new Audio579111_TrackInfoListener(this, item);
 
                     // Asset paths are taken relative to the playlist folder when one is set. For
                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2456,7 +2456,7 @@ public class Audio579111 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio579111$18(this, item));
+                                handler.post(new Audio579111_TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2472,7 +2472,7 @@ public class Audio579111 extends MivorioActivity
                 // With no pending item, the wait dialog is removed on a later turn of the message
                 // loop, after showDialog has finished.
                 if (handler != null) {
-                    handler.post(new Audio579111$19(this));
+                    handler.post(new Audio579111_TrackInfoErrorRunnable(this));
                 }
                 break;
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev844351.app981088;
 
 /** Shows the track info dialog without retrieved details */
-final class Audio579111$18
+final class Audio579111_TrackInfoFallbackRunnable
         implements Runnable
 {
     final Audio579111 owner;
     final AudioItem item;
 
-    Audio579111$18(Audio579111 audio, AudioItem audioItem)
+    Audio579111_TrackInfoFallbackRunnable(Audio579111 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,19 +16,19 @@ final class Audio579111$18
     @Override
     public final void run()
     {
-        // This shows the same dialog as Audio579111$17, with only the item's title and description
+        // This shows the same dialog as Audio579111_TrackInfoListener, with only the item's title and description
         // and blank retrieved details.
-        owner.removeDialog(3);
-        Audio579111.removeRetrieveTrackInfoTimeout(owner);
-        Audio579111.setupBackAfterAllowInput(owner);
+        owner.removeDialog(Audio579111.DIALOG_TRACK_INFO_WAITING);
+        owner.endTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio579111.removeRetrieveTrackInfoConnection(owner);
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio579111.DIALOG_TRACK_INFO);
     }
 }

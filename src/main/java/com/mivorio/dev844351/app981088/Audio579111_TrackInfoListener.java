@@ -1,13 +1,13 @@
 package com.mivorio.dev844351.app981088;
 
 /** Receives track info for an audio item and shows it */
-final class Audio579111$17
+final class Audio579111_TrackInfoListener
         implements TrackInfoListener
 {
     final Audio579111 owner;
     final AudioItem item;
 
-    Audio579111$17(Audio579111 audio, AudioItem audioItem)
+    Audio579111_TrackInfoListener(Audio579111 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,10 +16,10 @@ final class Audio579111$17
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // This follows the same sequence as Audio579111$18, but fills artist, album and year from
+        // This follows the same sequence as Audio579111_TrackInfoFallbackRunnable, but fills artist, album and year from
         // the retrieved info.
-        owner.removeDialog(3);
-        Audio579111.removeRetrieveTrackInfoTimeout(owner);
+        owner.removeDialog(Audio579111.DIALOG_TRACK_INFO_WAITING);
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -29,17 +29,17 @@ final class Audio579111$17
         }
         else
         {
-            // A null result gives the same blank details as the fallback in Audio579111$18.
+            // A null result gives the same blank details as the fallback in Audio579111_TrackInfoFallbackRunnable.
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio579111.removeRetrieveTrackInfoConnection(owner);
-        // All track info fields are assigned before showDialog(2) is called.
+        owner.scrollTrackInfoToTop();
+        // All track info fields are assigned before showDialog(DIALOG_TRACK_INFO) is called.
         owner.showingTrackInfo = true;
-        Audio579111.setupBackAfterAllowInput(owner);
-        owner.showDialog(2);
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(Audio579111.DIALOG_TRACK_INFO);
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev844351.app981088;
 
 /** Receives the result of a stream metadata request for an audio item */
-final class Audio579111$16
+final class Audio579111_StreamMetadataListener
         implements StreamMetadataTask.Listener
 {
     final Audio579111 owner;
     final AudioItem item;
 
-    Audio579111$16(Audio579111 audio, AudioItem audioItem)
+    Audio579111_StreamMetadataListener(Audio579111 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
