@@ -335,18 +335,18 @@ public class Audio579111 extends MivorioActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id is the same one that expandPlaylist gives the expanded playlist.
                 playlistBuilder.id = "Audio579111/playlist_0";
-                Playlist.PlaylistBuilder playlistBuilder1
+                Playlist.PlaylistBuilder tracksBuilder
                         = playlistBuilder
                         .addTracks(this,
                                 R.array.Audio579111_track_files,
                                 R.array.Audio579111_track_titles,
                                 R.array.Audio579111_track_descriptions,
                                 R.array.Audio579111_track_types);
-                playlistBuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder1.playOrder = getShuffleMode();
-                playlistBuilder1.repeatMode = getRepeatMode();
-                playlistBuilder1.activityClassName = getClass().getName();
-                playlist = playlistBuilder1.build();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.playOrder = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.activityClassName = getClass().getName();
+                playlist = tracksBuilder.build();
 
                 // create adapter, set it and restore list position
                 setupPlaylistAdapter();
@@ -452,12 +452,12 @@ public class Audio579111 extends MivorioActivity
             AdLoader.onActivityRestart();
 
             // expand an expanded playlist again, or reload a saved one
-            PlaylistStatus status1 = Audio579111_PlaylistManager.readStatus(this);
-            if (status1 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio579111_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status1 == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFromStorage(24*60*60*1000L);
             }
         }
@@ -866,7 +866,7 @@ public class Audio579111 extends MivorioActivity
     /////////////////////////////////////////////////
     // Shuffle and repeat modes
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // The modes live in this named file, separate from getPreferences(), which holds the list
         // position and player state.
         return getSharedPreferences("com.mivorio.dev844351.app981088.AudioActivity", MODE_PRIVATE);
@@ -880,7 +880,7 @@ public class Audio579111 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -919,7 +919,7 @@ public class Audio579111 extends MivorioActivity
             }
         }
         updateShuffleIcon(playOrder);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -967,7 +967,7 @@ public class Audio579111 extends MivorioActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
@@ -975,7 +975,7 @@ public class Audio579111 extends MivorioActivity
     }
 
     private Playlist.PlayOrder loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws IllegalArgumentException if the stored string is not a PlayOrder name.
         return prefs != null
                 ? Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()))
@@ -1320,39 +1320,39 @@ public class Audio579111 extends MivorioActivity
                         int pendingIntentId = IdGenerator.next();
                         String title = audioItem.title;
 
-                        Intent intent1 = new Intent("com.mivorio.dev844351.app981088.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.mivorio.dev844351.app981088.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent1.putExtra("com.mivorio.dev844351.app981088.extra.TRACK_INDEX", trackIndex);
-                        intent1.putExtra("com.mivorio.dev844351.app981088.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev844351.app981088.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent1.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio579111_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev844351.app981088.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev844351.app981088.extra.TITLE", title);
                         }
 
-                        Intent intent2 = Audio579111_PlaylistManager.createLoadIntent(this, "Audio579111_playlist.json");
-                        intent1.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                        Intent playlistLoadIntent = Audio579111_PlaylistManager.createLoadIntent(this, "Audio579111_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent pendingIntent1 = PendingIntent.getService(this, pendingIntentId, intent1, 0);
-                        if (pendingIntent1 != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                        if (pendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY true and the
                             // play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent1);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent3 = new Intent("com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev844351.app981088.extra.FROM_URI", audioItem.uri);
-                                intent3.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY_INTENT", pendingIntent1);
-                                startService(intent3);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app981088.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app981088.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
 
                             buildEventName();
