@@ -268,9 +268,9 @@ public class Audio579111 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // A sourceId that is already set is kept. It is read from AppInfo only while still -1.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAccentColor(this);
+        // An accentColor that is already set is kept. It is read from AppInfo only while still -1.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean shouldRebuildPlaylist;
@@ -372,7 +372,7 @@ public class Audio579111 extends MivorioActivity
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            autoPlayTrackIndex = display.getRotation();
+            displayRotation = display.getRotation();
         }
 
         // -1 means no swatch color yet, so the colors are taken from the toolbar theme.
@@ -1139,7 +1139,7 @@ public class Audio579111 extends MivorioActivity
                 }
                 // If nothing could be built, the app name is shared instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1290,7 +1290,7 @@ public class Audio579111 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Audio579111 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
-    private int autoPlayTrackIndex = -1;
+    private int displayRotation = -1;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private boolean needRefreshAction;
@@ -1769,7 +1769,7 @@ public class Audio579111 extends MivorioActivity
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int sourceId = -1;
+    private int accentColor = -1;
 
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -2869,12 +2869,12 @@ public class Audio579111 extends MivorioActivity
     /////////////////////////////////////////////////
     // Permission request
 
-    private void requestStoragePermissionAndSet(final int permissionRequestId, final int type) {
+    private void requestStoragePermissionAndSet(final int permissionRequestId, final int trackIndex) {
 
-        // type is the track index from the context menu. Both pending values survive the
+        // trackIndex is the track index from the context menu. Both pending values survive the
         // permission round trip and return to -1 when it ends.
         pendingPermissionRequest = permissionRequestId;
-        pendingPermissionType = type;
+        pendingPermissionType = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2922,13 +2922,13 @@ public class Audio579111 extends MivorioActivity
             // When the permission is already granted, the sound is set at once.
             switch (permissionRequestId) {
                 case PERM_REQUEST_RINGTONE:
-                    setAudioAs(type, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERM_REQUEST_NOTIFICATION_SOUND:
-                    setAudioAs(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERM_REQUEST_ALARM_SOUND:
-                    setAudioAs(type, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2982,10 +2982,10 @@ public class Audio579111 extends MivorioActivity
         pendingPermissionType = -1;
     }
 
-    private void requestWriteSettingsAndSet(final int permissionRequestId, final int type) {
+    private void requestWriteSettingsAndSet(final int permissionRequestId, final int trackIndex) {
 
         pendingPermissionRequest = permissionRequestId;
-        pendingPermissionType = type;
+        pendingPermissionType = trackIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -3048,14 +3048,14 @@ public class Audio579111 extends MivorioActivity
     }
 
     /**
-     * saveAudioType is the track index. The checks run in order: storage mounted, playlist
+     * trackIndex is the track index. The checks run in order: storage mounted, playlist
      * present, valid item, not a stream, and telephony for ringtones.
      */
-    private void setAudioAs(final int saveAudioType, int type) {
+    private void setAudioAs(final int trackIndex, int type) {
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(saveAudioType) ? playlist.getItem(saveAudioType) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
                         Toast.makeText(this,
