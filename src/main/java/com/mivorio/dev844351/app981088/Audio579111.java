@@ -1750,7 +1750,7 @@ public class Audio579111 extends MivorioActivity
     static final int DIALOG_TRACK_INFO_WAITING = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private boolean serviceBound = false;
     private boolean bindingRequested = false;
     private boolean ringtoneEnabled = true;
@@ -2874,7 +2874,7 @@ public class Audio579111 extends MivorioActivity
         // trackIndex is the track index from the context menu. Both pending values survive the
         // permission round trip and return to -1 when it ends.
         pendingPermissionRequest = permissionRequestId;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2896,7 +2896,7 @@ public class Audio579111 extends MivorioActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2906,7 +2906,7 @@ public class Audio579111 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2934,7 +2934,7 @@ public class Audio579111 extends MivorioActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2957,19 +2957,19 @@ public class Audio579111 extends MivorioActivity
             case PERM_REQUEST_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERM_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERM_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2979,13 +2979,13 @@ public class Audio579111 extends MivorioActivity
         }
         // The pending values are cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsAndSet(final int permissionRequestId, final int trackIndex) {
 
         pendingPermissionRequest = permissionRequestId;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -3003,7 +3003,7 @@ public class Audio579111 extends MivorioActivity
 
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3013,7 +3013,7 @@ public class Audio579111 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -3025,13 +3025,13 @@ public class Audio579111 extends MivorioActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             // return from permission request
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
