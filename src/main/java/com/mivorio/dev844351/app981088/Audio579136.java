@@ -1792,7 +1792,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The tag lookup is over: no task to cancel and no item to fetch after a restart.
 	 */
-	void removeTrackInfoHandlestoGUI()
+	void endTrackInfoLookup()
 	{
 		gettingTrackItem = null;
 		trackInfoTask = null;
@@ -1802,7 +1802,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * New info opens at the top of the dialog.
 	 */
-	void setAutoSize()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1811,7 +1811,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Nothing more to hand to the dialog before it shows.
 	 */
-	void addTrackInfoHandlestoGUI()
+	void prepareTrackInfoDialog()
 	{
 	}
 

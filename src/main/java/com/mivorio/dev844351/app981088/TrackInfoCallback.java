@@ -11,10 +11,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 and the old handles are cleared before the fields are refilled and dialog 2 is
+        // Dialog 3 is removed and the lookup ended before the fields are refilled and dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.removeTrackInfoHandlestoGUI();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked so an earlier
         // track's values are not shown.
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setAutoSize();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
 
-        owner.addTrackInfoHandlestoGUI();
+        owner.prepareTrackInfoDialog();
 
         // Show track info
         owner.showDialog(2);

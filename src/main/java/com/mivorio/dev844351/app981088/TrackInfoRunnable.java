@@ -14,10 +14,10 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeTrackInfoHandlestoGUI();
-        // Handles are re-added before the fields are set, the reverse of TrackInfoCallback's
+        owner.endTrackInfoLookup();
+        // prepareTrackInfoDialog runs before the fields are set, the reverse of TrackInfoCallback's
         // order.
-        owner.addTrackInfoHandlestoGUI();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setAutoSize();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
 
         // Show track info
