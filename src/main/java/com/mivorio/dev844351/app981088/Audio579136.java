@@ -132,9 +132,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
+			// View.NO_ID lets the inflated root keep the id from the music_controls layout
 			// instead of being given a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			currentLoader = null;
@@ -685,7 +685,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
     {
 		// The manager first gets an empty playlist carrying this screen's folder, id and modes,
 		// then the resource array ids to expand into it.
-		Intent loadIntent = new Intent("com.mivorio.dev844351.app981088.Audio579136.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.mivorio.dev844351.app981088.Audio579136.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio579136_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Audio579136/playlist_1";
@@ -695,19 +695,19 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		// setPlaylist is static, so the template is in place before the service is started.
 		Audio579136_PlaylistManager.setCurrentPlaylist(builder.build());
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio579136_track_files);
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio579136_track_titles);
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio579136_track_descriptions);
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio579136_track_types);
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME",
 				"Audio579136_playlist.json");
-		loadIntent.putExtra(
+		expandIntent.putExtra(
 				"com.mivorio.dev844351.app981088.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(loadIntent);
+		startService(expandIntent);
 
 		startRefreshSpinner();
     }
@@ -1154,12 +1154,12 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item1.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2513,7 +2513,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2976,14 +2976,14 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 	private void savePlaylistToService()
 	{
-		Intent loadIntent = new Intent("com.mivorio.dev844351.app981088.Audio579136.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.mivorio.dev844351.app981088.Audio579136.PlaylistManager.action.SAVE", null,
 				this, Audio579136_PlaylistManager.class);
-		loadIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILENAME",
 				"Audio579136_playlist.json");
 
 		// The static manager playlist is set before the service is started.
 		Audio579136_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 
