@@ -186,8 +186,8 @@ public class Audio579136_PlaylistManager extends IntentService {
                     int trackTypesResourceId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     // EXTRA_FILENAME is reused here as the path to save to after expanding.
-                    String saveBeforePath = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveBeforeRequested = (! "".equals(saveBeforePath))
+                    String savePath = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding = (! "".equals(savePath))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -232,10 +232,10 @@ public class Audio579136_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(origPlaylist);
                             broadcastExpanded(thePlaylist);
                             // Check if save playlist requested after expanding
-                            if (saveBeforeRequested) {
+                            if (saveAfterExpanding) {
                                 // The save runs after the EXPANDED broadcast, so receivers see
                                 // EXPANDED before SAVED or the save error.
-                                savePlaylist(thePlaylist, saveBeforePath);
+                                savePlaylist(thePlaylist, savePath);
                             }
                         } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
