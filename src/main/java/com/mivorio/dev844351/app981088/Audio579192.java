@@ -1692,18 +1692,18 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The tag lookup is over: no task to cancel and no item to fetch after a restart. */
-    static void resetTrackInfoState(Audio579192 activity) {
-        activity.metadataTask = null;
-        activity.trackInfoItem = null;
+    void endTrackInfoLookup() {
+        metadataTask = null;
+        trackInfoItem = null;
     }
 
     /** New info opens at the top of the dialog. */
-    static void bindTrackInfoFields(Audio579192 activity) {
-        activity.trackInfoScrollY = 0;
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
     }
 
     /** Nothing more to prepare before the info dialog shows. */
-    static void prepareTrackInfoDialog(Audio579192 activity) {
+    void prepareTrackInfoDialog() {
     }
 
     /**

@@ -12,9 +12,9 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        // State is reset before the fields are filled in; bindTrackInfoFields runs after they
+        // State is reset before the fields are filled in; scrollTrackInfoToTop runs after they
         // are assigned.
-        Audio579192.resetTrackInfoState(this.owner);
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.audioItem.title;
         // A null result leaves artist, album and year empty, the same as
         // TrackInfoFallbackRunnable.
@@ -29,9 +29,9 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio579192.bindTrackInfoFields(this.owner);
+        this.owner.scrollTrackInfoToTop();
         this.owner.showingTrackInfo = true;
-        Audio579192.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

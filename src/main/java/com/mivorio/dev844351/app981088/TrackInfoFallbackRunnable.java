@@ -16,17 +16,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio579192.resetTrackInfoState(this.owner);
-        Audio579192.prepareTrackInfoDialog(this.owner);
+        this.owner.endTrackInfoLookup();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        // Binding runs after all fields are set, so the dialog shows this item and not the
-        // previous one.
-        Audio579192.bindTrackInfoFields(this.owner);
+        // scrollTrackInfoToTop runs after all fields are set, so this item opens at the top and
+        // not at the previous one's scroll offset.
+        this.owner.scrollTrackInfoToTop();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
