@@ -90,7 +90,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsBackgroundColor;
@@ -1438,11 +1438,12 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
     /**
      * type is one of 1 (ringtone), 2 (notification), 3 (alarm) and also serves as the permission
      * request code. onRequestPermissionsResult maps it back through the same numbers. position is
-     * the playlist index of the track and is held in pendingRingtoneType until the result arrives.
+     * the playlist index of the track and is held in pendingRingtonePosition until the result
+     * arrives.
      */
     private void requestStoragePermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         // Check whether the permission has been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1466,7 +1467,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 // Any button other than positive drops the pending request, so a
                                 // later result cannot act on a stale position.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -1476,7 +1477,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
 
@@ -1512,7 +1513,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -1539,7 +1540,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                        setSystemSound(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                     }
 
                     break;
@@ -1548,7 +1549,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        setSystemSound(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                     }
 
                     break;
@@ -1557,7 +1558,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                        setSystemSound(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                     }
 
                     break;
@@ -1570,7 +1571,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, granted or not, including codes passed
         // to the superclass.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -1586,7 +1587,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int type, int position) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1601,7 +1602,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -1611,7 +1612,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
 
@@ -2011,12 +2012,12 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         switch (requestCode){
             case PERMISSION_REQUEST_CODE :
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingRingtonePosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
         }
