@@ -805,8 +805,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = shuffle;
             if (shuffle == PlayOrder.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true;
-                if (samePlaylist) {
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true;
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1056,13 +1056,13 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem metatdata = audioService.getCurrentItem();
-                    if (metatdata != null && metatdata.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += metatdata.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Use the selected track to determine the share text
@@ -1226,7 +1226,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator. If two
                         // used the same code and matching intents, the system would hand back the
                         // existing one instead of a separate intent.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -1243,14 +1243,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev844351.app981088.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadicon = Audio579192_PlaylistManager.createLoadIntent(this, "Audio579192_playlist.json");
+                        Intent loadIntent = Audio579192_PlaylistManager.createLoadIntent(this, "Audio579192_playlist.json");
                         playIntent.putExtra("com.mivorio.dev844351.app981088.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadicon, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent is handed to the cache service to fire when the download
                         // finishes. A bound service is called directly; otherwise the request goes
                         // through an intent.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(
@@ -1370,7 +1370,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean wasPlaying = false;
+                    boolean changed = false;
 
                     // Restart seeks the current track to 0. Any row's cached size is reset when
                     // the cache service is bound. The list is redrawn only when something changed.
@@ -1385,16 +1385,16 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                             cacheService.setSize(playlist.getUri(position), 0);
                         }
 
-                        wasPlaying = true;
+                        changed = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setSize(playlist.getUri(position), 0);
 
-                            wasPlaying = true;
+                            changed = true;
                         }
                     }
 
-                    if (wasPlaying) {
+                    if (changed) {
                         // The list is refreshed whenever either branch above changed something.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1407,10 +1407,10 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(position);
-                    if (audioItem2 != null) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev844351.app981088.AudioCache.action.DELETE",
@@ -1420,7 +1420,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
                             cacheIntent.putExtra(
                                     "com.mivorio.dev844351.app981088.extra.FROM_URI",
-                                    audioItem2.uri);
+                                    audioItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -1638,7 +1638,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * posted to the handler so it runs on the main thread. metadataTask and trackInfoItem are
      * cleared first so a later prepare of dialog 3 does not start another fetch.
      */
-    void onTrackInfoLoaded(final AudioItem create, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1656,9 +1656,9 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         // With a stream title the track info title becomes two paragraphs.
                         // Example: "Station" + blank line + "Song".
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = create.title + newline + newline + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = create.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A nonzero status is shown as online, zero as offline, followed by one
@@ -1674,19 +1674,19 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 newline +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
-                        trackInfoTitle = create.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = create.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(create.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1711,8 +1711,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml, the url of the stream whose
      * lookup failed last.
      */
-    private boolean hasNewHtml(String returnedMessage) {
-        return (returnedMessage != null) && (!returnedMessage.equals(lastBadHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
             View v = trackInfoView.findViewById(R.id.artist_heading);
 
-            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
 
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
@@ -1803,8 +1803,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1813,8 +1813,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
@@ -1823,14 +1823,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             }
 
             v = trackInfoView.findViewById(R.id.album_heading);
-            v2 = trackInfoView.findViewById(R.id.album_line);
+            divider = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (v != null) {
                     v.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1839,8 +1839,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
@@ -1849,14 +1849,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             }
 
             v = trackInfoView.findViewById(R.id.year_heading);
-            v2 = trackInfoView.findViewById(R.id.year_line);
+            divider = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (v != null) {
                     v.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1865,8 +1865,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
@@ -1875,14 +1875,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             }
 
             v = trackInfoView.findViewById(R.id.shoutcast_heading);
-            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (v != null) {
                     v.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1891,8 +1891,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
@@ -1901,14 +1901,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             }
 
             v = trackInfoView.findViewById(R.id.description_heading);
-            v2 = trackInfoView.findViewById(R.id.description_line);
+            divider = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (v != null) {
                     v.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1917,8 +1917,8 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 if (v != null) {
                     v.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
@@ -1947,33 +1947,33 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             } else if (trackInfoItem.type.isStream()) {
                 // Live streams get their data from a stream info fetch. Other items have their
                 // tags read from the asset or the file.
-                final AudioItem create = trackInfoItem;
-                if (hasNewHtml(create.uri)) {
-                    trackInfoItem = create;
+                final AudioItem item = trackInfoItem;
+                if (hasNewHtml(item.uri)) {
+                    trackInfoItem = item;
 
                     StreamMetadataTask streamInfoTask =
-                            new StreamMetadataTask(new AudioItemMetadataListener(this, create));
+                            new StreamMetadataTask(new AudioItemMetadataListener(this, item));
 
                     // Kept so that cancelling the progress dialog or finishing the activity can
                     // cancel the fetch.
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(create.uri);
+                    streamInfoTask.execute(item.uri);
                 } else {
                     // The stream info step is skipped and the info dialog opens with just the
                     // title.
-                    onTrackInfoLoaded(create, ShoutcastInfo.empty());
+                    onTrackInfoLoaded(item, ShoutcastInfo.empty());
                 }
             } else {
-                final AudioItem create2 = trackInfoItem;
-                TrackInfoListener callback = new AudioItemTrackInfoListener(this, create2);
+                final AudioItem item = trackInfoItem;
+                TrackInfoListener callback = new AudioItemTrackInfoListener(this, item);
 
                 // Asset uris are relative to the playlist folder when one is set. Example: folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                if (create2.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetDataTask = new AssetInfoTask(callback);
                     metadataTask = assetDataTask;
                     try {
-                        String path = create2.uri;
+                        String path = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -1983,20 +1983,20 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
                         AssetFileDescriptor afd = am.openFd(path);
                         assetDataTask.execute(afd);
-                    } catch (IOException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
 
                         metadataTask = null;
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new TrackInfoFallbackRunnable(this, create2));
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
                     FileInfoTask fileDataTask = new FileInfoTask(callback);
                     metadataTask = fileDataTask;
-                    fileDataTask.execute(create2.uri);
+                    fileDataTask.execute(item.uri);
                 }
             }
         }
@@ -2041,7 +2041,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             // stays false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoSave = CachePrefs.isCachingEnabled();
-                boolean autoRemoveFromCache = CachePrefs.isQueuedDownloadEnabled();
+                boolean resumeQueuedDownloads = CachePrefs.isQueuedDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2090,7 +2090,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED downloads restart only when the resume-downloads
                                 // preference is on. Live streams and items that are not
                                 // downloadable are never queued for download here.
-                                if (autoRemoveFromCache && status == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueuedDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         // Resume queued download
                                         activity.cacheService.download(item.uri);
@@ -3020,7 +3020,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * play button shows.
      */
     private void setPlayPauseVisible(boolean visible) {
-        boolean flag = visible && isPlayingThisPlaylist();
+        boolean showPause = visible && isPlayingThisPlaylist();
 
         // Make the play button visible/invisible
         if (playButton == null) {
@@ -3028,7 +3028,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3041,7 +3041,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
