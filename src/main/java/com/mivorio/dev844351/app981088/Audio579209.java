@@ -2832,7 +2832,7 @@ public class Audio579209 extends MivorioActivity
 
                             pendingItem = item;
 
-                            StreamMetadataTask.Listener callback = new Audio579209$16( this, item );
+                            StreamMetadataTask.Listener callback = new Audio579209_StreamMetadataListener( this, item );
 
                             StreamMetadataTask streamTask = new StreamMetadataTask( callback );
 
@@ -2852,7 +2852,7 @@ public class Audio579209 extends MivorioActivity
 
                     pendingItem = item;
 
-                    TrackInfoListener callback = new Audio579209$17( this, item );
+                    TrackInfoListener callback = new Audio579209_TrackInfoListener( this, item );
 
                     if( item.isAsset() ) {
 
@@ -2891,7 +2891,7 @@ public class Audio579209 extends MivorioActivity
                             // Post back to main thread
                             if( handler != null ) {
 
-                                handler.post( new Audio579209$18( this, item ) );
+                                handler.post( new Audio579209_TrackInfoFallbackRunnable( this, item ) );
 
                             }
 
@@ -2915,7 +2915,7 @@ public class Audio579209 extends MivorioActivity
                 // showDialog shows the dialog right after this method returns.
                 if( handler != null ) {
 
-                    handler.post( new Audio579209$19( this ) );
+                    handler.post( new Audio579209_TrackInfoErrorRunnable( this ) );
 
                 }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app981088;
 
-final class Audio579209$16 implements StreamMetadataTask.Listener {
+final class Audio579209_StreamMetadataListener implements StreamMetadataTask.Listener {
    final Audio579209 outer;
    final AudioItem item;
 
-   Audio579209$16(Audio579209 outer, AudioItem item) {
+   Audio579209_StreamMetadataListener(Audio579209 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app981088;
 
-final class Audio579209$17 implements TrackInfoListener {
+final class Audio579209_TrackInfoListener implements TrackInfoListener {
    final Audio579209 outer;
    final AudioItem item;
 
-   Audio579209$17(Audio579209 outer, AudioItem item) {
+   Audio579209_TrackInfoListener(Audio579209 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app981088;
 
-final class Audio579209$18 implements Runnable {
+final class Audio579209_TrackInfoFallbackRunnable implements Runnable {
    final Audio579209 outer;
    final AudioItem item;
 
-   Audio579209$18(Audio579209 outer, AudioItem item) {
+   Audio579209_TrackInfoFallbackRunnable(Audio579209 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

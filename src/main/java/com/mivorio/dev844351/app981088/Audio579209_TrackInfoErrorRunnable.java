@@ -2,10 +2,10 @@ package com.mivorio.dev844351.app981088;
 
 import android.widget.Toast;
 
-final class Audio579209$19 implements Runnable {
+final class Audio579209_TrackInfoErrorRunnable implements Runnable {
    final Audio579209 outer;
 
-   Audio579209$19(Audio579209 outer) {
+   Audio579209_TrackInfoErrorRunnable(Audio579209 outer) {
       this.outer = outer;
    }
 
