@@ -2506,7 +2506,7 @@ public class Audio579209 extends MivorioActivity
     /**
      * The tag lookup is over: no task to cancel and no item to fetch after a restart.
      */
-    void removeTrackInfoHandlestoGUI() {
+    void endTrackInfoLookup() {
 
         metadataTask = null;
 
@@ -2517,7 +2517,7 @@ public class Audio579209 extends MivorioActivity
     /**
      * New info opens at the top of the dialog.
      */
-    void setAutoSize() {
+    void scrollTrackInfoToTop() {
 
         trackInfoScrollY = 0;
 
@@ -2526,7 +2526,7 @@ public class Audio579209 extends MivorioActivity
     /**
      * Nothing more to hand to the dialog before it shows.
      */
-    void addTrackInfoHandlestoGUI() {
+    void prepareTrackInfoDialog() {
 
     }
 

@@ -14,15 +14,15 @@ final class Audio579209_TrackInfoFallbackRunnable implements Runnable {
       // Shows dialog 2 with only the item's title and description. Every other field is blanked,
       // so nothing carries over from an earlier track.
       this.outer.removeDialog(3);
-      this.outer.removeTrackInfoHandlestoGUI();
-      this.outer.addTrackInfoHandlestoGUI();
+      this.outer.endTrackInfoLookup();
+      this.outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.setAutoSize();
+      this.outer.scrollTrackInfoToTop();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

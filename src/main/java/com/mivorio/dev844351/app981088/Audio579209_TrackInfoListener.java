@@ -13,7 +13,7 @@ final class Audio579209_TrackInfoListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
       this.outer.removeDialog(3);
-      this.outer.removeTrackInfoHandlestoGUI();
+      this.outer.endTrackInfoLookup();
       this.outer.trackInfoTitle = this.item.title;
       // A null info still shows the dialog, with artist, album and year blank instead of null.
       if(info != null) {
@@ -28,9 +28,9 @@ final class Audio579209_TrackInfoListener implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.setAutoSize();
+      this.outer.scrollTrackInfoToTop();
       this.outer.showingTrackInfo = true;
-      this.outer.addTrackInfoHandlestoGUI();
+      this.outer.prepareTrackInfoDialog();
       this.outer.showDialog(2);
    }
 }
