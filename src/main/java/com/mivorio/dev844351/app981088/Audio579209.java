@@ -1919,9 +1919,9 @@ public class Audio579209 extends MivorioActivity
             case 13: // Cancel download
                 if( (playlist != null) && (audioCacheService != null) ) {
                     
-                    AudioItem item2 = playlist.getItem( trackNum );
-                    if( item2 != null ) {
-                        audioCacheService.cancelDownload( item2.uri );
+                    AudioItem listItem = playlist.getItem( trackNum );
+                    if( listItem != null ) {
+                        audioCacheService.cancelDownload( listItem.uri );
                         
                     }
                     
@@ -1930,20 +1930,20 @@ public class Audio579209 extends MivorioActivity
             case 12: // Download
                 if( playlist != null ) {
 
-                    AudioItem item2 = playlist.getItem( trackNum );
+                    AudioItem listItem = playlist.getItem( trackNum );
                     // Live streams and items that are not downloadable are never downloaded. A
                     // bound cache service is called directly; otherwise the DOWNLOAD action starts
                     // it with AUTOPLAY false.
-                    if( (item2 != null) && item2.isDownloadable() && ! item2.type.isStream() ) {
+                    if( (listItem != null) && listItem.isDownloadable() && ! listItem.type.isStream() ) {
 
                         if( audioCacheService != null ) {
-                            audioCacheService.download( item2.uri );
+                            audioCacheService.download( listItem.uri );
                         }
                         else {
                             Intent intent = new Intent( "com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
 
-                            intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", item2.uri );
+                            intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", listItem.uri );
 
                             intent.putExtra( "com.mivorio.dev844351.app981088.extra.AUTOPLAY", false );
 
@@ -1959,8 +1959,8 @@ public class Audio579209 extends MivorioActivity
                 
                 if( playlist != null ) {
                     
-                    AudioItem item2 = playlist.getItem( trackNum );
-                    if( (item2 != null) && item2.isDownloadable() && ! item2.type.isStream() ) {
+                    AudioItem listItem = playlist.getItem( trackNum );
+                    if( (listItem != null) && listItem.isDownloadable() && ! listItem.type.isStream() ) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing PendingIntent unchanged when the
@@ -1969,7 +1969,7 @@ public class Audio579209 extends MivorioActivity
                         int requestCode = IdGenerator.next();
 
                         Playlist tempPlaylist = playlist;
-                        String titleExtra = item2.title;
+                        String titleExtra = listItem.title;
 
                         Intent playIntent = new Intent( "com.mivorio.dev844351.app981088.audio.action.PLAY",
                                 null, this, AudioService.class );
@@ -2016,7 +2016,7 @@ public class Audio579209 extends MivorioActivity
 
                             if( audioCacheService != null ) {
 
-                                audioCacheService.downloadFile( item2.uri,
+                                audioCacheService.downloadFile( listItem.uri,
                                         false, true,
                                         playIntentToLaunch );
 
@@ -2025,7 +2025,7 @@ public class Audio579209 extends MivorioActivity
                                 Intent intent = new Intent( "com.mivorio.dev844351.app981088.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", listItem.uri );
 
                                 intent.putExtra( "com.mivorio.dev844351.app981088.extra.AUTOPLAY", true );
 
@@ -2055,16 +2055,16 @@ public class Audio579209 extends MivorioActivity
             case 19: // Delete the cached file
                 if( playlist != null ) {
                     
-                    AudioItem item2 = playlist.getItem( trackNum );
-                    if( item2 != null ) {
+                    AudioItem listItem = playlist.getItem( trackNum );
+                    if( listItem != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile( item2.uri );
+                            audioCacheService.deleteCachedFile( listItem.uri );
                         }
                         else {
                             Intent intent = new Intent( "com.mivorio.dev844351.app981088.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
 
-                            intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", item2.uri );
+                            intent.putExtra( "com.mivorio.dev844351.app981088.extra.FROM_URI", listItem.uri );
 
                             startService( intent );
                         }
