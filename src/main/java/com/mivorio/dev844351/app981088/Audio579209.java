@@ -2659,14 +2659,14 @@ public class Audio579209 extends MivorioActivity
                     }
 
                     View artist = trackInfoView.findViewById(R.id.artist_heading);
-                    View artist2 = trackInfoView.findViewById(R.id.artist_line);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView meta = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if( (trackInfoArtist == null) || (trackInfoArtist.length() <= 0) ) {
                         if( artist != null ) {
                             artist.setVisibility( View.GONE );
                         }
-                        if( artist2 != null ) {
-                            artist2.setVisibility( View.GONE );
+                        if( artistLine != null ) {
+                            artistLine.setVisibility( View.GONE );
                         }
                         if( meta != null ) {
                             meta.setVisibility( View.GONE );
@@ -2676,8 +2676,8 @@ public class Audio579209 extends MivorioActivity
                         if( artist != null ) {
                             artist.setVisibility( View.VISIBLE );
                         }
-                        if( artist2 != null ) {
-                            artist2.setVisibility( View.VISIBLE );
+                        if( artistLine != null ) {
+                            artistLine.setVisibility( View.VISIBLE );
                         }
                         if( meta != null ) {
                             meta.setText( trackInfoArtist );
@@ -2687,14 +2687,14 @@ public class Audio579209 extends MivorioActivity
 
 
                     View album = trackInfoView.findViewById(R.id.album_heading);
-                    View album2 = trackInfoView.findViewById(R.id.album_line);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumInfo = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if( (trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0) ) {
                         if( album != null ) {
                             album.setVisibility( View.GONE );
                         }
-                        if( album2 != null ) {
-                            album2.setVisibility( View.GONE );
+                        if( albumLine != null ) {
+                            albumLine.setVisibility( View.GONE );
                         }
                         if( albumInfo != null ) {
                             albumInfo.setVisibility( View.GONE );
@@ -2704,8 +2704,8 @@ public class Audio579209 extends MivorioActivity
                         if( album != null ) {
                             album.setVisibility( View.VISIBLE );
                         }
-                        if( album2 != null ) {
-                            album2.setVisibility( View.VISIBLE );
+                        if( albumLine != null ) {
+                            albumLine.setVisibility( View.VISIBLE );
                         }
                         if( albumInfo != null ) {
                             albumInfo.setText( trackInfoAlbum );
@@ -2715,14 +2715,14 @@ public class Audio579209 extends MivorioActivity
 
 
                     View year = trackInfoView.findViewById(R.id.year_heading);
-                    View year2 = trackInfoView.findViewById(R.id.year_line);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearInfo = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if( (trackInfoYear == null) || (trackInfoYear.length() <= 0) ) {
                         if( year != null ) {
                             year.setVisibility( View.GONE );
                         }
-                        if( year2 != null ) {
-                            year2.setVisibility( View.GONE );
+                        if( yearLine != null ) {
+                            yearLine.setVisibility( View.GONE );
                         }
                         if( yearInfo != null ) {
                             yearInfo.setVisibility( View.GONE );
@@ -2732,8 +2732,8 @@ public class Audio579209 extends MivorioActivity
                         if( year != null ) {
                             year.setVisibility( View.VISIBLE );
                         }
-                        if( year2 != null ) {
-                            year2.setVisibility( View.VISIBLE );
+                        if( yearLine != null ) {
+                            yearLine.setVisibility( View.VISIBLE );
                         }
                         if( yearInfo != null ) {
                             yearInfo.setText( trackInfoYear );
@@ -2743,14 +2743,14 @@ public class Audio579209 extends MivorioActivity
 
 
                     View shoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcast2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastInfo = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if( (trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0) ) {
                         if( shoutcast != null ) {
                             shoutcast.setVisibility( View.GONE );
                         }
-                        if( shoutcast2 != null ) {
-                            shoutcast2.setVisibility( View.GONE );
+                        if( shoutcastLine != null ) {
+                            shoutcastLine.setVisibility( View.GONE );
                         }
                         if( shoutcastInfo != null ) {
                             shoutcastInfo.setVisibility( View.GONE );
@@ -2760,8 +2760,8 @@ public class Audio579209 extends MivorioActivity
                         if( shoutcast != null ) {
                             shoutcast.setVisibility( View.VISIBLE );
                         }
-                        if( shoutcast2 != null ) {
-                            shoutcast2.setVisibility( View.VISIBLE );
+                        if( shoutcastLine != null ) {
+                            shoutcastLine.setVisibility( View.VISIBLE );
                         }
                         if( shoutcastInfo != null ) {
                             shoutcastInfo.setText( trackInfoShoutcast );
@@ -2770,15 +2770,15 @@ public class Audio579209 extends MivorioActivity
                     }
 
                     View desc = trackInfoView.findViewById(R.id.description_heading);
-                    View desc2 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if( (trackInfoDescription == null) || (trackInfoDescription.length() <= 0) ) {
 
                         if( desc != null ) {
                             desc.setVisibility( View.GONE );
                         }
-                        if( desc2 != null ) {
-                            desc2.setVisibility( View.GONE );
+                        if( descriptionLine != null ) {
+                            descriptionLine.setVisibility( View.GONE );
                         }
                         if( descriptionText != null ) {
                             descriptionText.setVisibility( View.GONE );
@@ -2788,8 +2788,8 @@ public class Audio579209 extends MivorioActivity
                         if( desc != null ) {
                             desc.setVisibility( View.VISIBLE );
                         }
-                        if( desc2 != null ) {
-                            desc2.setVisibility( View.VISIBLE );
+                        if( descriptionLine != null ) {
+                            descriptionLine.setVisibility( View.VISIBLE );
                         }
                         if( descriptionText != null ) {
                             descriptionText.setText( trackInfoDescription );
