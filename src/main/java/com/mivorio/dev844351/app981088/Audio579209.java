@@ -498,7 +498,7 @@ public class Audio579209 extends MivorioActivity
         if( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedStreamUrl = savedInstanceState.getString( "LastBad7Html" );
 
             // A saved pendingItem means track info was being fetched. When the managed dialog 3 is
             // prepared again, onPrepareDialog restarts the fetch for that item.
@@ -874,7 +874,7 @@ public class Audio579209 extends MivorioActivity
 
     }
     
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
     
     @Override
     public void onBackPressed() {
@@ -1003,7 +1003,7 @@ public class Audio579209 extends MivorioActivity
             savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
         }
         
-        savedInstanceState.putString( "LastBad7Html", lastHtml );
+        savedInstanceState.putString( "LastBad7Html", lastFailedStreamUrl );
         
         savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         
@@ -2531,11 +2531,11 @@ public class Audio579209 extends MivorioActivity
     }
 
     /**
-     * True for a non-null source that differs from lastHtml.
+     * True for a non-null source that differs from lastFailedStreamUrl.
      */
     private boolean isNewSource( String source ) {
 
-        return (source != null) && (! source.equals( lastHtml ));
+        return (source != null) && (! source.equals( lastFailedStreamUrl ));
 
     }
     
@@ -2826,7 +2826,7 @@ public class Audio579209 extends MivorioActivity
 
                     if( item.type.isStream() ) {
 
-                        // A live stream is only fetched when its uri differs from lastHtml.
+                        // A live stream is only fetched when its uri differs from lastFailedStreamUrl.
                         // Otherwise the info dialog opens with empty stream data.
                         if( isNewSource( item.uri ) ) {
 

@@ -11,9 +11,9 @@ final class Audio579209_StreamMetadataListener implements StreamMetadataTask.Lis
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message in lastHtml. Other codes are ignored.
+      // Only codes -3 and -1 store the message in lastFailedStreamUrl. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.outer.lastHtml = message;
+         this.outer.lastFailedStreamUrl = message;
       }
 
    }
