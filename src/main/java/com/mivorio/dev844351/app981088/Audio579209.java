@@ -118,7 +118,7 @@ public class Audio579209 extends MivorioActivity
     
     private LocalBroadcastManager broadcastManager;
     
-    private CacheManager trackInfoItem;
+    private CacheManager cacheManager;
     
     private CacheSyncTask cacheSyncTask;
     
@@ -289,7 +289,7 @@ public class Audio579209 extends MivorioActivity
         public final void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
             
-            trackInfoItem = null;
+            cacheManager = null;
             
         }
         
