@@ -2660,7 +2660,7 @@ public class Audio579209 extends MivorioActivity
 
                     View artist = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView meta = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistInfo = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if( (trackInfoArtist == null) || (trackInfoArtist.length() <= 0) ) {
                         if( artist != null ) {
                             artist.setVisibility( View.GONE );
@@ -2668,8 +2668,8 @@ public class Audio579209 extends MivorioActivity
                         if( artistLine != null ) {
                             artistLine.setVisibility( View.GONE );
                         }
-                        if( meta != null ) {
-                            meta.setVisibility( View.GONE );
+                        if( artistInfo != null ) {
+                            artistInfo.setVisibility( View.GONE );
                         }
                     }
                     else {
@@ -2679,9 +2679,9 @@ public class Audio579209 extends MivorioActivity
                         if( artistLine != null ) {
                             artistLine.setVisibility( View.VISIBLE );
                         }
-                        if( meta != null ) {
-                            meta.setText( trackInfoArtist );
-                            meta.setVisibility( View.VISIBLE );
+                        if( artistInfo != null ) {
+                            artistInfo.setText( trackInfoArtist );
+                            artistInfo.setVisibility( View.VISIBLE );
                         }
                     }
 
