@@ -682,18 +682,18 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The lookup is over: no task to cancel and no item to fetch after a restart. */
-    void removeTrackInfoHandlestoGUI() {
+    void endTrackInfoLookup() {
         gettingTrackItem = null;
         trackInfoTask = null;
     }
 
     /** New info opens at the top of the dialog. */
-    void setAutoSize() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
     /** Nothing more to hand to the dialog before it shows. */
-    void addTrackInfoHandlestoGUI() {
+    void prepareTrackInfoDialog() {
     }
 
     /**

@@ -32,7 +32,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.removeTrackInfoHandlestoGUI();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year cleared so values from
         // an earlier track are not shown.
@@ -49,10 +49,10 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setAutoSize();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
 
-        owner.addTrackInfoHandlestoGUI();
+        owner.prepareTrackInfoDialog();
 
         // Show track info
         owner.showDialog(2);

@@ -30,10 +30,10 @@ final class TrackInfoRunnableAlt implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeTrackInfoHandlestoGUI();
-        // Unlike TrackInfoCallbackAlt, the handles are re-added before the fields are set. Only
+        owner.endTrackInfoLookup();
+        // Unlike TrackInfoCallbackAlt, prepareTrackInfoDialog runs before the fields are set. Only
         // title and description come from the item; the rest are blanked.
-        owner.addTrackInfoHandlestoGUI();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -41,7 +41,7 @@ final class TrackInfoRunnableAlt implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setAutoSize();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
 
         // Show track info
