@@ -278,10 +278,10 @@ public class Audio579140_PlaylistManager extends IntentService
 				}
 	    	}
 				    	
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		

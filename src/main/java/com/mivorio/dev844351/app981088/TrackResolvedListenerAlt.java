@@ -27,12 +27,12 @@ final class TrackResolvedListenerAlt implements StreamMetadataTask.Listener {
     /**
      * Called with the lookup result.
      *
-     * @param sci The resolved ShoutcastInfo.
+     * @param info The resolved ShoutcastInfo.
      */
     @Override
-    public final void onResult(ShoutcastInfo sci) {
+    public final void onResult(ShoutcastInfo info) {
         // Display is left to the owner; this listener keeps only owner and item.
-        owner.buildAndShowInfo(item, sci);
+        owner.buildAndShowInfo(item, info);
     }
 
     /**
