@@ -250,7 +250,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	 * Returns null when the load is cancelled, failed, missing, stale or hits an I/O error. The
 	 * status set here tells these cases apart.
 	 */
-	private Playlist loadPlaylist(String playlistUrlOrPath, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistStore = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 
@@ -258,7 +258,7 @@ public class Audio579140_PlaylistManager extends IntentService
 	    	if (playlistStore != null) {
 				// now is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
-	    		playlistStore.load(this, playlistUrlOrPath);
+	    		playlistStore.load(this, filename);
 			   	if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			   	if (playlistStore.isCancelled() || playlistStore.hasError()) return playlist;
 			    
@@ -377,9 +377,9 @@ public class Audio579140_PlaylistManager extends IntentService
     static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_FILENAME = PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME";
 
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String filename) {
     	Intent intent = new Intent(LOAD_ACTION, null, context, Audio579140_PlaylistManager.class);
-    	intent.putExtra(EXTRA_FILENAME, url);
+    	intent.putExtra(EXTRA_FILENAME, filename);
 		// a max age of 0 or less skips the staleness check
     	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
          return intent;
