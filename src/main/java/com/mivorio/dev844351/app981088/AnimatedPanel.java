@@ -27,8 +27,7 @@ public abstract class AnimatedPanel {
      */
     public boolean show(Activity activity, ViewGroup parent, int slideDirection) {
         if((activity != null) && (parent != null)) {
-            final Activity contextActivity = (Activity)activity;
-            final LayoutInflater layoutInflater = contextActivity.getLayoutInflater();
+            final LayoutInflater layoutInflater = activity.getLayoutInflater();
             final int layoutId = this.getLayoutId();
             View promoView = null;
 
@@ -40,7 +39,7 @@ public abstract class AnimatedPanel {
 
                     if (promoView != null) {
                         // A view that bindView could not fill is not added.
-                        if (!this.bindView(contextActivity, promoView)) {
+                        if (!this.bindView(activity, promoView)) {
                             promoView = null;
                         }
                     }

@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defaultStyle);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defaultStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
         // fit mode flags: 1 = fit width, 2 = fit height
-        fitWidth = (attributes.getInt(0, 0) & 1) == 1;
-        fitHeight = (attributes.getInt(0, 0) & 2) == 2;
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // id of the ancestor view whose size limits this view
-        parentId = attributes.getResourceId(2, -1);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is read before this call, because the TypedArray must not be used after
         // it is recycled.
         attributes.recycle();
