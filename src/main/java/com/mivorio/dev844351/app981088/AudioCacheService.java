@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
 
     @Override
-    public int onStartCommand(Intent intent, int /*flags*/ __, int /*startId*/ ___) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev844351.app981088.AudioCache.action.START")) {
         }

@@ -11,20 +11,20 @@ import com.bumptech.glide.request.target.Target;
  * Target whose callbacks do nothing except store the request in RequestHolder and report a size.
  */
 public final class ClearingTarget<Z> implements Target<Z> {
-    private RequestHolder request;
+    private RequestHolder requestHolder;
 
-    public ClearingTarget(RequestHolder request) {
-        this.request = request;
+    public ClearingTarget(RequestHolder requestHolder) {
+        this.requestHolder = requestHolder;
     }
 
     @Override
     public final void setRequest(Request request) {
-        this.request.setRequest(request);
+        this.requestHolder.setRequest(request);
     }
 
     @Override
     public final Request getRequest() {
-        return this.request.getRequest();
+        return this.requestHolder.getRequest();
     }
 
     @Override

@@ -77,9 +77,9 @@ public class ColorFilterImageTarget extends ImageViewTarget {
             float viewHeight = (float)((ImageView)this.view).getHeight();
             float viewAspect = viewWidth / viewHeight;
 
-            float bCurrent = (float)resource.getIntrinsicWidth();
+            float bWidth = (float)resource.getIntrinsicWidth();
             float bHeight = (float)resource.getIntrinsicHeight();
-            float bAspect = bCurrent / bHeight;
+            float bAspect = bWidth / bHeight;
 
             // Both aspects must be within 0.05 of 1. For example a 100×104 view (0.96) passes and
             // 100×110 (0.91) fails, and a zero height fails.

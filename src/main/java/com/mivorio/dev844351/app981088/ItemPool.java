@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 
 public final class ItemPool extends ObjectPool {
     // Capacity of each array the pool creates (ItemArray's default).
-    private int poolSize = 10;
+    private int arrayCapacity = 10;
     public RecyclerView.AdapterDataObserver observer;
 
     @Override
@@ -25,6 +25,6 @@ public final class ItemPool extends ObjectPool {
 
     @Override
     protected final Object create() {
-        return new ItemArray(poolSize);
+        return new ItemArray(arrayCapacity);
     }
 }
