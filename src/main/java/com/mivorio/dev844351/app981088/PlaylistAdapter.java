@@ -11,15 +11,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The listener types are crossed relative to their names: row clicks go to
- * ContextMenuListener.onItemClick and context menus go to ItemClickListener.onCreateContextMenu.
+ * Row clicks go to ItemClickListener.onItemClick and context menus go to
+ * ContextMenuListener.onCreateContextMenu.
  */
 public final class PlaylistAdapter extends RecyclerView.Adapter {
-    public interface ContextMenuListener {
+    public interface ItemClickListener {
         void onItemClick(int position);
     }
 
-    public interface ItemClickListener {
+    public interface ContextMenuListener {
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
@@ -28,8 +28,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private boolean htmlDescriptions;
 
-    private ContextMenuListener contextMenuListener;
     private ItemClickListener itemClickListener;
+    private ContextMenuListener contextMenuListener;
     private final int    itemLayout;
 
     @Override
@@ -63,24 +63,24 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             // and that value is passed on unchanged.
             int position = getAdapterPosition();
 
-            contextMenuListener.onItemClick(position);
+            itemClickListener.onItemClick(position);
         }
 
         @Override
         public final void onCreateContextMenu(ContextMenu menu, View v, final ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
 
-            itemClickListener.onCreateContextMenu(menu, position);
+            contextMenuListener.onCreateContextMenu(menu, position);
         }
     }
 
-    public PlaylistAdapter(Context context, ContextMenuListener contextMenuListener, ItemClickListener itemClickListener, Playlist playlist, int itemLayout) {
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, int itemLayout) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
         this.itemLayout = itemLayout;
         this.titleFormat = context.getResources().getString(R.string.track_n);
-        this.contextMenuListener = contextMenuListener;
         this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
     }
 
     public final void setPlaylist(Playlist playlist) {
