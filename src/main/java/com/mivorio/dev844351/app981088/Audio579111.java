@@ -280,7 +280,7 @@ public class Audio579111 extends MivorioActivity
             // dialog or a pending info request marks the state as one to keep.
             shouldRebuildPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = shouldRebuildPlaylist;
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 shouldRebuildPlaylist = true;
@@ -575,7 +575,7 @@ public class Audio579111 extends MivorioActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastFailedHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the dialog is shown. Otherwise it is not written,
@@ -2089,7 +2089,7 @@ public class Audio579111 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     Cancellable metadataTask;
-    volatile String lastFailedHtml;
+    volatile String lastFailedStreamUrl;
 
     /**
      * Called from the stream info callback or for a stream whose info failed before. The dialog
@@ -2167,11 +2167,11 @@ public class Audio579111 extends MivorioActivity
     }
 
     /**
-     * True unless this URI's stream info failed before. lastFailedHtml is volatile, so a write
+     * True unless this URI's stream info failed before. lastFailedStreamUrl is volatile, so a write
      * from another thread is seen here.
      */
     private boolean isNewHtml(String audioURL) {
-        return audioURL != null && !audioURL.equals(lastFailedHtml);
+        return audioURL != null && !audioURL.equals(lastFailedStreamUrl);
     }
 
     @Override

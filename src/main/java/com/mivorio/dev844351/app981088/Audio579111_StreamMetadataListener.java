@@ -25,6 +25,6 @@ final class Audio579111_StreamMetadataListener
         // Only codes -3 and -1 keep the message. Other errors are ignored here and leave the
         // owner's state as it was.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastFailedHtml = message;
+            owner.lastFailedStreamUrl = message;
     }
 }

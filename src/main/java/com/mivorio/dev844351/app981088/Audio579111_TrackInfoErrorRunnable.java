@@ -16,7 +16,8 @@ final class Audio579111_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Only DIALOG_TRACK_INFO_WAITING is removed. No track info fields are set, so DIALOG_TRACK_INFO is not shown.
+        // Only DIALOG_TRACK_INFO_WAITING is removed. No track info fields are set, so
+        // DIALOG_TRACK_INFO is not shown.
         owner.removeDialog(Audio579111.DIALOG_TRACK_INFO_WAITING);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

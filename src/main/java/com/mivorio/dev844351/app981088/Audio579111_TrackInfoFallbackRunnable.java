@@ -16,8 +16,8 @@ final class Audio579111_TrackInfoFallbackRunnable
     @Override
     public final void run()
     {
-        // This shows the same dialog as Audio579111_TrackInfoListener, with only the item's title and description
-        // and blank retrieved details.
+        // This shows the same dialog as Audio579111_TrackInfoListener, with only the item's title
+        // and description and blank retrieved details.
         owner.removeDialog(Audio579111.DIALOG_TRACK_INFO_WAITING);
         owner.endTrackInfoLookup();
         owner.prepareTrackInfoDialog();

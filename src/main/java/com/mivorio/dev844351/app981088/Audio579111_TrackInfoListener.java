@@ -16,8 +16,8 @@ final class Audio579111_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // This follows the same sequence as Audio579111_TrackInfoFallbackRunnable, but fills artist, album and year from
-        // the retrieved info.
+        // This follows the same sequence as Audio579111_TrackInfoFallbackRunnable, but fills
+        // artist, album and year from the retrieved info.
         owner.removeDialog(Audio579111.DIALOG_TRACK_INFO_WAITING);
         owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
@@ -29,7 +29,8 @@ final class Audio579111_TrackInfoListener
         }
         else
         {
-            // A null result gives the same blank details as the fallback in Audio579111_TrackInfoFallbackRunnable.
+            // A null result gives the same blank details as the fallback in
+            // Audio579111_TrackInfoFallbackRunnable.
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";

@@ -197,7 +197,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" and "GettingTrackInfo".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackItem != null) {
@@ -639,7 +639,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             saveState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
 
-        saveState.putString("LastBad7Html", lastBadHtml);
+        saveState.putString("LastBad7Html", lastFailedStreamUrl);
 
         saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
@@ -1818,8 +1818,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewTrackInfo(String url)
 	{
-		// A null url, or one equal to lastBadHtml, does not count as new.
-		return ((url != null && !url.equals(lastBadHtml)));
+		// A null url, or one equal to lastFailedStreamUrl, does not count as new.
+		return ((url != null && !url.equals(lastFailedStreamUrl)));
 	}
 
 
@@ -2066,8 +2066,8 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isStream()) {
-                    // A stream whose url equals lastBadHtml skips the query and shows the basic
-                    // info at once.
+                    // A stream whose url equals lastFailedStreamUrl skips the query and shows the
+                    // basic info at once.
                     if (!isNewTrackInfo(item.uri)) {
                         openTrackInfoDialog(item, ShoutcastInfo.empty());
                     } else {
@@ -2860,7 +2860,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
     Cancellable trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
 
     private void updatePlaybackUi()

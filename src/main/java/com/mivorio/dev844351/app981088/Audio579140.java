@@ -78,7 +78,7 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     Cancellable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     boolean showingTrackInfo;
 
     @Override
@@ -183,7 +183,7 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = gettingTrackItem != null;
@@ -340,7 +340,7 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is showing.
@@ -697,11 +697,11 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null url that differs from lastBadHtml, the url of the stream whose lookup
-     * failed last.
+     * True for any non-null url that differs from lastFailedStreamUrl, the url of the stream whose
+     * lookup failed last.
      */
     private boolean isNewTrackInfo(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     @Override
@@ -791,7 +791,8 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
                 // No item to fetch: the progress dialog goes on the next loop pass, with a toast.
                 handler.post(new TrackInfoFailedRunnableAlt(this));
             } else if (item.type.isStream()) {
-                // A stream whose url equals lastBadHtml skips the query and shows the basic info.
+                // A stream whose url equals lastFailedStreamUrl skips the query and shows the basic
+                // info.
                 if (!isNewTrackInfo(item.uri)) {
                     buildAndShowInfo(item, ShoutcastInfo.empty());
                 } else {

@@ -131,7 +131,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancellable metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     boolean showingTrackInfo;
 
     @Override
@@ -223,7 +223,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = trackInfoItem != null;
@@ -581,7 +581,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
@@ -1708,11 +1708,11 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml, the url of the stream whose
-     * lookup failed last.
+     * True for any non-null value that differs from lastFailedStreamUrl, the url of the stream
+     * whose lookup failed last.
      */
     private boolean hasNewHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastFailedStreamUrl));
     }
 
     @Override

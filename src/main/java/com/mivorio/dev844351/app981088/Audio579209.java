@@ -2826,8 +2826,9 @@ public class Audio579209 extends MivorioActivity
 
                     if( item.type.isStream() ) {
 
-                        // A live stream is only fetched when its uri differs from lastFailedStreamUrl.
-                        // Otherwise the info dialog opens with empty stream data.
+                        // A live stream is only fetched when its uri differs from
+                        // lastFailedStreamUrl. Otherwise the info dialog opens with empty stream
+                        // data.
                         if( isNewSource( item.uri ) ) {
 
                             pendingItem = item;

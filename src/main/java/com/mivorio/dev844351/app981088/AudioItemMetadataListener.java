@@ -19,10 +19,10 @@ final class AudioItemMetadataListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String badHtml, int i) {
-        // only error codes -3 and -1 keep the response text
-        if (i == -3 || i == -1) {
-            this.owner.lastBadHtml = badHtml;
+    public final void onError(String streamUrl, int code) {
+        // only error codes -3 and -1 keep the stream's url
+        if (code == -3 || code == -1) {
+            this.owner.lastFailedStreamUrl = streamUrl;
         }
     }
 }

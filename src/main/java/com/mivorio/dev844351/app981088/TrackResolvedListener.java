@@ -19,9 +19,10 @@ final class TrackResolvedListener implements StreamMetadataTask.Listener {
 
     @Override
     public final void onError(String statusText, int statusCode) {
-        // Only status codes -3 and -1 keep their text in lastBadHtml; any other status is dropped.
+        // Only status codes -3 and -1 keep their text in lastFailedStreamUrl; any other status is
+        // dropped.
         if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = statusText;
+            owner.lastFailedStreamUrl = statusText;
         }
     }
 }

@@ -43,10 +43,10 @@ final class TrackResolvedListenerAlt implements StreamMetadataTask.Listener {
      */
     @Override
     public final void onError(String statusText, int statusCode) {
-        // Only status codes -3 and -1 store their text in the owner's lastBadHtml; any other
-        // status is ignored.
+        // Only status codes -3 and -1 store their text in the owner's lastFailedStreamUrl; any
+        // other status is ignored.
         if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = statusText;
+            owner.lastFailedStreamUrl = statusText;
         }
     }
 }

@@ -145,7 +145,7 @@ public class Audio579136Test {
         Dialog first = screen.trackInfo(3);
         assertEquals("Live stream", ScreenDriver.field(first, R.id.title_text));
         assertNull(ScreenDriver.field(first, R.id.shoutcast_text));
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastFailedStreamUrl);
 
         first.dismiss();
         activity.removeDialog(2);
