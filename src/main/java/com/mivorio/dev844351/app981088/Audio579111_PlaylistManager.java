@@ -138,7 +138,7 @@ public class Audio579111_PlaylistManager extends IntentService
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
             else
             {
@@ -149,7 +149,7 @@ public class Audio579111_PlaylistManager extends IntentService
                 if (cancelRequested || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else if (playlist != null)
                 {
@@ -210,7 +210,7 @@ public class Audio579111_PlaylistManager extends IntentService
                 if (cancelRequested)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else if (playlist != null)
@@ -240,7 +240,7 @@ public class Audio579111_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expanded != null)
                 {
@@ -267,13 +267,13 @@ public class Audio579111_PlaylistManager extends IntentService
                 else if (!cancelRequested)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
         }
         else if ((getActionPrefix() + "action.SAVE").equals(action))
@@ -375,14 +375,14 @@ public class Audio579111_PlaylistManager extends IntentService
                 {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
         else
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

@@ -12,7 +12,7 @@ final class Audio579209_TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+      // Dialog 3 is closed first.
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
