@@ -3222,7 +3222,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean isSameItem = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.isDownloaded(itemUrl)) {
+							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								// A flagged entry whose file is missing, or with caching off, is
 								// unflagged.
@@ -3291,7 +3291,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 								activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
-							if (activity.audioCacheService.isDownloaded(itemUrl)) {
+							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.flagged) {
 									boolean available = cacheEnabled &&

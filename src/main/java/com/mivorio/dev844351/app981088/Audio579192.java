@@ -2059,7 +2059,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean thisPlaying = item.isSameTrack(nowPlaying);
-                            if (activity.cacheService.isDownloaded(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 boolean flagged = cacheItem.flagged;
                                 // A flagged entry stays flagged only while auto-save is on and its
@@ -2152,7 +2152,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.isDownloaded(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 boolean flagged = cacheItem.flagged;
                                 if (flagged) {

@@ -44,7 +44,7 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    public synchronized boolean isDownloaded(String url) {
+    public synchronized boolean contains(String url) {
         return this.items.containsKey(url);
     }
 

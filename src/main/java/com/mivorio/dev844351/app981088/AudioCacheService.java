@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (this.cache != null && url != null && url.length() > 0) {
             // An existing entry is reused only if its file is still on disk. Otherwise the URL is
             // downloaded again under a new name.
-            if (!overwrite && this.cache.isDownloaded(url)) {
+            if (!overwrite && this.cache.contains(url)) {
                 String path = this.cache.getFilePath(url);
                 File f = new File(path);
                 if (f.exists()) {
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * broadcasts DELETED.
      */
     public final boolean deleteCachedFile(String url) {
-        if (this.cache != null && url != null && url.length() > 0 && CachePrefs.isCacheAvailable() && this.cache.isDownloaded(url)) {
+        if (this.cache != null && url != null && url.length() > 0 && CachePrefs.isCacheAvailable() && this.cache.contains(url)) {
             final String path = this.cache.getFilePath(url);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
@@ -568,12 +568,8 @@ public class AudioCacheService extends Service implements CacheManager {
         return this.cache != null ? this.cache.getItem(url) : CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String url) {
-        return this.cache != null ? this.cache.isDownloaded(url) : false;
-    }
-
     public final boolean contains(String url) {
-        return this.cache != null ? this.cache.isDownloaded(url) : false;
+        return this.cache != null ? this.cache.contains(url) : false;
     }
 
     public final void setFlagged(String key, boolean flagged) {
@@ -678,7 +674,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     // A download started for another cache and unknown to the current one is not
                     // tracked here.
-                    if (!forCurrent && !AudioCacheService.this.cache.isDownloaded(fromUri))
+                    if (!forCurrent && !AudioCacheService.this.cache.contains(fromUri))
                         return;
                     String toPath = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -695,7 +691,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev844351.app981088.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (forCurrent || AudioCacheService.this.cache.isDownloaded(fromUri)) {
+                    if (forCurrent || AudioCacheService.this.cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.TO_PATH");
                         AudioCacheService.this.cache.setFlagged(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -756,7 +752,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev844351.app981088.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (forCurrent || AudioCacheService.this.cache.isDownloaded(fromUri)) {
+                    if (forCurrent || AudioCacheService.this.cache.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.mivorio.dev844351.app981088.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev844351.app981088.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.TO_PATH");
@@ -790,7 +786,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev844351.app981088.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String cancelledUri = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.FROM_URI");
                 if (cancelledUri != null && cancelledUri.length() > 0) {
-                    if (forCurrent || AudioCacheService.this.cache.isDownloaded(cancelledUri)) {
+                    if (forCurrent || AudioCacheService.this.cache.contains(cancelledUri)) {
                         AudioCacheService.this.cache.setStatus(cancelledUri, CacheItem.CacheState.CANCELLED);
                         // Same accounting as for DOWNLOADED. The entry stays CANCELLED in the
                         // cache.
@@ -815,7 +811,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev844351.app981088.FileDownloader.broadcast.ERROR".equals(action)) {
                 String errorUri = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.FROM_URI");
                 if (errorUri != null && errorUri.length() > 0) {
-                    if (forCurrent || AudioCacheService.this.cache.isDownloaded(errorUri)) {
+                    if (forCurrent || AudioCacheService.this.cache.contains(errorUri)) {
                         AudioCacheService.this.cache.setStatus(errorUri, CacheItem.CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.mivorio.dev844351.app981088.extra.ERROR_MESSAGE");
                         // The downloader's message goes in ERROR_MESSAGE and the URL in FILE, as

@@ -297,7 +297,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap(INDEX, null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.selectCache(INDEX);
-        assertFalse(other.isDownloaded(url));
+        assertFalse(other.contains(url));
         runStarted();
         CacheItem item = other.getItem(url);
         assertTrue(item.flagged);
@@ -321,7 +321,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.flagged);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(new File(CachePrefs.getCacheFolder(), item.fileName).isFile());
-        assertFalse(cacheService.isDownloaded(url));
+        assertFalse(cacheService.contains(url));
         assertEquals(1, otherStarts.size());
         assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADED"));
     }
