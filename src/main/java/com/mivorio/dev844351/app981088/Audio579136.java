@@ -693,7 +693,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		// setPlaylist is static, so the template is in place before the service is started.
+		// setCurrentPlaylist is static, so the template is in place before the service is started.
 		Audio579136_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev844351.app981088.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio579136_track_files);

@@ -287,7 +287,7 @@ public class Audio579136_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasError()) {
                     // Example: saved 1000 ms before now with maxAge 86400000 gives FRESH. A
-                    // negative age (savedAtMillis in the future) is STALE unless maxAge <= 0.
+                    // negative age (timestamp in the future) is STALE unless maxAge <= 0.
                     long ageMillis = now - playlistLoader.timestamp;
                     if (maxAge <= 0
                             || (ageMillis >= 0 && ageMillis <= maxAge)) {
