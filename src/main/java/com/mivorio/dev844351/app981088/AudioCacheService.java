@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (this.needsSave()) {
-            long time = System.currentTimeMillis();
             this.startSave(this.currentName, this.cache);
         }
     }
