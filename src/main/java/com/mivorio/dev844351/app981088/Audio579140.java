@@ -179,14 +179,14 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            getTrackInfo = gettingTrackItem != null;
+            gettingTrackInfo = gettingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -201,7 +201,7 @@ public class Audio579140 extends MivorioActivity implements View.OnClickListener
         // delivers the playlist once receivers register in onStart.
         if (!Audio579140_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the saved playlist from disk; while track info is restored any age will do
-            loadPlaylist(!showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+            loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
         }
     }
 

@@ -219,14 +219,14 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            getTrackInfo = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -266,7 +266,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist from disk
-                loadPlaylist(!showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and need no
                 // manager round trip.

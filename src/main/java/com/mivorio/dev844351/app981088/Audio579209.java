@@ -493,7 +493,7 @@ public class Audio579209 extends MivorioActivity
             colorIndex = AppInfo.getAccentColor( this );
         }
 
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState.
         if( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
@@ -505,7 +505,7 @@ public class Audio579209 extends MivorioActivity
             pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if( pendingItem != null ) {
 
-                showingInfo = true;
+                gettingTrackInfo = true;
 
             }
             
@@ -574,7 +574,7 @@ public class Audio579209 extends MivorioActivity
                 
                 // Load a playlist up to a day old, or any age if track info is being shown
                 long maxAge = 24*60*60*1000;
-                if( showingTrackInfo || showingInfo ) {
+                if( showingTrackInfo || gettingTrackInfo ) {
                 
                     maxAge = 0l;
                 
