@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio579140_PlaylistManager extends IntentService
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// The default of 86400000 ms is 24 h. createLoadIntent passes 0, which turns the
         		// age check off.
-        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); 
+        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
         		
             	// An empty or missing filename gives ERROR_LOADING with no filename extra.
             	if (filename == null || "".equals(filename)) {
