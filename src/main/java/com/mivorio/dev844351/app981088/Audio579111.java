@@ -1567,7 +1567,7 @@ public class Audio579111 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cacheManager = null;
         }
     };
 
@@ -1724,7 +1724,7 @@ public class Audio579111 extends MivorioActivity
         }
     }
 
-    private CacheManager infoTask;
+    private CacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

@@ -411,14 +411,14 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			currentLoader = null;
+			cacheManager = null;
 		}
 	};
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-    private CacheManager currentLoader;
+    private CacheManager cacheManager;
     private final Handler handler = new Handler();
 
     private PlayerType streamType = PlayerType.STREAM;

@@ -78,7 +78,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheManager cacheLoader;
+    private CacheManager cacheManager;
 
     private String statusText;
     private TextView titleView;
@@ -2866,7 +2866,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheManager = null;
         }
     };
 
