@@ -273,17 +273,17 @@ public class Audio579111 extends MivorioActivity
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean shouldRebuildPlaylist;
+        boolean restoringTrackInfo;
         // restore track info (if any)
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState. A shown track info
             // dialog or a pending info request marks the state as one to keep.
-            shouldRebuildPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = shouldRebuildPlaylist;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                shouldRebuildPlaylist = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -303,7 +303,7 @@ public class Audio579111 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            shouldRebuildPlaylist = false;
+            restoringTrackInfo = false;
         }
 
         // check if we were started up with a message intent
@@ -328,7 +328,7 @@ public class Audio579111 extends MivorioActivity
                 needRefreshAction = true;
                 // 24*60*60*1000 ms is one day (86,400,000 ms) and is passed as the maximum age.
                 // When a track info dialog or info request is being restored, 0 is passed instead.
-                loadPlaylistFromStorage(!showingTrackInfo && !shouldRebuildPlaylist ? 24*60*60*1000L : 0L);
+                loadPlaylistFromStorage(!showingTrackInfo && !restoringTrackInfo ? 24*60*60*1000L : 0L);
             }
             else {
                 // not using the PlaylistManager so create our own playlist and adapter here

@@ -190,9 +190,9 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 			accentColor = AppInfo.getAccentColor(this);
 		}
 
-        // hasTrackInfo marks an unfinished track-info fetch. It and showingTrackInfo set the
+        // gettingTrackInfo marks an unfinished track-info fetch. It and showingTrackInfo set the
         // playlist max age below.
-        boolean hasTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
@@ -201,7 +201,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackItem != null) {
-                hasTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -254,7 +254,7 @@ public class Audio579136 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A normal start accepts a stored playlist up to one day old (86,400,000 ms). When
 				// track info was shown or being fetched, the max age is 0.
-				long maxAge = (!showingTrackInfo && !hasTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
+				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylistFromService(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built here from the resource arrays, with
