@@ -2111,7 +2111,7 @@ public class Audio579111 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2170,7 +2170,7 @@ public class Audio579111 extends MivorioActivity
      * True unless this URI's stream info failed before. lastFailedStreamUrl is volatile, so a write
      * from another thread is seen here.
      */
-    private boolean isNewHtml(String audioURL) {
+    private boolean isNewTrackInfo(String audioURL) {
         return audioURL != null && !audioURL.equals(lastFailedStreamUrl);
     }
 
@@ -2412,7 +2412,7 @@ public class Audio579111 extends MivorioActivity
                     if (item.type.isStream()) {
                         // A stream whose info failed before is not fetched again, and the dialog
                         // opens with empty stream info.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
                             // callback from the task

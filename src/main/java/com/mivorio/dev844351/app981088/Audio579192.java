@@ -1686,7 +1686,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1711,7 +1711,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
      * True for any non-null value that differs from lastFailedStreamUrl, the url of the stream
      * whose lookup failed last.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean isNewTrackInfo(String uri) {
         return (uri != null) && (!uri.equals(lastFailedStreamUrl));
     }
 
@@ -1948,7 +1948,7 @@ public class Audio579192 extends MivorioActivity implements View.OnClickListener
                 // Live streams get their data from a stream info fetch. Other items have their
                 // tags read from the asset or the file.
                 final AudioItem item = trackInfoItem;
-                if (hasNewHtml(item.uri)) {
+                if (isNewTrackInfo(item.uri)) {
                     trackInfoItem = item;
 
                     StreamMetadataTask streamInfoTask =
