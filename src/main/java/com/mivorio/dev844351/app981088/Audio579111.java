@@ -2871,7 +2871,7 @@ public class Audio579111 extends MivorioActivity
 
     private void requestStoragePermissionAndSet(final int permissionRequestId, final int trackIndex) {
 
-        // trackIndex is the track index from the context menu. Both pending values survive the
+        // trackIndex comes from the context menu. Both pending values survive the
         // permission round trip and return to -1 when it ends.
         pendingPermissionRequest = permissionRequestId;
         pendingTrackIndex = trackIndex;
@@ -3048,7 +3048,7 @@ public class Audio579111 extends MivorioActivity
     }
 
     /**
-     * trackIndex is the track index. The checks run in order: storage mounted, playlist
+     * The checks run in order: storage mounted, playlist
      * present, valid item, not a stream, and telephony for ringtones.
      */
     private void setAudioAs(final int trackIndex, int type) {
