@@ -3048,8 +3048,8 @@ public class Audio579111 extends MivorioActivity
     }
 
     /**
-     * The checks run in order: storage mounted, playlist
-     * present, valid item, not a stream, and telephony for ringtones.
+     * The checks run in order: storage mounted, playlist present, valid item, not a stream, and
+     * telephony for ringtones.
      */
     private void setAudioAs(final int trackIndex, int type) {
 
